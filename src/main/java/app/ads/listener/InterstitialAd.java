@@ -1,0 +1,7 @@
+package app.ads.listener;
+
+/**
+ * Marker type only; loadAd, showAd and onDestroy live on the implementations.
+ */
+public interface InterstitialAd {
+}

@@ -1,0 +1,21 @@
+package app.ads.listener;
+
+public interface VideoListener {
+
+    /**
+     * The GDT reward wrapper always passes 2 as the category.
+     */
+    void onLoad(int adFormCateGory);
+    void onFail();
+
+    void onAdShow();
+
+    void onAdClose();
+
+    void onAdClick();
+
+    void onAdFailed(String message);
+
+    void onPlayEnd();
+
+}

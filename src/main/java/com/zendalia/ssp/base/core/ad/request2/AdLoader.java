@@ -1,0 +1,426 @@
+package com.zendalia.ssp.base.core.ad.request2;
+
+import android.content.SharedPreferences;
+import android.text.TextUtils;
+import android.util.SparseArray;
+
+import com.zendalia.ssp.base.core.ad.request2.bean.AdData;
+import com.zendalia.ssp.base.core.request.json.RequestParams;
+import com.zendalia.ssp.base.core.common.ConstantPool;
+import com.zendalia.ssp.base.core.common.DeviceInfo;
+import com.zendalia.ssp.base.core.ad.listener.AdRequestListener;
+import com.zendalia.ssp.base.core.ad.task.AdTask;
+import com.zendalia.ssp.base.core.HttpRequest;
+import com.zendalia.ssp.base.core.frame.task.http.HttpResult;
+import com.zendalia.ssp.base.core.error.ErrorInfo;
+import com.zendalia.ssp.base.core.track.TrackManager;
+import com.zendalia.ssp.base.util.Logger;
+import com.zendalia.ssp.base.util.NetworkUtils;
+import com.zendalia.ssp.base.util.SdkUtil;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class AdLoader extends AdTask {
+    private AdRequestListener mListener;
+    private RequestParams mAdParameter;
+    private ErrorInfo mErrorInfo;
+
+    AdLoader(RequestParams requestParams, ErrorInfo errorInfo, AdRequestListener adRequestListener) {
+        this.mListener = adRequestListener;
+        this.mAdParameter = requestParams;
+        this.mErrorInfo = errorInfo;
+    }
+
+    /**
+     * Delivers every failure to the listener on the main thread, whatever thread detected it.
+     * Errors from start, finish, onError and decodeResult all come through here.
+     */
+    private void c(final String str, final int i) {
+        SdkUtil.postToMain(new Runnable() {
+            @Override
+            public final void run() {
+                Logger.debug("onAdLoadFailed errorMsg:" + str);
+                Logger.debug("onAdLoadFailed errorCode:" + i);
+                AdLoader.this.onAdError(str, i);
+            }
+        });
+    }
+
+    /**
+     * Returns null when the body is empty (only logged) or after a failure has been posted. handle
+     * takes null as "nothing more to do". A missing required key throws JSONException out of
+     * handle.
+     */
+    private synchronized ArrayList<AdData> decodeResult(String str) throws JSONException {
+        if (TextUtils.isEmpty(str)) {
+            Logger.error("json 为空！");
+            return null;
+        }
+        JSONObject response = new JSONObject(str);
+        // request_id is read before error_code, so responseId is recorded even for error
+        // responses.
+        this.mErrorInfo.responseId = response.getString("request_id");
+        int errorCode = response.getInt("error_code");
+        // Error code 6 is posted with its own message; every other non-zero code gets the generic
+        // business error prefix.
+        if (errorCode == 6) {
+            c("无广告", errorCode);
+            return null;
+        }
+        if (errorCode != 0) {
+            c("business_error_code:" + String.valueOf(errorCode), errorCode);
+            return null;
+        }
+        long expirationTime = response.getLong("expiration_time");
+        // Server values are in seconds and stored in milliseconds, e.g. 30 becomes 30000. Zero or
+        // negative values leave the previous setting in place.
+        if (expirationTime > 0) {
+            TrackManager.expireDuration = expirationTime * 1000;
+        }
+        long sameViewInterval = response.getLong("get_ad_in_same_view_interval");
+        if (sameViewInterval > 0) {
+            DeviceInfo.timeout = sameViewInterval * 1000;
+        }
+        // Each optional switch has its own try, so a missing key skips only that flag and keeps
+        // its stored value. commit() writes synchronously before parsing continues.
+        SharedPreferences.Editor edit = SdkUtil.getAdInfoPrefs().edit();
+        try {
+            edit.putBoolean("dex_update_switch", response.getInt("swich") == 1);
+        } catch (Exception e) {
+            Logger.warn("无自更新开关字段返回");
+        }
+        try {
+            edit.putInt("is_report_crash_log_switch", response.getInt("brkdwn"));
+        } catch (Exception e) {
+            Logger.warn("无上报异常开关字段返回");
+        }
+        try {
+            edit.putBoolean("dwlconfirm", response.getInt("dwlconfirm") == 1);
+        } catch (Exception e) {
+            Logger.warn("无下载二次确认开关字段返回");
+        }
+        try {
+            edit.putBoolean("lg_swh", response.getInt("lg_swh") == 1);
+        } catch (Exception e) {
+            Logger.warn("无logo开关字段返回");
+        }
+        edit.commit();
+        ArrayList<AdData> ads = new ArrayList<>();
+        JSONArray adms = response.getJSONArray("adms");
+        if (adms == null) {
+            Logger.warn("服务器返回的广告集合为null");
+            return ads;
+        }
+        for (int i = 0; i < adms.length(); i++) {
+            // Entries that are not JSON objects are skipped without error.
+            JSONObject adJson = adms.optJSONObject(i);
+            if (adJson != null) {
+                AdData adData = new AdData();
+                adData.adSlotId = adJson.getString("adslot_id");
+                adData.adType = adJson.getInt("ad_type");
+                // These zero defaults are set first so that fields missing from the optional block
+                // below stay 0.
+                adData.setDisplayDuration(0);
+                adData.setLoadTimeout(0);
+                adData.networkType = adJson.getInt("interaction_type");
+                adData.setRefreshInterval(0);
+                adData.screenWidth = adJson.getInt("w");
+                adData.screenHeight = adJson.getInt("h");
+                adData.urlsByType = new SparseArray<>();
+                // lg and lgsrc share one try: a missing lg also leaves errorMessage unset.
+                try {
+                    adData.errorCode = adJson.getInt("lg");
+                    adData.errorMessage = adJson.getString("lgsrc");
+                } catch (JSONException e) {
+                    Logger.warn("lg or lgsrc is null");
+                }
+                // One try for three fields: a missing rdto leaves loadTimeout and refreshInterval
+                // at 0 while displayDuration keeps rqto. handle uses displayDuration as the
+                // response deadline.
+                try {
+                    adData.setDisplayDuration(adJson.getInt("rqto"));
+                    adData.setLoadTimeout(adJson.getInt("rdto"));
+                    adData.setRefreshInterval(adJson.getInt("ctop"));
+                } catch (JSONException e) {
+                    Logger.warn("rqto or rdto or ctop is null");
+                }
+                try {
+                    String string = adJson.getString("dplk");
+                    // A deep link is accepted only if it contains "://". Only then are its wake-up
+                    // trackers stored under key 6.
+                    if (TextUtils.isEmpty(string) || !string.contains("://")) {
+                        Logger.warn("dplk is error");
+                    } else {
+                        adData.extraData = string;
+                        adData.urlsByType.put(6, getStringArray(adJson, "dplkwkup"));
+                    }
+                } catch (JSONException e) {
+                    Logger.warn("dplk is null");
+                }
+                try {
+                    adData.useMacroSet = adJson.getBoolean("isTencent");
+                    Logger.debug("isTencent :" + adData.useMacroSet);
+                } catch (JSONException e) {
+                    Logger.warn("isTencent is null");
+                }
+                // creative_type chooses which nested object is required. If that object or any of
+                // its keys is missing, the exception aborts decoding of the whole response, not
+                // just this ad.
+                adData.adCount = adJson.getInt("creative_type");
+                switch (adData.adCount) {
+                    case 2:
+                        adData.templateId = adJson.getString("imgurl");
+                        break;
+                    case 3: {
+                        JSONObject mixJson = adJson.getJSONObject("mix");
+                        AdData.AdMaterial adMaterial = new AdData.AdMaterial();
+                        adData.material = adMaterial;
+                        adMaterial.adId = mixJson.getString("title");
+                        adMaterial.creativeId = mixJson.getString("sub_title");
+                        adMaterial.templateId = mixJson.getString("imgurl");
+                        adMaterial.appName = mixJson.getString("acimgurl");
+                        adMaterial.url = mixJson.getString("bg_color");
+                        adMaterial.md5 = mixJson.getString("text_color");
+                        break;
+                    }
+                    case 5: {
+                        JSONObject nativeJson = adJson.getJSONObject("nativ");
+                        AdData.AdInfo adInfo = new AdData.AdInfo();
+                        adData.adInfo = adInfo;
+                        adInfo.type = nativeJson.getInt("type");
+                        adInfo.appId = nativeJson.getString("title");
+                        adInfo.creativeId = nativeJson.getString("sub_title");
+                        adInfo.urls = getStringArray(nativeJson, "imgurl");
+                        adInfo.content = nativeJson.getString("source");
+                        break;
+                    }
+                    case 6: {
+                        JSONObject videoJson = adJson.getJSONObject("reward_video");
+                        AdData.AdResponse adResponse = new AdData.AdResponse();
+                        adData.response = adResponse;
+                        adResponse.adId = videoJson.getString("videoUrl");
+                        adResponse.adTitle = videoJson.getString("videoWidth");
+                        adResponse.adDescription = videoJson.getString("videoHeight");
+                        adResponse.iconUrl = videoJson.getString("orientation");
+                        adResponse.imageUrl = videoJson.getString("resolution");
+                        adResponse.videoUrl = videoJson.getString("videoDuration");
+                        adResponse.type = videoJson.getString("type");
+                        adResponse.isDeepLink = videoJson.getBoolean("prefetch");
+                        adResponse.clickUrl = videoJson.getString("endCardType");
+                        adResponse.downloadUrl = videoJson.getString("endCardHtml");
+                        adResponse.packageName = videoJson.getString("endCardUrl");
+                        adResponse.appName = videoJson.getString("endCardw");
+                        adResponse.deepLinkUrl = videoJson.getString("endCardh");
+                        adResponse.appId = videoJson.getString("title");
+                        adResponse.ext1 = videoJson.getString("subtitle");
+                        adResponse.ext2 = videoJson.getString("icon");
+                        JSONArray callbackUrls = videoJson.getJSONArray("callbackUrl");
+                        if (callbackUrls != null && callbackUrls.length() > 0) {
+                            adResponse.trackingUrls = new ArrayList<>();
+                            for (int j = 0; j < callbackUrls.length(); j++) {
+                                adResponse.trackingUrls.add(callbackUrls.getString(j));
+                            }
+                        }
+                        JSONObject playTrackers = videoJson.getJSONObject("playTrackers");
+                        adResponse.extra = new AdData.Extra();
+                        adData.urlsByType.put(7, getStringArray(playTrackers, "muteTracker"));
+                        adData.urlsByType.put(8, getStringArray(playTrackers, "unmuteTracker"));
+                        adData.urlsByType.put(9, getStringArray(playTrackers, "pauseTracker"));
+                        adData.urlsByType.put(21, getStringArray(playTrackers, "loadedTracker"));
+                        JSONArray progressTrackers = playTrackers.getJSONArray("playCentageTrackers");
+                        if (progressTrackers != null && progressTrackers.length() > 0) {
+                            // playback checkpoints 0, 1/4, 1/2, 3/4 and the end map to keys 16..20
+                            for (int j = 0; j < progressTrackers.length(); j++) {
+                                JSONObject tracker = progressTrackers.getJSONObject(j);
+                                double checkpoint = tracker.getDouble("checkpoint");
+                                // Exact double comparison works for these binary-exact fractions.
+                                // Any other checkpoint value is ignored.
+                                if (checkpoint == 0.0d) {
+                                    adData.urlsByType.put(16, getStringArray(tracker, "urls"));
+                                } else if (checkpoint == 0.25d) {
+                                    adData.urlsByType.put(17, getStringArray(tracker, "urls"));
+                                } else if (checkpoint == 0.5d) {
+                                    adData.urlsByType.put(18, getStringArray(tracker, "urls"));
+                                } else if (checkpoint == 0.75d) {
+                                    adData.urlsByType.put(19, getStringArray(tracker, "urls"));
+                                } else if (checkpoint == 1.0d) {
+                                    adData.urlsByType.put(20, getStringArray(tracker, "urls"));
+                                }
+                            }
+                        }
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                adData.clickUrl = adJson.getString("clkurl");
+                adData.urlsByType.put(0, getStringArray(adJson, "imptrackers"));
+                // interaction_type decides where key 1 (click trackers) comes from. Types other
+                // than 1 to 4 store no click trackers.
+                switch (adData.networkType) {
+                    case 1:
+                    case 3:
+                        adData.urlsByType.put(1, getStringArray(adJson, "clktrackers"));
+                        break;
+                    case 2: {
+                        adData.sessionId = adJson.getString("bundle");
+                        SparseArray<String[]> sparseArray = adData.urlsByType;
+                        String[] strArr;
+                        // download ads report the click trackers together with the download list
+                        try {
+                            JSONArray clickTrackers = adJson.getJSONArray("clktrackers");
+                            JSONArray downloadList = adJson.optJSONArray("dwnlst");
+                            if (downloadList != null) {
+                                int length = clickTrackers.length();
+                                int length2 = downloadList.length();
+                                strArr = new String[(length + length2)];
+                                for (int j = 0; j < length; j++) {
+                                    // Entries must be JSON strings; any other value fails this
+                                    // cast with an unchecked exception.
+                                    strArr[j] = (String) clickTrackers.opt(j);
+                                }
+                                for (int j = 0; j < length2; j++) {
+                                    strArr[j + length] = (String) downloadList.opt(j);
+                                }
+                            } else {
+                                int length = clickTrackers.length();
+                                String[] clickUrls = new String[length];
+                                for (int j = 0; j < length; j++) {
+                                    clickUrls[j] = (String) clickTrackers.opt(j);
+                                }
+                                strArr = clickUrls;
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                            strArr = null;
+                        }
+                        sparseArray.put(1, strArr);
+                        adData.urlsByType.put(3, getStringArray(adJson, "dwnltrackers"));
+                        adData.urlsByType.put(4, getStringArray(adJson, "intltrackers"));
+                        adData.urlsByType.put(5, getStringArray(adJson, "actvtrackers"));
+                        break;
+                    }
+                    case 4:
+                        adData.urlsByType.put(1, getStringArray(adJson, "clktrackers"));
+                        break;
+                    default:
+                        break;
+                }
+                ads.add(adData);
+            }
+        }
+        return ads;
+    }
+
+    /**
+     * Returns null when the key is missing or is not an array. An empty array gives a zero-length
+     * array. Non-string entries fail the cast below.
+     */
+    private static String[] getStringArray(JSONObject jsonObject, String str) {
+        String[] strArr = null;
+        try {
+            JSONArray jsonArray = jsonObject.getJSONArray(str);
+            // strArr is only assigned after getJSONArray succeeds, so the catch branch returns
+            // null.
+            strArr = new String[jsonArray.length()];
+            for (int i = 0; i < strArr.length; i++) {
+                strArr[i] = (String) jsonArray.opt(i);
+            }
+            return strArr;
+        } catch (JSONException e) {
+            e.printStackTrace();
+            return strArr;
+        }
+    }
+
+    @Override
+    public final void finish() {
+        this.mErrorInfo.returnTime = System.currentTimeMillis();
+        // Shares code -1280 with the no-network case in start.
+        c("网络异常", -1280);
+    }
+
+    @Override
+    public final void onError(String str, int i) {
+        this.mErrorInfo.returnTime = System.currentTimeMillis();
+        c(str, i);
+    }
+
+    @Override
+    public final void handle(HttpResult result) throws Exception {
+        this.mErrorInfo.returnTime = System.currentTimeMillis();
+        Logger.info(AdLoader.class.getSimpleName() + "广告返回:" + Logger.formatTime(this.mErrorInfo.returnTime));
+        // Runs on the calling thread; only the failure and success callbacks below are routed
+        // separately.
+        ArrayList<AdData> decodeResult = decodeResult(result.getString());
+        // The failure, if any, was already posted by decodeResult.
+        if (decodeResult == null) {
+            return;
+        }
+        if (!decodeResult.isEmpty()) {
+            // Only the first ad is checked for deadline and type. The rest of the list reaches the
+            // listener only in the native case.
+            AdData adData = (AdData) decodeResult.get(0);
+            // Elapsed time is measured from requestTime, which is set in start. Example: a 3000 ms
+            // displayDuration fails a response that arrives 3000 ms or later after the request
+            // began.
+            if (System.currentTimeMillis() - this.mErrorInfo.requestTime >= adData.displayDuration) {
+                c(this.mAdParameter.config.getName() + "请求超时   ：   " + adData.displayDuration, -2);
+            } else if (adData.adType != this.mAdParameter.config.getType()) {
+                ConstantPool.AdType adType = ConstantPool.AdType.fromType(adData.adType);
+                if (adType == null) {
+                    c("未知 广告类型 ： " + adData.adType, -6);
+                } else {
+                    c(adType.getName() + "  无法转换成  " + this.mAdParameter.config.getName() + "  展示 ", -6);
+                }
+            } else if (this.mListener == null) {
+                Logger.debug("回调Listener == null");
+            } else if (adData.adType == ConstantPool.AdType.NATIVE.getType()) {
+                this.mListener.onNativeAdReach(decodeResult);
+            } else {
+                this.mListener.onAdReach(adData);
+            }
+        } else {
+            c("广告返回空集合", -7);
+        }
+    }
+
+    @Override
+    protected final HttpRequest prepareTask() {
+        return new AdRequest(this.mAdParameter);
+    }
+
+    @Override
+    public final void start() {
+        // onStart fires before the network and slot checks, so a listener can get onStart followed
+        // directly by onAdError.
+        if (this.mListener != null) {
+            this.mListener.onStart();
+        }
+        // Network type -1 is reported as having no network.
+        if (NetworkUtils.getNetworkType() == -1) {
+            c("无网络", -1280);
+        } else if (TextUtils.isEmpty(this.mAdParameter.adSlotId)) {
+            c("广告 id 为空", -1281);
+        } else {
+            super.start();
+            // The request fields in mErrorInfo are filled only when the request is really sent;
+            // early failures leave them untouched.
+            this.mErrorInfo.requestTime = System.currentTimeMillis();
+            this.mErrorInfo.adSlotId = this.mAdParameter.adSlotId;
+            this.mErrorInfo.appId = this.mAdParameter.appId;
+            this.mErrorInfo.adType = this.mAdParameter.config;
+            Logger.info("广告开始请求:" + Logger.formatTime(this.mErrorInfo.requestTime));
+        }
+    }
+
+    public final void onAdError(String str, int i) {
+        if (this.mListener != null) {
+            this.mListener.onAdError(str, i);
+        }
+    }
+}

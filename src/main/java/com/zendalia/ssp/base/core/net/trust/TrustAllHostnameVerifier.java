@@ -1,0 +1,16 @@
+package com.zendalia.ssp.base.core.net.trust;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSession;
+
+/**
+ * Delegates to the default verifier, looked up on every call so later changes to it take effect.
+ */
+public final class TrustAllHostnameVerifier implements HostnameVerifier {
+    @Override
+    public final boolean verify(String arg0, SSLSession arg1) {
+        // 使用系统默认的主机名校验
+        return HttpsURLConnection.getDefaultHostnameVerifier().verify(arg0, arg1);
+    }
+}

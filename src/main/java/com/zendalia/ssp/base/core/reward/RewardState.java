@@ -1,0 +1,16 @@
+package com.zendalia.ssp.base.core.reward;
+
+public final class RewardState {
+  public boolean adReady;
+
+  public boolean rewardPending;
+
+  /**
+   * This flag and dialogShown start true; the others start false.
+   */
+  public boolean rewardEnabled = true;
+
+  boolean dialogShown = true;
+
+  boolean pendingFlag;
+}

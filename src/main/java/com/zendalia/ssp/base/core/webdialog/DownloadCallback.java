@@ -1,0 +1,39 @@
+package com.zendalia.ssp.base.core.webdialog;
+
+import com.zendalia.ssp.base.core.download.item.DownloadItem;
+import com.zendalia.ssp.base.core.download.listener.DownloadActionListener;
+import com.zendalia.ssp.base.core.error.ErrorReporter;
+
+final class DownloadCallback implements DownloadActionListener {
+    private AdWebView owner;
+    private String url;
+
+    DownloadCallback(AdWebView owner, String url) {
+        this.owner = owner;
+        this.url = url;
+    }
+
+    @Override
+    public final void onPackageAdded(String packageName) {
+        owner.loadingUrls.remove(url);
+        ErrorReporter.getInstance().reportError(null, -8, packageName);
+    }
+
+    @Override
+    public final void onInstallRequested(DownloadItem downloadItem) {
+    }
+
+    @Override
+    public final void onOpenRequested(DownloadItem downloadItem) {
+        owner.loadingUrls.remove(url);
+    }
+
+    @Override
+    public final void onCancelRequested(DownloadItem downloadItem) {
+    }
+
+    @Override
+    public final void onConnectivityChanged() {
+    }
+
+}
