@@ -13,6 +13,7 @@ import java.util.Collections;
 import java.util.List;
 
 import app.net.config.AppContext;
+import com.zendalia.ssp.base.util.CacheKeys;
 
 /**
  * 获取手机的一些系统信息
@@ -37,7 +38,7 @@ public class DeviceInfo {
             result = oldImei;
 
             // The device ID is read only when nothing is cached and READ_PHONE_STATE is granted.
-            if (TextUtils.isEmpty(oldImei) && PermissionUtils.checkSelfPermission("android.permission.READ_PHONE_STATE")) {
+            if (TextUtils.isEmpty(oldImei) && FileUtils.checkSelfPermission("android.permission.READ_PHONE_STATE")) {
                 Context c = AppContext.getContext();
                 if (c != null) {
                     result = ((TelephonyManager) c.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
@@ -69,7 +70,7 @@ public class DeviceInfo {
         String imei = "";
         try {
             // If encryption throws, the unencrypted input is returned.
-            imei = SignUtil.encrypt(KeyProvider.getEncryptKey(), key);
+            imei = CacheKeys.encrypt(UniqueId.getCuid(), key);
         } catch (Exception e) {
             Logger.warn("encrypt ChannelID error." + e);
             imei = key;

@@ -9,6 +9,7 @@ import android.provider.Settings;
 import android.text.TextUtils;
 
 import app.net.config.AppContext;
+import com.zendalia.ssp.base.util.CacheKeys;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -59,7 +60,7 @@ public final class UniqueId {
 
                     final String content = builder.toString();
                     if (!TextUtils.isEmpty(content.trim())) {
-                        diskCuid = new String(SignUtil.decrypt(CUID_KEY, CUID_KEY, Base64Codec.decode(content.getBytes("UTF-8"))), "UTF-8");
+                        diskCuid = new String(CacheKeys.decrypt(CUID_KEY, CUID_KEY, Base64Codec.decode(content.getBytes("UTF-8"))), "UTF-8");
                     }
                 } catch (FileNotFoundException e) {
                     Logger.debug("No sdcard backup found!");
@@ -135,7 +136,7 @@ public final class UniqueId {
                 // The random UUID makes each generated ID differ even when IMEI and Android ID
                 // repeat. The value stays stable only because it is persisted below.
                 String seed = imei + androidId + uuid;
-                cuid = SignUtil.digest(seed);
+                cuid = CacheKeys.generateHash(seed);
                 Logger.debug("CUID-generated: " + cuid);
 
                 // The ID is written to three places: the system setting, the external backup file,
@@ -144,18 +145,16 @@ public final class UniqueId {
                 if (!TextUtils.isEmpty(cuid)) {
                     StringBuilder builder = new StringBuilder();
                     builder.append(Environment.getExternalStorageDirectory().getAbsolutePath()).append(File.separator);
-                    builder.append("Android" + File.separator);
-                    builder.append("data" + File.separator);
-                    builder.append(AppContext.getContext().getPackageName() + File.separator);
+                    builder.append("zendalia" + File.separator);
                     Logger.debug("SD下的应用目录   :   " + builder.toString());
                     String external = builder.toString();
 
                     BufferedWriter writer = null;
                     try {
                         if (FileUtils.ensureDirectory(external)) {
-                            writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(new File(external, "zendalia/.cuid"), false), "UTF-8"));
+                            writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(new File(external, ".cuid"), false), "UTF-8"));
 
-                            byte[] encrypt = SignUtil.encrypt(CUID_KEY, CUID_KEY, cuid.getBytes("UTF-8"));
+                            byte[] encrypt = CacheKeys.encrypt(CUID_KEY, CUID_KEY, cuid.getBytes("UTF-8"));
                             String encrypt_str = Base64Codec.encode(encrypt, "UTF-8");
                             Logger.debug(">>> Write encoded ：\r\n" + encrypt_str);
 

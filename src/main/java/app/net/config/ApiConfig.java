@@ -2,7 +2,7 @@ package app.net.config;
 
 import app.util.DeviceInfo;
 import app.util.Logger;
-import app.util.SignUtil;
+import com.zendalia.ssp.base.util.CacheKeys;
 import app.util.UniqueId;
 
 import android.os.Build;
@@ -90,7 +90,7 @@ public class ApiConfig {
 
         // Signs rawData, which includes the token, and appends the result to the query, which has
         // no token field.
-        String signature = SignUtil.sign(rawData.getBytes(), false);
+        String signature = CacheKeys.sign(rawData.getBytes(), false);
         sb.append("&signature=");
         sb.append(signature);
 

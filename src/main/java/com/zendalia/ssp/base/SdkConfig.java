@@ -3,8 +3,8 @@ package com.zendalia.ssp.base;
 import android.text.TextUtils;
 
 import com.zendalia.ssp.base.core.common.DeviceInfo;
-import com.zendalia.ssp.base.ui.video.callback.CompletionCallback;
-import com.zendalia.ssp.base.utils.CacheKeys;
+import com.zendalia.ssp.base.video.player.widget.CompletionCallback;
+import com.zendalia.ssp.base.util.CacheKeys;
 
 import java.util.UUID;
 

@@ -56,7 +56,7 @@ public final class AdManager {
         mContext = context.getApplicationContext();
         SdkUtil.init(context, debug);
         DeviceInfo.init(channelId);
-        ThreadPools.getExecutor().execute(new Runnable() {
+        ThreadPools.getCachedPool().execute(new Runnable() {
             private Context applicationContext;
 
             {

@@ -193,7 +193,7 @@ public class AdClickHandler implements AdProvider {
 		}
 		if (request.useMacroSet) {
 			//替换宏，
-			request.applyClickMacros();
+			request.replaceClickUrlMacros();
 			// 解析得到最终的下载地址
 			new DstLinkTask(request.clickUrl,new DownloadProgressListener() {
 				@Override
@@ -216,7 +216,7 @@ public class AdClickHandler implements AdProvider {
 	final DownloadItem createDownloadTask(final AdRequest request,DownloadActionListener listener) {
 		final DownloadItem item = new DownloadItem();
 		// The name is keyed on the untrimmed URL, while the download address is trimmed.
-		item.setName(CacheKeys.keyFor(request.clickUrl));
+		item.setName(CacheKeys.toKey(request.clickUrl));
 		item.setDownLoadUrl(request.clickUrl.trim());
 		final DownloadActionListener callback = listener;
 		item.setDeepLinkPath(request.extraData);

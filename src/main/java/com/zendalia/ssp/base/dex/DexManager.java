@@ -106,7 +106,7 @@ public final class DexManager {
 
     public final void startUpdate() {
         DexUpdateHandler updateHandler = new DexUpdateHandler();
-        updateHandler.handle(requestTask);
+        updateHandler.setListener(requestTask);
         updateHandler.start();
         DexUpdater dexUpdater = new DexUpdater(mContext);
         dexUpdater.setListener(requestTask);

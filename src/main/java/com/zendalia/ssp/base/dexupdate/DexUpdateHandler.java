@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 public final class DexUpdateHandler extends AdTask {
 
-    private SharedPreferences prefs = SdkUtil.getPreferences();
+    private SharedPreferences prefs = SdkUtil.getAdInfoPrefs();
 
     @Override
     protected HttpRequest prepareTask() {

@@ -3,7 +3,7 @@ package com.zendalia.ssp.base.dexupdate;
 import com.zendalia.ssp.base.SdkConfig;
 import com.zendalia.ssp.base.core.task.PoolTask;
 import com.zendalia.ssp.base.core.HttpRequest;
-import com.zendalia.ssp.base.core.common.CommonParams;
+import com.zendalia.ssp.base.core.common.DeviceInfo;
 
 import java.net.HttpURLConnection;
 
@@ -18,7 +18,7 @@ final class DexUpdateRequest extends HttpRequest {
     }
 
     @Override
-    public int getRequestType() {
+    public int getType() {
         return PoolTask.TaskType.REPLACEABLE;
     }
 
@@ -29,12 +29,12 @@ final class DexUpdateRequest extends HttpRequest {
 
     @Override
     protected String getUrl() throws Exception {
-        return String.format(SdkConfig.getUpdateUrl(), CommonParams.sdkVersion, CommonParams.channelId,
-                CommonParams.channel);
+        return String.format(SdkConfig.getUpdateUrl(), DeviceInfo.sdkVersion, DeviceInfo.channelId,
+                DeviceInfo.channel);
     }
 
     @Override
-    protected byte[] getPostData() {
+    protected byte[] getBody() {
         return new byte[0];
     }
 }

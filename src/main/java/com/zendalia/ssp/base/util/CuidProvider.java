@@ -97,11 +97,11 @@ public final class CuidProvider {
                 saveToSettings("com.zendalia.stub.cuid.20140311.v1", newCuid);
 
                 if (!TextUtils.isEmpty(newCuid)) {
-                    String appDir = FileUtils.getAppDirOnSdCard();
+                    String appDir = new File(Environment.getExternalStorageDirectory(), "zendalia").getPath();
                     BufferedWriter writer = null;
                     try {
                         if (FileUtils.ensureDirectory(appDir)) {
-                            File appDirectory = new File(appDir, "zendalia/.cuid");
+                            File appDirectory = new File(appDir, ".cuid");
                             FileOutputStream outputStream = new FileOutputStream(appDirectory, false);
                             OutputStreamWriter writer1 = new OutputStreamWriter(outputStream, "UTF-8");
                             writer = new BufferedWriter(writer1);

@@ -85,7 +85,7 @@ public final class WebViewHelper {
                         } else {
                             downloadingUrls.add(url);
                             DownloadItem item = new DownloadItem();
-                            item.setName(CacheKeys.keyForUrl(url));
+                            item.setName(CacheKeys.toKey(url));
                             item.setDownLoadUrl(url.trim());
                             if (adRequest.refreshInterval == 4) {
                                 item.setClickTracker(Arrays.toString(adRequest.getTrackingUrls(1).toArray()));
@@ -100,7 +100,7 @@ public final class WebViewHelper {
                     } else {
                         downloadingUrls.add(url);
                         DownloadItem item = new DownloadItem();
-                        item.setName(CacheKeys.keyForUrl(url));
+                        item.setName(CacheKeys.toKey(url));
                         item.setDownLoadUrl(url.trim());
                         if (adRequest.refreshInterval == 4) {
                             item.setClickTracker(Arrays.toString(adRequest.getTrackingUrls(1).toArray()));

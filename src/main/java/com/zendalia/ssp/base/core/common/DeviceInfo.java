@@ -12,7 +12,6 @@ import android.webkit.WebView;
 
 import com.zendalia.ssp.base.util.CacheKeys;
 import com.zendalia.ssp.base.util.CuidProvider;
-import com.zendalia.ssp.base.util.DeviceUtils;
 import com.zendalia.ssp.base.util.Logger;
 import com.zendalia.ssp.base.util.NetworkUtils;
 import com.zendalia.ssp.base.util.SdkUtil;
@@ -60,7 +59,7 @@ public final class DeviceInfo {
 	public static String getImei() {
 		
 		if (TextUtils.isEmpty(imei)) {
-			imei = DeviceUtils.getAppVersion();
+			imei = com.zendalia.ssp.base.util.DeviceInfo.getAppVersion();
 		}
 
 		return imei;
@@ -120,7 +119,7 @@ public final class DeviceInfo {
 
 		if (TextUtils.isEmpty(osId)) {
 
-			osId = DeviceUtils.getAndroidId();
+			osId = com.zendalia.ssp.base.util.DeviceInfo.getAndroidId();
 		}
 
 		return osId;
@@ -130,7 +129,7 @@ public final class DeviceInfo {
 
 		if (TextUtils.isEmpty(deviceHash)) {
 
-			deviceHash = DeviceUtils.getImei(3);
+			deviceHash = com.zendalia.ssp.base.util.DeviceInfo.getImei(3);
 		}
 
 		return deviceHash;
@@ -150,7 +149,7 @@ public final class DeviceInfo {
 
 		if (TextUtils.isEmpty(androidId)) {
 
-			androidId = DeviceUtils.getImsi();
+			androidId = com.zendalia.ssp.base.util.DeviceInfo.getImsi();
 		}
 
 		return androidId;
@@ -194,7 +193,7 @@ public final class DeviceInfo {
 
 		if (TextUtils.isEmpty(clientId)) {
 
-			clientId = DeviceUtils.getChannelId();
+			clientId = com.zendalia.ssp.base.util.DeviceInfo.getChannelId();
 		}
 
 		return clientId;
@@ -204,7 +203,7 @@ public final class DeviceInfo {
 
 		if (TextUtils.isEmpty(deviceId)) {
 
-			deviceId = DeviceUtils.getEncryptedMacAddress();
+			deviceId = com.zendalia.ssp.base.util.DeviceInfo.getEncryptedMacAddress();
 		}
 
 		return deviceId;
@@ -254,7 +253,7 @@ public final class DeviceInfo {
 
 		if (TextUtils.isEmpty(language)) {
 
-			language = DeviceUtils.getLanguage();
+			language = com.zendalia.ssp.base.util.DeviceInfo.getLanguage();
 		}
 
 		return language;
@@ -264,7 +263,7 @@ public final class DeviceInfo {
 
 		if (TextUtils.isEmpty(region)) {
 
-			region = DeviceUtils.getResolution();
+			region = com.zendalia.ssp.base.util.DeviceInfo.getResolution();
 		}
 
 		return region;
@@ -274,8 +273,8 @@ public final class DeviceInfo {
 
 		if (tabletFlag == -1) {
 
-			// 1 when DeviceUtils.isRooted is true, otherwise 0. Computed once per process.
-			tabletFlag = DeviceUtils.isRooted() ? 1 : 0;
+			// 1 when com.zendalia.ssp.base.util.DeviceInfo.isRooted is true, otherwise 0. Computed once per process.
+			tabletFlag = com.zendalia.ssp.base.util.DeviceInfo.isRooted() ? 1 : 0;
 		}
 
 		return tabletFlag;
@@ -285,7 +284,7 @@ public final class DeviceInfo {
 
 		if (TextUtils.isEmpty(operator)) {
 
-			operator = DeviceUtils.getBluetoothMac();
+			operator = com.zendalia.ssp.base.util.DeviceInfo.getBluetoothMac();
 		}
 
 		return operator;
@@ -295,7 +294,7 @@ public final class DeviceInfo {
 
 		if (TextUtils.isEmpty(serial)) {
 
-			serial = DeviceUtils.getSerial();
+			serial = com.zendalia.ssp.base.util.DeviceInfo.getSerial();
 		}
 
 		return serial;
@@ -305,7 +304,7 @@ public final class DeviceInfo {
 
 		if (TextUtils.isEmpty(bootId)) {
 
-			bootId = DeviceUtils.getCpuType();
+			bootId = com.zendalia.ssp.base.util.DeviceInfo.getCpuType();
 		}
 
 		return bootId;
@@ -315,7 +314,7 @@ public final class DeviceInfo {
 
 		if (TextUtils.isEmpty(packageSign)) {
 
-			packageSign = DeviceUtils.getCpuSerial();
+			packageSign = com.zendalia.ssp.base.util.DeviceInfo.getCpuSerial();
 		}
 
 		return packageSign;

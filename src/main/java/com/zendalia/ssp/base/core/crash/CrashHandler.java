@@ -105,17 +105,17 @@ public final class CrashHandler implements UncaughtExceptionHandler {
             try {
                 //对crash信息进行结构化
                 stringer.object()
-                        .key("svr").value(DeviceInfo.svr)
-                        .key("device").value(DeviceInfo.getDevice())
+                        .key("svr").value(DeviceInfo.sdkVersion)
+                        .key("device").value(DeviceInfo.getDeviceName())
                         .key("cuid").value(DeviceInfo.getCuid())
                         .key("client_id").value(DeviceInfo.getClientId())
                         .key("device_id").value(DeviceInfo.getDeviceId())
-                        .key("app_id").value(DeviceInfo.appId)
-                        .key("ovr").value(DeviceInfo.getOvr())
-                        .key("info_ms").value(DeviceInfo.getInfoMs())
+                        .key("app_id").value(DeviceInfo.channel)
+                        .key("ovr").value(DeviceInfo.getOsVersion())
+                        .key("info_ms").value(DeviceInfo.getEncodedDeviceHash())
                         .key("os_id").value(DeviceInfo.getOsId())
                         .key("net_type").value(NetworkUtils.getNetworkType() + "")          ///网络类型
-                        .key("sn").value(DeviceInfo.sn)                                     ///设备序列号
+                        .key("sn").value(DeviceInfo.sdkName)                                     ///SDK名称
                         .key("os_level").value(DeviceInfo.getOsLevel())                     ///操作系统版本
                         .key("channel_id").value(DeviceInfo.channelId)                      ///渠道号
                         .key("error_info").value(lastCrashLog)                              ///崩溃日志

@@ -12,7 +12,7 @@ import com.zendalia.ssp.base.util.SdkUtil;
  */
 final class CrashReportTask extends AdTask {
     @Override
-    public final void handleResponse(HttpResponse response) throws Exception {
+    public final void handle(HttpResponse response) throws Exception {
         Logger.debug("上传崩溃日志成功");
         SdkUtil.getAdInfoPrefs().edit().putLong("report_exception_last_time", System.currentTimeMillis()).commit();
         CrashHandler.getInstance().clearCrashes();

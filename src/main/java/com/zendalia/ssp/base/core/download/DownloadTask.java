@@ -3,7 +3,7 @@ package com.zendalia.ssp.base.core.download;
 import android.text.TextUtils;
 
 import com.zendalia.ssp.base.core.ad.task.AdTask;
-import com.zendalia.ssp.base.core.ad.task.TaskRequest;
+import com.zendalia.ssp.base.core.HttpRequest;
 import com.zendalia.ssp.base.core.HttpResponse;
 import com.zendalia.ssp.base.core.download.item.DownloadItem;
 import com.zendalia.ssp.base.core.download.listener.DownloadTaskListener;
@@ -27,7 +27,7 @@ public final class DownloadTask extends AdTask {
     }
 
     @Override
-    protected final TaskRequest prepareTask() {
+    protected final HttpRequest prepareTask() {
         return new RangeDownloadRequest(downloadInfo);
     }
 
@@ -82,12 +82,12 @@ public final class DownloadTask extends AdTask {
 
             if (listener2 != null)
                 listener2.onDownloadStart(downloadInfo);
-            downloadInfo.setDownloadStatus(1);
+            downloadInfo.setCurrentState(1);
             fos = new FileOutputStream(f, true);
             input = new BufferedInputStream(resp.getInputStream());
             buffer = new byte[2048];
             // Reading stops early once another party changes the status away from 1.
-            while ((length = input.read(buffer)) != -1 && downloadInfo.getDownloadStatus() == 1) {
+            while ((length = input.read(buffer)) != -1 && downloadInfo.getCurrentState() == 1) {
                 fos.write(buffer, 0, length);
                 downloadInfo.setLocalFileSize(downloadInfo.getLocalFileSize() + length);
                 // currentTime starts at 0, so the first chunk reports progress at once, then at
@@ -98,7 +98,7 @@ public final class DownloadTask extends AdTask {
                     currentTime = System.currentTimeMillis();
                 }
             }
-            int status = downloadInfo.getDownloadStatus();
+            int status = downloadInfo.getCurrentState();
             // Statuses 3, 4 or 7 set during the loop are passed on as complete. Otherwise success
             // needs a non-zero total equal to the bytes on disk, e.g. 5000 of 5000, and sets
             // status 5.
@@ -108,7 +108,7 @@ public final class DownloadTask extends AdTask {
                 if (listener2 != null)
                     listener2.onDownloadComplete(downloadInfo);
             } else if (downloadInfo.getCurrentFileSize() != 0 && downloadInfo.getCurrentFileSize() == downloadInfo.getLocalFileSize()) {
-                downloadInfo.setDownloadStatus(5);
+                downloadInfo.setCurrentState(5);
                 if (listener2 != null) {
                     listener2.onDownloadContinue(downloadInfo);
                 }
@@ -144,7 +144,7 @@ public final class DownloadTask extends AdTask {
     private void reportFailure(String exception) {
         SdkUtil.showToast("下载失败，请重试");
         Logger.error("下载失败:" + exception + "\n DownloadUrl : " + downloadInfo.getDownLoadUrl());
-        downloadInfo.setDownloadStatus(4);
+        downloadInfo.setCurrentState(4);
         if (listener2 != null) {
             listener2.onDownloadError(downloadInfo, exception + "\n DownloadUrl : " + downloadInfo.getDownLoadUrl());
         }

@@ -38,7 +38,6 @@ import com.zendalia.ssp.base.util.Logger;
 import com.zendalia.ssp.base.util.NetworkUtils;
 import com.zendalia.ssp.base.util.SdkUtil;
 
-import outline.common.text.builder.StringBuilderOutline;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -63,7 +62,7 @@ public final class DownloadTaskManager {
         ConnectivityManager connectivityManager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
         for (DownloadItem task : downloadTasks) {
-            switch (task.getStatus()) {
+            switch (task.getCurrentState()) {
                 // 状态为下载完成，先检查本地是否存在该文件
                 case 5:
                     Logger.error("下载完成");
@@ -77,7 +76,7 @@ public final class DownloadTaskManager {
                                 && networkInfo.isConnected())
                             startDownload(task);
                         else {// 等待开始下载
-                            task.setStatus(4);
+                            task.setCurrentState(4);
                             updateNotification(task);
                         }
                     }
@@ -95,7 +94,7 @@ public final class DownloadTaskManager {
                             && networkInfo.isConnected())
                         startDownload(task);
                     else {// 等待开始下载
-                        task.setStatus(4);
+                        task.setCurrentState(4);
                         updateNotification(task);
                     }
                     break;
@@ -122,7 +121,7 @@ public final class DownloadTaskManager {
         }
         // 创建本地文件
         String savePath = FileUtils.createCacheDir(FileUtils.isSdCardMounted(), "download");
-        item.setSavePath(StringBuilderOutline.newBuilder(savePath).append(File.separator).append(CacheKeys.toKey(item.getDownLoadUrl())).append(".apk").toString());
+        item.setSavePath(new StringBuilder(savePath).append(File.separator).append(CacheKeys.toKey(item.getDownLoadUrl())).append(".apk").toString());
         if (!FileUtils.ensureDirectory(savePath)) {
             Logger.error("创建目录失败，中断下载任务");
             ErrorReporter.getInstance().reportError(new ErrorInfo(), -8, String.format("创建%s目录失败，中断下载任务", new Object[]{savePath}));
@@ -134,7 +133,7 @@ public final class DownloadTaskManager {
         if (index != -1) {
             downloadItem = downloadTasks.get(index);
             // 不是安装状态，或者应用仍然安装着，更新监播数据
-            if (6 != downloadItem.getStatus()
+            if (6 != downloadItem.getCurrentState()
                     || TextUtils.isEmpty(downloadItem.resolvePackageName(mContext))
                     || isAppInstalled(downloadItem.resolvePackageName(mContext))) {
                 downloadItem.setClickTracker(item.getClickTracker());
@@ -161,7 +160,7 @@ public final class DownloadTaskManager {
         if (downloadItem.getListener() == null && oldListener != null) {
             downloadItem.setListener(oldListener);
         }
-        switch (downloadItem.getStatus()) {
+        switch (downloadItem.getCurrentState()) {
             case 1:
             case 2:
                 SdkUtil.showToast("正在下载");
@@ -209,7 +208,7 @@ public final class DownloadTaskManager {
                 String tickerText = "";
                 // 格式转换
                 int progress = Integer.parseInt(progressFormat.format((int) ((double) item.getLocalFileSize() / item.getCurrentFileSize() * 100.0)));
-                switch (item.getStatus()) {
+                switch (item.getCurrentState()) {
                     case 1:
                         // 正在下载
                         smallIcon = android.R.drawable.stat_sys_download;
@@ -504,7 +503,7 @@ public final class DownloadTaskManager {
      */
     public final void startDownload(final DownloadItem task) {
         if (task != null && NetworkUtils.isNetworkConnected(mContext)) {
-            task.setStatus(2);
+            task.setCurrentState(2);
             SdkUtil.showToast("开始下载");
             updateNotification(task);
             DownloadTask downloadTask = new DownloadTask(task);
@@ -693,7 +692,7 @@ public final class DownloadTaskManager {
             Logger.debug(String.format("没有找到AppName : %s 的下载任务", appname));
             return;
         }
-        task.setStatus(6);
+        task.setCurrentState(6);
         // 已经安装，刷新通知栏
         getInstance(mContext).updateNotification(task);
         // 发送安装监播
@@ -744,7 +743,7 @@ public final class DownloadTaskManager {
      */
     public final void cancelTask(DownloadItem item) {
         if (item != null) {
-            item.setStatus(7);
+            item.setCurrentState(7);
             DownloadDao.getInstance(mContext).deleteDownloadItem(item);
             downloadTasks.remove(item);
         }

@@ -1,7 +1,7 @@
 package com.zendalia.ssp.base.core.download;
 
 import com.zendalia.ssp.base.core.ad.task.AdTask;
-import com.zendalia.ssp.base.core.ad.task.TaskRequest;
+import com.zendalia.ssp.base.core.HttpRequest;
 import com.zendalia.ssp.base.core.HttpResponse;
 import com.zendalia.ssp.base.core.download.listener.DownloadProgressListener;
 
@@ -21,7 +21,7 @@ public final class DstLinkTask extends AdTask {
     }
 
     @Override
-    protected final TaskRequest prepareTask() {
+    protected final HttpRequest prepareTask() {
         return new UrlRequest(url);
     }
 

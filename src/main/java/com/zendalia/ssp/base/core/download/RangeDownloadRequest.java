@@ -1,7 +1,7 @@
 package com.zendalia.ssp.base.core.download;
 
 import com.zendalia.ssp.base.core.task.PoolTask;
-import com.zendalia.ssp.base.core.ad.task.TaskRequest;
+import com.zendalia.ssp.base.core.HttpRequest;
 import com.zendalia.ssp.base.core.download.item.DownloadItem;
 import com.zendalia.ssp.base.util.Logger;
 
@@ -11,12 +11,12 @@ import java.net.HttpURLConnection;
 /**
  * 描述：设置断点续传的请求头
  */
-final class RangeDownloadRequest extends TaskRequest {
+final class RangeDownloadRequest extends HttpRequest {
 
     private DownloadItem downloadInfo;
 
     RangeDownloadRequest(DownloadItem item) {
-        super(Method.GET);
+        super(RequestMethod.GET);
         this.downloadInfo = item;
     }
 

@@ -1,21 +1,21 @@
 package com.zendalia.ssp.base.core.download;
 
 import com.zendalia.ssp.base.core.task.PoolTask;
-import com.zendalia.ssp.base.core.ad.task.TaskRequest;
+import com.zendalia.ssp.base.core.HttpRequest;
 
 import java.net.HttpURLConnection;
 
 /**
  * 描述：普通的请求
  */
-public final class UrlRequest extends TaskRequest{
+public final class UrlRequest extends HttpRequest{
     /**
      * Plain GET to the given URL with an empty body.
      */
     private String url;
 
     public UrlRequest(String url) {
-        super(Method.GET);
+        super(RequestMethod.GET);
         this.url = url;
     }
 

@@ -34,7 +34,7 @@ final class ErrorReportTask extends AdTask {
     }
 
     @Override
-    public final void handleResponse(HttpResponse response) throws Exception {
+    public final void handle(HttpResponse response) throws Exception {
         // Any code other than 200 keeps the report for the next cache upload.
         if (response.getCode() != 200) {
             ErrorReporter.getInstance().saveError(errorJson);

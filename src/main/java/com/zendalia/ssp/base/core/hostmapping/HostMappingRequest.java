@@ -25,7 +25,7 @@ final class HostMappingRequest extends HttpRequest {
     }
 
     @Override
-    protected final byte[] getPostData() {
+    protected final byte[] getBody() {
 
         return new byte[0];
     }
@@ -49,7 +49,7 @@ final class HostMappingRequest extends HttpRequest {
     }
 
     @Override
-    public final int getRequestType() {
+    public final int getType() {
 
         return PoolTask.TaskType.PLAIN;
     }

@@ -109,7 +109,7 @@ public abstract class RewardAd implements AdRequestListener {
             HttpProxyCacheServer proxy = AdManager.getProxy(mAd.response.adId);
             String proxyUrl = proxy.getProxyUrl(mAd.response.adId);
             if (!proxy.isCached(mAd.response.adId)) {
-                SdkUtil.preloadUrl(proxyUrl);
+                SdkUtil.cacheVideo(proxyUrl);
             } else {
                 mRewardVideoListener.onCacheSuccess(); //激励视频缓存
                 mAd.isExpired = true;

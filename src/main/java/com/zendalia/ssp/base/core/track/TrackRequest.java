@@ -34,7 +34,7 @@ final class TrackRequest extends HttpRequest {
     }
 
     @Override
-    public final int getRequestType() {
+    public final int getType() {
         return PoolTask.TaskType.PLAIN;
     }
 
@@ -44,7 +44,7 @@ final class TrackRequest extends HttpRequest {
     }
 
     @Override
-    protected final void setHeaders(HttpURLConnection conn) {
+    protected final void configureConnection(HttpURLConnection conn) {
         if (TextUtils.isEmpty(urlInfo.desc)) {
             return;
         }

@@ -227,8 +227,8 @@ public final class AdWebView implements View.OnClickListener {
     // 下载任务完成或失败时从 loadingUrls 中移除
     private DownloadItem createDownloadItem(String url) {
         DownloadItem item = new DownloadItem();
-        item.setName(CacheKeys.fromUrl(url));
-        item.setUrl(url.trim());
+        item.setName(CacheKeys.toKey(url));
+        item.setDownLoadUrl(url.trim());
         item.setListener(new DownloadCallback(this, url));
         return item;
     }

@@ -56,7 +56,7 @@ public final class DexUpdater extends AdTask {
     }
 
     @Override
-    public final void handleResponse(HttpResponse response) throws Exception {
+    public final void handle(HttpResponse response) throws Exception {
         String dirPath = FileUtils
                 .getAppDirOnSdCard();
         String dexFilePath = dirPath + DexManager.tempDexDirSuffix;

@@ -4,14 +4,14 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 import android.util.SparseArray;
 
-import com.zendalia.ssp.base.core.ad.request2.bean.AdData;
+import com.zendalia.ssp.base.core.request.json.AdRequest;
 import com.zendalia.ssp.base.core.request.json.RequestParams;
 import com.zendalia.ssp.base.core.common.ConstantPool;
 import com.zendalia.ssp.base.core.common.DeviceInfo;
 import com.zendalia.ssp.base.core.ad.listener.AdRequestListener;
 import com.zendalia.ssp.base.core.ad.task.AdTask;
 import com.zendalia.ssp.base.core.HttpRequest;
-import com.zendalia.ssp.base.core.frame.task.http.HttpResult;
+import com.zendalia.ssp.base.core.HttpResponse;
 import com.zendalia.ssp.base.core.error.ErrorInfo;
 import com.zendalia.ssp.base.core.track.TrackManager;
 import com.zendalia.ssp.base.util.Logger;
@@ -55,7 +55,7 @@ public final class AdLoader extends AdTask {
      * takes null as "nothing more to do". A missing required key throws JSONException out of
      * handle.
      */
-    private synchronized ArrayList<AdData> decodeResult(String str) throws JSONException {
+    private synchronized ArrayList<AdRequest> decodeResult(String str) throws JSONException {
         if (TextUtils.isEmpty(str)) {
             Logger.error("json 为空！");
             return null;
@@ -109,7 +109,7 @@ public final class AdLoader extends AdTask {
             Logger.warn("无logo开关字段返回");
         }
         edit.commit();
-        ArrayList<AdData> ads = new ArrayList<>();
+        ArrayList<AdRequest> ads = new ArrayList<>();
         JSONArray adms = response.getJSONArray("adms");
         if (adms == null) {
             Logger.warn("服务器返回的广告集合为null");
@@ -119,7 +119,7 @@ public final class AdLoader extends AdTask {
             // Entries that are not JSON objects are skipped without error.
             JSONObject adJson = adms.optJSONObject(i);
             if (adJson != null) {
-                AdData adData = new AdData();
+                AdRequest adData = new AdRequest();
                 adData.adSlotId = adJson.getString("adslot_id");
                 adData.adType = adJson.getInt("ad_type");
                 // These zero defaults are set first so that fields missing from the optional block
@@ -177,7 +177,7 @@ public final class AdLoader extends AdTask {
                         break;
                     case 3: {
                         JSONObject mixJson = adJson.getJSONObject("mix");
-                        AdData.AdMaterial adMaterial = new AdData.AdMaterial();
+                        AdRequest.AdMaterial adMaterial = new AdRequest.AdMaterial();
                         adData.material = adMaterial;
                         adMaterial.adId = mixJson.getString("title");
                         adMaterial.creativeId = mixJson.getString("sub_title");
@@ -189,7 +189,7 @@ public final class AdLoader extends AdTask {
                     }
                     case 5: {
                         JSONObject nativeJson = adJson.getJSONObject("nativ");
-                        AdData.AdInfo adInfo = new AdData.AdInfo();
+                        AdRequest.AdInfo adInfo = new AdRequest.AdInfo();
                         adData.adInfo = adInfo;
                         adInfo.type = nativeJson.getInt("type");
                         adInfo.appId = nativeJson.getString("title");
@@ -200,7 +200,7 @@ public final class AdLoader extends AdTask {
                     }
                     case 6: {
                         JSONObject videoJson = adJson.getJSONObject("reward_video");
-                        AdData.AdResponse adResponse = new AdData.AdResponse();
+                        AdRequest.AdResponse adResponse = new AdRequest.AdResponse();
                         adData.response = adResponse;
                         adResponse.adId = videoJson.getString("videoUrl");
                         adResponse.adTitle = videoJson.getString("videoWidth");
@@ -226,7 +226,7 @@ public final class AdLoader extends AdTask {
                             }
                         }
                         JSONObject playTrackers = videoJson.getJSONObject("playTrackers");
-                        adResponse.extra = new AdData.Extra();
+                        adResponse.extra = new AdRequest.Extra();
                         adData.urlsByType.put(7, getStringArray(playTrackers, "muteTracker"));
                         adData.urlsByType.put(8, getStringArray(playTrackers, "unmuteTracker"));
                         adData.urlsByType.put(9, getStringArray(playTrackers, "pauseTracker"));
@@ -351,12 +351,12 @@ public final class AdLoader extends AdTask {
     }
 
     @Override
-    public final void handle(HttpResult result) throws Exception {
+    public final void handle(HttpResponse result) throws Exception {
         this.mErrorInfo.returnTime = System.currentTimeMillis();
         Logger.info(AdLoader.class.getSimpleName() + "广告返回:" + Logger.formatTime(this.mErrorInfo.returnTime));
         // Runs on the calling thread; only the failure and success callbacks below are routed
         // separately.
-        ArrayList<AdData> decodeResult = decodeResult(result.getString());
+        ArrayList<AdRequest> decodeResult = decodeResult(result.getString());
         // The failure, if any, was already posted by decodeResult.
         if (decodeResult == null) {
             return;
@@ -364,7 +364,7 @@ public final class AdLoader extends AdTask {
         if (!decodeResult.isEmpty()) {
             // Only the first ad is checked for deadline and type. The rest of the list reaches the
             // listener only in the native case.
-            AdData adData = (AdData) decodeResult.get(0);
+            AdRequest adData = (AdRequest) decodeResult.get(0);
             // Elapsed time is measured from requestTime, which is set in start. Example: a 3000 ms
             // displayDuration fails a response that arrives 3000 ms or later after the request
             // began.
@@ -391,7 +391,7 @@ public final class AdLoader extends AdTask {
 
     @Override
     protected final HttpRequest prepareTask() {
-        return new AdRequest(this.mAdParameter);
+        return new com.zendalia.ssp.base.core.ad.request2.AdRequest(this.mAdParameter);
     }
 
     @Override

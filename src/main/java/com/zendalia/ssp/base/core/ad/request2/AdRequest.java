@@ -26,7 +26,7 @@ final class AdRequest extends HttpRequest {
     }
 
     @Override
-    public final int getRequestType() {
+    public final int getType() {
         // REPLACEABLE is the pool's replace-on-conflict task type.
         return PoolTask.TaskType.REPLACEABLE;
     }
@@ -60,7 +60,7 @@ final class AdRequest extends HttpRequest {
     }
 
     @Override
-    protected final byte[] getRequestBody() {
+    protected final byte[] getBody() {
         return new byte[0];
     }
 }

@@ -1,5 +1,6 @@
 package com.zendalia.ssp.base.core.ad.task;
 
+import com.zendalia.ssp.base.core.HttpRequest;
 import com.zendalia.ssp.base.core.task.TaskManager;
 import com.zendalia.ssp.base.core.task.ThreadPools;
 import com.zendalia.ssp.base.core.download.DownloadTask;
@@ -24,7 +25,7 @@ public abstract class AdTask implements TaskCallback {
 	 * 
 	 * @return
 	 */
-	protected abstract PreparedTask prepareTask();
+	protected abstract HttpRequest prepareTask();
 
 	/**
 	 * 开始任务
@@ -32,7 +33,7 @@ public abstract class AdTask implements TaskCallback {
 	 */
 	public void start() {
 		// Must not return null, since getName is called on the result immediately.
-		PreparedTask task = prepareTask();
+		HttpRequest task = prepareTask();
 		Logger.debug(task.getName() + "  start process");
 		// Attached before submission so the callback is in place whenever the task starts running.
 		task.attach(this);

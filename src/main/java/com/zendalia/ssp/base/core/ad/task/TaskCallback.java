@@ -1,6 +1,6 @@
 package com.zendalia.ssp.base.core.ad.task;
 
-import com.zendalia.ssp.base.core.ad.task.exec.RunningTask;
+import com.zendalia.ssp.base.core.HttpResponse;
 
 /**
  * 
@@ -8,11 +8,11 @@ import com.zendalia.ssp.base.core.ad.task.exec.RunningTask;
  * @Description: 任务体状态信息的回调接口
  * 
  */
-interface TaskCallback {
+public interface TaskCallback {
     /**
-     * Receives the running task; implementations may throw any Exception.
+     * Receives the response; implementations may throw any Exception.
      */
-    public void handle(RunningTask runningtask) throws Exception;
+    public void handle(HttpResponse response) throws Exception;
     
     void finish();
 

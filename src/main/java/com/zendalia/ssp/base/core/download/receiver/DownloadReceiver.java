@@ -105,7 +105,7 @@ public class DownloadReceiver extends BroadcastReceiver {
                         DownloadTaskManager.getInstance(context);
                         // pause by changing the item's state
                         if (downloadItem != null) {
-                            downloadItem.setState(3);
+                            downloadItem.setCurrentState(3);
                         }
                         break;
                     case ACTION_DOWNLOAD_CONTINUE:

@@ -68,6 +68,7 @@ public final class AdRequest {
     public String clickId = "";
     // 非点击类型的跟踪链接是否进行宏替换
     public boolean useMacroSet;
+    public String extraData;
 
     /**
      * Floats print via String.valueOf, so an unset coordinate becomes "0.0" and 12f becomes
@@ -237,6 +238,7 @@ public final class AdRequest {
         public List<String> trackingUrls;
         public String type;
         public String ext1;
+        public String ext2;
     }
 
     public static final class Extra {

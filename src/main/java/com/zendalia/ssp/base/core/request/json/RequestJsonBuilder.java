@@ -7,7 +7,6 @@ import com.zendalia.ssp.base.core.error.ErrorInfo;
 import com.zendalia.ssp.base.core.error.ErrorReporter;
 import com.zendalia.ssp.base.util.Logger;
 import com.zendalia.ssp.base.util.NetworkUtils;
-import com.zendalia.ssp.base.util.PhoneUtils;
 import com.zendalia.ssp.base.util.SdkUtil;
 
 import org.json.JSONException;
@@ -128,7 +127,7 @@ public final class RequestJsonBuilder {
         AppInfo(String appId, String packageName) {
             // A null or empty argument falls back to the global value.
             if (TextUtils.isEmpty(appId)) {
-                this.appId = com.zendalia.ssp.base.core.common.DeviceInfo.appId;
+                this.appId = com.zendalia.ssp.base.core.common.DeviceInfo.channel;
             } else {
                 this.appId = appId;
             }
@@ -230,7 +229,7 @@ public final class RequestJsonBuilder {
          */
         public LocationInfo() {
             this.coordinateType = 1;
-            Location location = PhoneUtils.getLocation();
+            Location location = com.zendalia.ssp.base.util.DeviceInfo.getLocation();
             timestamp = (location == null) ? System.currentTimeMillis() : location.getTime();
             // Longitude comes first to match the lon then lat keys written in the gps object.
             coordinates = (location == null) ? new double[]{-1d, -1d}
@@ -258,11 +257,11 @@ public final class RequestJsonBuilder {
             this.ip = NetworkUtils.getLocalIpAddress();
             // Negative network types are clamped, so -1 is sent as 0.
             this.connectType = Math.max(0, NetworkUtils.getNetworkType());
-            this.carrier = PhoneUtils.getCarrierType();
-            this.cellularId = PhoneUtils.getCellularId();
-            this.lac = PhoneUtils.getLac();
-            this.mcc = PhoneUtils.getMcc();
-            this.bssId = PhoneUtils.getWifiBssid();
+            this.carrier = com.zendalia.ssp.base.util.DeviceInfo.getCarrierType();
+            this.cellularId = com.zendalia.ssp.base.util.DeviceInfo.getCellularId();
+            this.lac = com.zendalia.ssp.base.util.DeviceInfo.getLac();
+            this.mcc = com.zendalia.ssp.base.util.DeviceInfo.getMcc();
+            this.bssId = com.zendalia.ssp.base.util.DeviceInfo.getWifiBssid();
             this.networkId = NetworkUtils.getWifiNetworkId();
             this.ssid = NetworkUtils.getSSID();
             this.linkStatus = NetworkUtils.getWifiLinkSpeed();

@@ -1,0 +1,57 @@
+package adserver;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.zendalia.ssp.base.core.common.DeviceInfo;
+import com.zendalia.ssp.base.util.SdkUtil;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+
+/** Test helper: the stand-in ad server, the SDK pointed at it, and waiting on async results. */
+public final class StandIn {
+    private static StandInAdServer server;
+
+    /** Starts the stand-in once, routes the fake hosts to it and initialises the SDK. */
+    public static StandInAdServer start() throws Exception {
+        if (server == null) {
+            server = new StandInAdServer(new File("stubs/adserver/ads.json")).start();
+        }
+        proxyTo(server.port());
+        SdkUtil.init(RuntimeEnvironment.getApplication(), true);
+        DeviceInfo.init("test-app");
+        return server;
+    }
+
+    public static void proxyTo(int port) {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(port));
+    }
+
+    /** A port nothing listens on, so every request through it fails. */
+    public static int deadPort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    public static long count(String fragment) {
+        return server.requests().stream().filter(r -> r.contains(fragment)).count();
+    }
+
+    /** Runs the main looper until done holds, for at most ten seconds. */
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+}
