@@ -5,11 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.zendalia.ssp.base.core.ad.listener.AdRequestListener;
+import com.zendalia.ssp.base.core.ad.request2.AdRequester;
+import com.zendalia.ssp.base.core.common.ConstantPool.AdType;
 import com.zendalia.ssp.base.core.common.DeviceInfo;
+import com.zendalia.ssp.base.core.error.ErrorInfo;
+import com.zendalia.ssp.base.core.request.json.AdRequest;
+import com.zendalia.ssp.base.core.request.json.RequestParams;
 import com.zendalia.ssp.base.util.SdkUtil;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -43,6 +51,28 @@ public final class StandIn {
 
     public static long count(String fragment) {
         return server.requests().stream().filter(r -> r.contains(fragment)).count();
+    }
+
+    /** The ad the stand-in serves for slot, as the SDK decodes it. */
+    public static AdRequest requestAd(String slot, AdType type) throws InterruptedException {
+        AtomicReference<AdRequest> ad = new AtomicReference<>();
+        AdRequester.requestAd(new RequestParams("app-1", slot, null, type), new ErrorInfo(), new AdRequestListener() {
+            public void onStart() {
+            }
+
+            public void onAdReach(AdRequest adRequest) {
+                ad.set(adRequest);
+            }
+
+            public void onNativeAdReach(List<AdRequest> list) {
+                ad.set(list.get(0));
+            }
+
+            public void onAdError(String msg, int code) {
+            }
+        });
+        await(() -> ad.get() != null);
+        return ad.get();
     }
 
     /** Runs the main looper until done holds, for at most ten seconds. */

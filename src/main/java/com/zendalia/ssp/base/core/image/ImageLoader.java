@@ -11,11 +11,11 @@ import android.widget.ImageView;
 
 import com.zendalia.ssp.base.core.HttpRequest;
 import com.zendalia.ssp.base.core.HttpResponse;
-import com.zendalia.ssp.base.core.common.task.TaskConfig;
+import com.zendalia.ssp.base.core.task.PoolTask;
 import com.zendalia.ssp.base.core.task.ThreadPools;
 import com.zendalia.ssp.base.core.image.cache.CompositeCache;
 import com.zendalia.ssp.base.core.image.cache.ImageCache;
-import com.zendalia.ssp.base.core.ui.render.GifImageView;
+import com.zendalia.ssp.base.core.render.widget.GifImageView;
 import com.zendalia.ssp.base.util.CacheKeys;
 import com.zendalia.ssp.base.util.FileUtils;
 import com.zendalia.ssp.base.util.Logger;
@@ -122,7 +122,7 @@ public final class ImageLoader {
             final HttpRequest httpRequest = new HttpRequest(HttpRequest.RequestMethod.GET) {
                 @Override
                 public final int getType() {
-                    return TaskConfig.TaskType.IMAGE;
+                    return PoolTask.TaskType.PLAIN;
                 }
 
                 @Override
@@ -215,7 +215,7 @@ public final class ImageLoader {
                         } else if (view instanceof GifImageView) {
                             final GifImageView gifImageView = (GifImageView) view;
                             gifImageView.setSize(((ImageView) gifImageView).getMeasuredWidth(), ((ImageView) gifImageView).getMeasuredHeight());
-                            gifImageView.setGifData(bytes);
+                            gifImageView.setImageBytes(bytes);
                         }
                     }
                 }

@@ -98,7 +98,7 @@ public final class AdImageView extends FrameLayout implements AdViewRenderer {
 			try {
 				material.imageData = ImageLoader.getByteArray(material.templateId);
 				if (!TextUtils.isEmpty(material.appName)) {
-					material.videoData = ImageLoader.getByteArray(material.templateId);
+					material.videoData = ImageLoader.getByteArray(material.appName);
 				} else {
 					// 没有第二张图时使用内置的图标
 					in = getContext().getAssets().open(
