@@ -3,6 +3,7 @@ package adserver;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Environment;
 import android.os.Looper;
 
 import com.zendalia.ssp.base.core.ad.listener.AdRequestListener;
@@ -21,6 +22,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** Test helper: the stand-in ad server, the SDK pointed at it, and waiting on async results. */
 public final class StandIn {
@@ -32,6 +34,8 @@ public final class StandIn {
             server = new StandInAdServer(new File("stubs/adserver/ads.json")).start();
         }
         proxyTo(server.port());
+        // files the SDK keeps on the SD card go to Robolectric's temporary external storage
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         SdkUtil.init(RuntimeEnvironment.getApplication(), true);
         DeviceInfo.init("test-app");
         return server;
