@@ -3,6 +3,7 @@ package adserver;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.DatabaseUtils;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -13,6 +14,7 @@ import com.zendalia.ssp.base.core.common.DeviceInfo;
 import com.zendalia.ssp.base.core.error.ErrorInfo;
 import com.zendalia.ssp.base.core.request.json.AdRequest;
 import com.zendalia.ssp.base.core.request.json.RequestParams;
+import com.zendalia.ssp.base.core.storage.DbManager;
 import com.zendalia.ssp.base.util.SdkUtil;
 
 import java.io.File;
@@ -55,6 +57,15 @@ public final class StandIn {
 
     public static long count(String fragment) {
         return server.requests().stream().filter(r -> r.contains(fragment)).count();
+    }
+
+    /** Rows in one of the SDK's tables. */
+    public static long rows(String table) {
+        try {
+            return DatabaseUtils.queryNumEntries(DbManager.getInstance().acquireDatabase(), table);
+        } finally {
+            DbManager.getInstance().releaseDatabase();
+        }
     }
 
     /** The ad the stand-in serves for slot, as the SDK decodes it. */

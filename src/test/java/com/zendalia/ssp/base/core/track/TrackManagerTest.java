@@ -5,10 +5,6 @@ import static org.junit.Assert.assertEquals;
 import adserver.StandIn;
 import adserver.StandInAdServer;
 
-import com.zendalia.ssp.base.core.storage.DbManager;
-
-import android.database.DatabaseUtils;
-
 import java.util.Set;
 
 import org.junit.Test;
@@ -18,25 +14,17 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class TrackManagerTest {
 
-    private static long storedTracks() {
-        try {
-            return DatabaseUtils.queryNumEntries(DbManager.getInstance().acquireDatabase(), "trackers");
-        } finally {
-            DbManager.getInstance().releaseDatabase();
-        }
-    }
-
     @Test
     public void trackersReachTheStandInAndAFailedOneIsSentAgain() throws Exception {
         StandInAdServer server = StandIn.start();
         StandIn.proxyTo(StandIn.deadPort());
         TrackManager.sendTracks(Set.of("http://track.testhost.example/imp/banner?t=retry"));
-        StandIn.await(() -> storedTracks() == 1);
+        StandIn.await(() -> StandIn.rows("trackers") == 1);
 
         StandIn.proxyTo(server.port());
         TrackManager.sendTracks(Set.of("http://track.testhost.example/imp/splash?t=fresh"));
         StandIn.await(() -> StandIn.count("imp/banner?t=retry") == 1);
         assertEquals(1, StandIn.count("imp/splash?t=fresh"));
-        assertEquals(0, storedTracks());
+        assertEquals(0, StandIn.rows("trackers"));
     }
 }
