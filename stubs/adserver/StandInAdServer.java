@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.zendalia.ssp.base.util.CacheKeys;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.File;
@@ -114,10 +115,10 @@ public final class StandInAdServer {
         response.put("request_id", UUID.randomUUID().toString());
         JSONObject ad = data.getJSONObject("slots").optJSONObject(slot);
         if (ad == null) {
-            return response.put("error_code", 6).put("adms", new org.json.JSONArray());
+            return response.put("error_code", 6).put("adms", new JSONArray());
         }
         ad = new JSONObject(ad.toString()).put("adslot_id", slot);
-        return response.put("error_code", 0).put("adms", new org.json.JSONArray().put(ad));
+        return response.put("error_code", 0).put("adms", new JSONArray().put(ad));
     }
 
     private JSONObject update() throws Exception {

@@ -2,6 +2,7 @@ package com.zendalia.ssp.base.core;
 
 import com.zendalia.ssp.base.util.SdkUtil;
 
+import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -28,9 +29,10 @@ public final class HttpResponse {
         return connection.getContentLengthLong();
     }
 
+    /** The body, or null when it can't be read. */
     public InputStream getInputStream() {
         try {
-            return SdkUtil.wrapInputStream(connection.getInputStream(), connection.getContentEncoding());
+            return body();
         } catch (IOException e) {
             e.printStackTrace();
             return null;
@@ -38,7 +40,11 @@ public final class HttpResponse {
     }
 
     public String getString() throws Exception {
-        return SdkUtil.readStreamToString(SdkUtil.wrapInputStream(connection.getInputStream(), connection.getContentEncoding()));
+        return SdkUtil.readStreamToString(body());
+    }
+
+    private BufferedInputStream body() throws IOException {
+        return SdkUtil.wrapInputStream(connection.getInputStream(), connection.getContentEncoding());
     }
 
     public void close() {
