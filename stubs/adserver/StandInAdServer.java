@@ -3,6 +3,10 @@
 // beside this file. Point the SDK at it with http.proxyHost=127.0.0.1 and http.proxyPort=port():
 // requests to the fake hosts then arrive here with their absolute URL. Each request line is
 // printed and kept in requests().
+// media/game.apk (package com.example.castlequest, the download ads' bundle) was made once with
+// Debian's aapt from a one-line manifest and a 60 kB asset of random bytes:
+//   aapt package -0 "" -M AndroidManifest.xml -A assets \
+//     -I /usr/share/android-framework-res/framework-res.apk -F game.apk
 package adserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -89,7 +93,9 @@ public final class StandInAdServer {
             json(exchange, adResponse(slot));
             return;
         }
-        log(line + (body.length > 0 ? " body=" + new String(body, StandardCharsets.UTF_8) : ""));
+        String range = exchange.getRequestHeaders().getFirst("Range");
+        log(line + (body.length > 0 ? " body=" + new String(body, StandardCharsets.UTF_8) : "")
+                + (range != null ? " range=" + range : ""));
         if (path.endsWith("/v1.0/mapping")) {
             json(exchange, data.getJSONObject("mapping"));
         } else if (path.endsWith("/RBI/error")) {
@@ -171,8 +177,24 @@ public final class StandInAdServer {
     private static void reply(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+        boolean apk = exchange.getRequestURI().getPath().endsWith(".apk");
         try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
+            // an APK comes at a slow CDN's pace, in 4 KiB pieces, so that a download can be paused
+            for (int from = 0; from < body.length; from += 4096) {
+                out.write(body, from, Math.min(4096, body.length - from));
+                out.flush();
+                if (apk) {
+                    sleep(25);
+                }
+            }
+        }
+    }
+
+    private static void sleep(long millis) throws IOException {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new IOException(e);
         }
     }
 }

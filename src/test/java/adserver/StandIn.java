@@ -30,11 +30,15 @@ import org.robolectric.shadows.ShadowEnvironment;
 public final class StandIn {
     private static StandInAdServer server;
 
-    /** Starts the stand-in once, routes the fake hosts to it and initialises the SDK. */
+    /**
+     * Starts the stand-in once, clears its request log, routes the fake hosts to it and
+     * initialises the SDK.
+     */
     public static StandInAdServer start() throws Exception {
         if (server == null) {
             server = new StandInAdServer(new File("stubs/adserver/ads.json")).start();
         }
+        server.requests().clear();
         proxyTo(server.port());
         // files the SDK keeps on the SD card go to Robolectric's temporary external storage
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import adserver.StandIn;
+
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.InputStream;
@@ -75,6 +77,8 @@ public class HttpProxyCacheServerTest {
         proxy.registerCacheListener((file, u, percent) -> percents.add(percent), url);
 
         assertArrayEquals(video, fetch(proxy.getProxyUrl(url), null));
+        // the proxy reports 100 once the client has read the last byte
+        StandIn.await(() -> percents.contains(100));
         assertEquals(100, (int) percents.get(percents.size() - 1));
         assertTrue(percents.size() > 1 && percents.get(0) < 100);
         assertTrue(proxy.isCached(url));

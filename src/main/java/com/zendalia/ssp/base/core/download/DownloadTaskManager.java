@@ -653,7 +653,7 @@ public final class DownloadTaskManager {
                 File apkFile = new File(item.getSavePath());
                 if (Build.VERSION.SDK_INT >= 24) { //判读版本是否在7.0以上
                     apkUri = FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".fileprovider", apkFile);
-                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
                 } else {
                     apkUri = Uri.fromFile(apkFile);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
