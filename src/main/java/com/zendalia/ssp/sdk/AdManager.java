@@ -15,6 +15,7 @@ import com.zendalia.ssp.base.core.download.receiver.DownloadReceiver;
 import com.zendalia.ssp.base.core.hostmapping.HostMappingCache;
 import com.zendalia.ssp.base.core.render.PermissionHelper;
 import com.zendalia.ssp.base.core.crash.CrashHandler;
+import com.zendalia.ssp.base.core.error.ErrorReporter;
 import com.zendalia.ssp.base.dex.DexManager;
 import com.zendalia.ssp.base.util.Logger;
 import com.zendalia.ssp.base.util.RewardVideoManager;
@@ -60,13 +61,16 @@ public final class AdManager {
             private Context applicationContext;
 
             {
-                applicationContext = context;
+                applicationContext = context.getApplicationContext();
             }
 
             @Override
             public final void run() {
                 Context context = applicationContext;
                 CrashHandler.getInstance().register();
+                CrashHandler.getInstance().reportCrashes();
+                ErrorReporter.getInstance().reportCachedErrors();
+                ErrorReporter.getInstance().reportInstallFailure();
                 DexManager.getInstance(context).startUpdate();
                 // The instance is created before the static requestMapping call.
                 HostMappingCache.getInstance();
@@ -194,6 +198,7 @@ public final class AdManager {
         if (netEnvironment == NetEnvironment.ONLINE) {
             return;
         }
+        throw new RuntimeException("crash test");
     }
 
     public static void setNetEnvironment(NetEnvironment netEnvironment) {

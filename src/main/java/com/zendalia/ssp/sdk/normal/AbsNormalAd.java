@@ -87,7 +87,7 @@ public abstract class AbsNormalAd extends BaseAd {
     }
 
     public boolean isAdReady() {
-        return mAdInfo.isReady;
+        return mAdInfo.adReady;
     }
 
     @Override
@@ -98,7 +98,7 @@ public abstract class AbsNormalAd extends BaseAd {
             Logger.debug("一个adSlotId 只支持一个广告位");
         }
         // NATIVE ads are never recorded, so several native ads may share one slot.
-        if (mAdParameter.adType != ConstantPool.AdType.NATIVE) {
+        if (mAdParameter.config != ConstantPool.AdType.NATIVE) {
             // 固定广告只能使用一个
             adSlotIds.put(hashCode(), mAdParameter.adSlotId);
         }

@@ -78,9 +78,9 @@ public class NativeResponseImpl implements NativeAd.NativeResponse {
         this.adOperator = adOperator;
         // The title text comes from appId.
         titleHolder = new TextHolder(adInfo.adInfo.appId);
-        subTitleHolder = new TextHolder(adInfo.adInfo.subTitle);
-        imagesHolder = new ImageHolder(adInfo.adInfo.imageUrls);
-        sourceHolder = new TextHolder(adInfo.adInfo.source);
+        subTitleHolder = new TextHolder(adInfo.adInfo.creativeId);
+        imagesHolder = new ImageHolder(adInfo.adInfo.urls);
+        sourceHolder = new TextHolder(adInfo.adInfo.content);
         mEventListener = listener;
     }
 

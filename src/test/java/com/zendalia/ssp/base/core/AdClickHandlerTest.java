@@ -47,7 +47,7 @@ public class AdClickHandlerTest {
     }
 
     /** An installed activity that takes VIEW intents of scheme. */
-    static void handleScheme(String scheme) {
+    public static void handleScheme(String scheme) {
         ComponentName app = new ComponentName("com.example.viewer", "com.example.viewer.Main");
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
         filter.addCategory(Intent.CATEGORY_DEFAULT);

@@ -13,4 +13,7 @@ public final class RewardState {
   boolean dialogShown = true;
 
   boolean pendingFlag;
+
+  /** Set on the AdManager.show* path: the ad is shown as soon as it arrives. */
+  public boolean isRefresh;
 }
