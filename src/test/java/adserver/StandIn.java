@@ -63,13 +63,17 @@ public final class StandIn {
         return server.requests().stream().filter(r -> r.contains(fragment)).count();
     }
 
-    /** Rows in one of the SDK's tables. */
-    public static long rows(String table) {
+    /** Rows in one of the SDK's tables, or those of its rows that match selection. */
+    public static long rows(String table, String selection, String... args) {
         try {
-            return DatabaseUtils.queryNumEntries(DbManager.getInstance().acquireDatabase(), table);
+            return DatabaseUtils.queryNumEntries(DbManager.getInstance().acquireDatabase(), table, selection, args);
         } finally {
             DbManager.getInstance().releaseDatabase();
         }
+    }
+
+    public static long rows(String table) {
+        return rows(table, null);
     }
 
     /** The ad the stand-in serves for slot, as the SDK decodes it. */

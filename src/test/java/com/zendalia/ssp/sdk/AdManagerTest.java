@@ -87,7 +87,7 @@ public class AdManagerTest {
         Thread.setDefaultUncaughtExceptionHandler(null);
         StandIn.proxyTo(StandIn.deadPort());
         ErrorReporter.getInstance().reportError(new ErrorInfo(), -12, "cached before init");
-        StandIn.await(() -> StandIn.rows("error_cache") == 1);
+        StandIn.await(() -> StandIn.rows("error_cache", "error_msg LIKE ?", "%cached before init%") == 1);
         StandIn.proxyTo(server.port());
         SdkUtil.getAdInfoPrefs().edit().putInt("is_report_crash_log_switch", 4).commit();
 
