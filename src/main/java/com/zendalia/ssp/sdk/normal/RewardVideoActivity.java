@@ -20,12 +20,12 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.zendalia.ssp.base.core.AdProvider;
+import com.zendalia.ssp.base.core.ad.request.AdProvider;
 import com.zendalia.ssp.base.core.image.ImageLoader;
 import com.zendalia.ssp.base.core.request.json.AdRequest;
 import com.zendalia.ssp.base.dex.DexManager;
-import com.zendalia.ssp.base.media.video.player.CompletionCallback;
-import com.zendalia.ssp.base.media.video.player.ResUtil;
+import com.zendalia.ssp.base.video.player.widget.CompletionCallback;
+import com.zendalia.ssp.base.video.player.widget.ResUtil;
 import com.zendalia.ssp.base.util.Logger;
 import com.zendalia.ssp.base.util.RewardVideoManager;
 import com.zendalia.ssp.base.util.SdkUtil;
@@ -90,7 +90,7 @@ public class RewardVideoActivity extends Activity {
                 FrameLayout.LayoutParams webParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 webView = new WebView(this);
                 WebViewHelper mWebViewHelper = new WebViewHelper();
-                mWebViewHelper.bind(this, webView, mAd);
+                mWebViewHelper.setupWebView(this, webView, mAd);
                 layout.addView(webView, webParams);
                 ImageView mCloseButton = new ImageView(this);
                 mCloseButton.setImageResource(ResUtil.getResId("hj_video_close", "drawable"));

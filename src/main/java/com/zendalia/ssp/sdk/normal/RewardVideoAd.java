@@ -2,7 +2,7 @@ package com.zendalia.ssp.sdk.normal;
 
 import android.content.Context;
 
-import com.zendalia.ssp.base.core.AdProvider;
+import com.zendalia.ssp.base.core.ad.request.AdProvider;
 import com.zendalia.ssp.base.core.common.ConstantPool;
 import com.zendalia.ssp.base.core.reward.RewardAd;
 import com.zendalia.ssp.base.util.RewardVideoManager;
