@@ -12,6 +12,7 @@ public class AdInitDataTask extends BaseHttpTask {
 
     public AdInitDataTask(String adConfig) {
         super(AppContext.getContext(), false);
+        setUrl(adConfig);
     }
 
     @Override

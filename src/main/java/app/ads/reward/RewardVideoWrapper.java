@@ -3,7 +3,7 @@ package app.ads.reward;
 import app.ad.bidding.AdSourceSelector.WkSourceConfig;
 import app.ads.listener.VideoListener;
 import app.net.config.AppContext;
-import app.support.CacheKeys;
+import app.common.CacheKeys;
 import app.util.Logger;
 
 import android.app.Activity;

@@ -4,7 +4,7 @@ import app.ad.bidding.AdSourceSelector.WkSourceConfig;
 import app.ads.listener.BannerAd2;
 import app.ads.listener.BannerListener;
 import app.net.config.AppContext;
-import app.support.CacheKeys;
+import app.common.CacheKeys;
 import app.util.Logger;
 
 import android.app.Activity;
@@ -68,12 +68,10 @@ public class BannerAdWrapper implements BannerAd2 {
     }
 
 
-    @Override
     public void setCloseButtonVisible(boolean isVisible) {
         if(bannerAd != null) bannerAd.getAdView().setCloseBtnVisible(isVisible);
     }
 
-    @Override
     public View getView() {
         return bannerAd != null ? bannerAd.getAdView() : null;
     }

@@ -4,7 +4,7 @@ import app.ad.bidding.AdSourceSelector.WkSourceConfig;
 import app.ads.listener.InterstitialAd;
 import app.ads.listener.InterstitialListener;
 import app.net.config.AppContext;
-import app.support.CacheKeys;
+import app.common.CacheKeys;
 import app.util.Logger;
 
 import android.app.Activity;
@@ -78,7 +78,6 @@ public class InsertAdWrapper implements InterstitialAd {
     }
 
 
-    @Override
     public void loadAd() {
         if (wkInsertAd != null) {
             Logger.error("WkInsertAd:  loadAd");
@@ -98,7 +97,6 @@ public class InsertAdWrapper implements InterstitialAd {
         }
     }
 
-    @Override
     public void showAd() {
         if (wkInsertAd != null) {
             Logger.error("WkInsertAd wk ::  showAd");
@@ -106,12 +104,10 @@ public class InsertAdWrapper implements InterstitialAd {
         }
     }
 
-    @Override
     public boolean isReady() {
         return wkInsertAd != null ? wkInsertAd.isAdReady() : false;
     }
 
-    @Override
     public void onDestroy() {
         if (wkInsertAd != null) {
             // Released and nulled, so later loadAd, showAd or isReady calls become no-ops and

@@ -5,6 +5,8 @@ import app.util.Logger;
 import com.zendalia.ssp.base.util.CacheKeys;
 import app.util.UniqueId;
 
+import com.zendalia.ssp.base.util.SdkUtil;
+
 import android.os.Build;
 import android.text.TextUtils;
 
@@ -57,7 +59,7 @@ public class ApiConfig {
         if(TextUtils.isEmpty(cuid)){
             cuid = UniqueId.getCuid();
         }
-        // cuid, os_version and ua are appended without URL encoding, while the other values are
+        // cuid and os_version are appended without URL encoding, while the other values are
         // encoded.
         sb.append(cuid);
         sb.append("&device=");
@@ -81,9 +83,9 @@ public class ApiConfig {
         sb.append("1.2.7.0");
         sb.append("&timestamp=");
         sb.append(timestamp);
-        String ua = AppContext.getPrefs().getString("UA_KEY_web", "");
+        String ua = SdkUtil.getAdInfoPrefs().getString("UA_KEY_web", "");
         sb.append("&ua=");
-        sb.append(ua);
+        sb.append(urlEncode(ua));
         // the token is only part of the signed data, not of the query
         String rawData = sb.toString() + "&token=" + appId;
         Logger.error("rawData: "+rawData);

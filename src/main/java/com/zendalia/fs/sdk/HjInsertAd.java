@@ -1,6 +1,6 @@
 package com.zendalia.fs.sdk;
 
-import lib.base.util.text.CacheKeys;
+import app.common.CacheKeys;
 import app.ad.bidding.AdSourceSelector;
 import app.ad.bidding.AdSourceSelector.GdtSourceConfig;
 import app.ad.bidding.AdSourceSelector.WkSourceConfig;

@@ -1,7 +1,8 @@
 package com.zendalia.fs.sdk;
 
-import lib.base.util.text.CacheKeys;
+import app.common.CacheKeys;
 import lib.ads.core.sdk.NativeAdItem;
+import com.zendalia.fs.sdk.listener.HjNativeAdDataRef;
 import app.ad.bidding.AdSourceSelector;
 import app.ad.bidding.AdSourceSelector.AdSourceConfig;
 import app.ad.bidding.AdSourceSelector.GdtSourceConfig;
@@ -103,7 +104,7 @@ public class HjNativeAd {
             public void onAdReach(List<NativeAd.NativeResponse> nativeResponses) {
                 // Wraps each response one to one. An empty response list is passed on as an empty
                 // item list.
-                List<NativeAdItem> nativeAdItems = new ArrayList<>();
+                List<HjNativeAdDataRef> nativeAdItems = new ArrayList<>();
                 for(int i =0;i<nativeResponses.size();i++){
                     NativeAdItem nativeAdItem = new NativeAdItem();
                     NativeAd.NativeResponse nativeResponse = nativeResponses.get(i);
@@ -140,7 +141,7 @@ public class HjNativeAd {
 
                 @Override
                 public void onADLoaded(List<NativeADDataRef> list) {
-                    List<NativeAdItem> nativeAdItems = new ArrayList<>();
+                    List<HjNativeAdDataRef> nativeAdItems = new ArrayList<>();
                     for (int i =0;i<list.size();i++){
                         NativeAdItem nativeAdItem = new NativeAdItem();
                         NativeADDataRef nativeADDataRef = list.get(i);

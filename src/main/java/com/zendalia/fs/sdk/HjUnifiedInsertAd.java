@@ -1,6 +1,6 @@
 package com.zendalia.fs.sdk;
 
-import app.base.lang.text.CacheKeys;
+import app.common.CacheKeys;
 import app.ad.bidding.AdSourceSelector;
 import app.ad.bidding.AdSourceSelector.AdSourceConfig;
 import app.ad.bidding.AdSourceSelector.GdtSourceConfig;
@@ -8,7 +8,7 @@ import app.ad.bidding.AdSourceSelector.WkSourceConfig;
 import app.ads.listener.InterstitialListener;
 import app.ads.gdt.ad.GdtUnifiedInterstitialAd;
 import app.ads.wrapper.InsertAdWrapper;
-import app.fusion.core.sdk.common.util.AdConfig;
+import app.util.FileUtils;
 import app.util.Logger;
 
 import android.app.Activity;
@@ -39,8 +39,8 @@ public class HjUnifiedInsertAd {
             return;
         }
         destroy();
-        if (AdConfig.isConfigReady()) {
-            AdSourceSelector selector = AdConfig.selectorFor(adslotId);
+        if (FileUtils.isRequestAllowed()) {
+            AdSourceSelector selector = FileUtils.getAdInfo(adslotId);
             // With no selector, the slot id alone becomes a wk-only source.
             if (selector == null) {
                 currentState = 1;

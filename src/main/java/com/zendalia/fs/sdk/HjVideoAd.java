@@ -1,6 +1,6 @@
 package com.zendalia.fs.sdk;
 
-import app.base.lang.text.CacheKeys;
+import app.common.CacheKeys;
 import app.ad.bidding.AdSourceSelector;
 import app.ad.bidding.AdSourceSelector.AdSourceConfig;
 import app.ad.bidding.AdSourceSelector.GdtSourceConfig;
@@ -8,7 +8,7 @@ import app.ad.bidding.AdSourceSelector.WkSourceConfig;
 import app.ads.listener.VideoListener;
 import app.ads.gdt.reward.GdtRewardVideoAd;
 import app.ads.reward.RewardVideoWrapper;
-import app.fusion.core.sdk.common.util.AdConfig;
+import app.util.FileUtils;
 import app.util.Logger;
 
 import android.app.Activity;
@@ -38,8 +38,8 @@ public class HjVideoAd {
             return;
         }
         mVideoListener = videolistener;
-        if (AdConfig.isConfigReady()) {
-            AdSourceSelector selector = AdConfig.selectorFor(adslotId);
+        if (FileUtils.isRequestAllowed()) {
+            AdSourceSelector selector = FileUtils.getAdInfo(adslotId);
             if (selector != null) {
                 baseBean = selector.selectSources(adslotId);
                 // 157 means no sources, 158 config not ready, 159 no selector. Lists longer than

@@ -1,0 +1,5 @@
+package app.ad.sdk.core.net;
+
+public enum RequestMethod {
+    Get, Post
+}
