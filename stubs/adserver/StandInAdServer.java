@@ -104,6 +104,8 @@ public final class StandInAdServer {
             json(exchange, new JSONObject());
         } else if (path.endsWith("/sspsdk/checkupdate")) {
             json(exchange, update());
+        } else if (path.endsWith("/v1.0/init")) {
+            json(exchange, fusionInit(uri.getRawQuery()));
         } else if (data.getJSONObject("json").has(url)) {
             json(exchange, data.getJSONObject("json").getJSONObject(url));
         } else if (data.getJSONObject("files").has(url)) {
@@ -125,6 +127,24 @@ public final class StandInAdServer {
         }
         ad = new JSONObject(ad.toString()).put("adslot_id", slot);
         return response.put("error_code", 0).put("adms", new JSONArray().put(ad));
+    }
+
+    /**
+     * The fusion layer's config: the signature is the MD5 of the query before "&signature=" plus
+     * "&token=<app_id>"; a wrong one gets errorCode 2, the closed app id errorCode 6.
+     */
+    private JSONObject fusionInit(String rawQuery) throws Exception {
+        JSONObject fusion = data.getJSONObject("fusion");
+        int cut = rawQuery.indexOf("&signature=");
+        String appId = query(rawQuery).get("app_id");
+        String signed = rawQuery.substring(0, cut) + "&token=" + appId;
+        if (!CacheKeys.sign(signed.getBytes(StandardCharsets.UTF_8), false).equals(rawQuery.substring(cut + 11))) {
+            return new JSONObject().put("errorCode", 2);
+        }
+        if (appId.equals(fusion.getString("closed_app_id"))) {
+            return new JSONObject().put("errorCode", 6);
+        }
+        return new JSONObject().put("errorCode", 0).put("adaConfig", fusion.getJSONArray("adaConfig"));
     }
 
     private JSONObject update() throws Exception {
