@@ -77,6 +77,11 @@ public class AdClickHandlerTest {
     public static WebView openLandingPage(AdClickHandler handler, AdRequest ad) {
         handler.clickAd(ad);
         shadowOf(Looper.getMainLooper()).idle();
+        return landingPage();
+    }
+
+    /** The WebView of the landing page that the latest dialog shows. */
+    public static WebView landingPage() {
         ViewGroup content = ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
         return (WebView) ((ViewGroup) ((ViewGroup) content.getChildAt(0)).getChildAt(0)).getChildAt(0);
     }
