@@ -195,12 +195,15 @@ public class AdClickHandler implements AdProvider {
 			//替换宏，
 			request.replaceClickUrlMacros();
 			// 解析得到最终的下载地址
+			final String ownUrl = request.clickUrl;
 			new DstLinkTask(request.clickUrl,new DownloadProgressListener() {
 				@Override
 				public void onFileSaved(String url, String extension) {
 					request.clickUrl = url;
 					request.clickId = extension;
 					DownloadTaskManager.getInstance(mContext).enqueue(createDownloadTask(request, null));
+					// the next tap looks up the ad's own click URL again
+					request.clickUrl = ownUrl;
 				}
 
 				@Override

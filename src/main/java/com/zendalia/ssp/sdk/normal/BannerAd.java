@@ -28,11 +28,11 @@ public class BannerAd extends AbsNormalAd implements ClickAdListener {
             //判断AdView是否已经添加到窗口
             if (getAdView().isAttachToWindow()) {
                 try {
+                    // The ready flag of a previous ad is cleared before the new request.
                     if (mAd != null) {
-                        // The ready flag is cleared before the new request.
                         mAd.isReady = false;
-                        requestAd(mAdParameter, mErrorInfo, BannerAd.this);
                     }
+                    requestAd(mAdParameter, mErrorInfo, BannerAd.this);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -97,6 +97,7 @@ public class InsertAd extends AbsNormalAd {
 	public void clearAd() {
 		if (isAdReady()) {
 			removeSelf();
+			mAdInfo.adReady = false;
 		}
 	}
 

@@ -147,6 +147,17 @@ public class BannerAdTest {
     }
 
     @Test
+    public void aBannerWhoseFirstRequestFailsIsAskedForAgain() throws Exception {
+        StandIn.proxyTo(StandIn.deadPort());
+        AdManager.showBanner(activity, "banner-1", Gravity.BOTTOM, events);
+        StandIn.await(() -> events.contains("error -1280"));
+        StandIn.proxyTo(server.port());
+        Thread.sleep(200); // the retry is posted right after the listener hears the error
+        idleFor(60);
+        StandIn.await(() -> StandIn.count("imp/banner") == 1);
+    }
+
+    @Test
     public void aHostAttachedBannerRequestsOnAttachAndCanHideItsCloseMark() throws Exception {
         BannerAd ad = new BannerAd(activity, "banner-1");
         ad.setHjAdListener(events);

@@ -71,4 +71,21 @@ public class InsertAdTest {
         assertFalse(dialog.isShowing());
         assertEquals(List.of("error -5", "ready", "display", "close 1"), events);
     }
+
+    @Test
+    public void clearAdDropsALoadedAdUntilTheNextLoad() throws Exception {
+        InsertAd ad = new InsertAd(activity, "insert-1");
+        ad.setHjAdListener(events);
+        ad.loadAd();
+        StandIn.await(ad::isAdReady);
+        ad.clearAd();
+        assertFalse(ad.isAdReady());
+        ad.showAd();
+        assertEquals(List.of("ready", "error -5"), events);
+
+        ad.loadAd();
+        StandIn.await(ad::isAdReady);
+        ad.showAd();
+        waitForImpression();
+    }
 }

@@ -91,15 +91,11 @@ public final class CrashHandler implements UncaughtExceptionHandler {
         //判断是否为SDK内部异常
         if (!crashLog.contains(SdkUtil.getSdkPackage())) {
             Logger.warn("非SSP-SDK内部崩溃  " + SdkUtil.getSdkPackage());
-            return;
-        } else {
-
+        } else if (lastCrashLog.equals(crashLog)) {
             // Compares only with the crash just before, so the same log twice in a row is stored
             // once.
-            if (lastCrashLog.equals(crashLog)) {
-                Logger.warn("重复捕获相同LOG,中断上报");
-                return;
-            }
+            Logger.warn("重复捕获相同LOG,中断上报");
+        } else {
             lastCrashLog = crashLog;
             JSONStringer stringer = new JSONStringer();
             try {
@@ -129,17 +125,17 @@ public final class CrashHandler implements UncaughtExceptionHandler {
             // Stored as JSON text and parsed again when the upload body is built.
             saveCrash(stringer.toString());
         }
-        // Chaining keeps the app's or system's handler running after the SDK records the crash.
+        // Every crash, the SDK's or not, is chained to the app's or system's handler.
         if (defaultHandler != null) {
             defaultHandler.uncaughtException(thread, ex);
         }
     }
 
     /**
-     * Must be called once; a second call would record this handler as its own default and chain to
-     * itself.
+     * A second call keeps the handler that was in place before the SDK's as the one chained to.
      */
     public final void register() {
+        if (Thread.getDefaultUncaughtExceptionHandler() == this) return;
         defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
         // Only getInstance can create an instance, so instance is set before register can run.
         Thread.setDefaultUncaughtExceptionHandler(CrashHandler.instance);

@@ -9,6 +9,9 @@ import com.zendalia.ssp.base.core.ad.request2.AdRequester;
 import com.zendalia.ssp.base.core.error.ErrorInfo;
 import com.zendalia.ssp.base.util.SdkUtil;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +23,25 @@ public class CrashHandlerTest {
     @After
     public void unregister() {
         Thread.setDefaultUncaughtExceptionHandler(null);
+        CrashHandler.getInstance().clearCrashes();
+    }
+
+    @Test
+    public void everyCrashReachesTheHostsHandlerOnceAfterASecondRegister() throws Exception {
+        StandIn.start();
+        List<Throwable> host = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> host.add(ex));
+        CrashHandler.getInstance().register();
+        CrashHandler.getInstance().register();
+        Runnable sdkCrash = () -> AdRequester.requestAd(null, new ErrorInfo(), null);
+        Runnable hostCrash = List.of()::clear; // throws with no frame in the SDK's package
+        for (Runnable crash : List.of(sdkCrash, sdkCrash, hostCrash)) {
+            Thread thread = new Thread(crash);
+            thread.start();
+            thread.join();
+        }
+        assertEquals(3, host.size());
+        assertEquals(1, CrashHandler.getInstance().loadCrashes().size());
     }
 
     @Test

@@ -200,6 +200,21 @@ public class DownloadTest {
     }
 
     @Test
+    public void everyTapOnATencentAdLooksUpItsOwnClickUrl() throws Exception {
+        network(ConnectivityManager.TYPE_WIFI);
+        AdRequest ad = StandIn.requestAd("insert-gdt", AdType.INSERT);
+        handler.clickAd(ad);
+        awaitState(1);
+        broadcast(action(DownloadReceiver.ACTION_CANCEL_DOWNLOAD));
+        StandIn.await(() -> task() == null);
+        handler.clickAd(ad);
+        downloaded();
+        handler.clickAd(ad);
+        assertEquals(ARCHIVE, started().getType());
+        assertEquals(3, StandIn.count("gdt/landing"));
+    }
+
+    @Test
     public void anInstalledAppIsOpenedAndNotDownloaded() throws Exception {
         install(PKG);
         handler.clickAd(StandIn.requestAd("insert-1", AdType.INSERT));
