@@ -195,15 +195,11 @@ public class AdClickHandler implements AdProvider {
 			//替换宏，
 			request.replaceClickUrlMacros();
 			// 解析得到最终的下载地址
-			final String ownUrl = request.clickUrl;
 			new DstLinkTask(request.clickUrl,new DownloadProgressListener() {
 				@Override
 				public void onFileSaved(String url, String extension) {
-					request.clickUrl = url;
 					request.clickId = extension;
-					DownloadTaskManager.getInstance(mContext).enqueue(createDownloadTask(request, null));
-					// the next tap looks up the ad's own click URL again
-					request.clickUrl = ownUrl;
+					DownloadTaskManager.getInstance(mContext).enqueue(createDownloadTask(request, url, null));
 				}
 
 				@Override
@@ -212,15 +208,15 @@ public class AdClickHandler implements AdProvider {
 				}
 			}).start();
 		} else {
-			DownloadTaskManager.getInstance(mContext).enqueue(createDownloadTask(request, null));
+			DownloadTaskManager.getInstance(mContext).enqueue(createDownloadTask(request, request.clickUrl, null));
 		}
 	}
 
-	final DownloadItem createDownloadTask(final AdRequest request,DownloadActionListener listener) {
+	final DownloadItem createDownloadTask(final AdRequest request,String url,DownloadActionListener listener) {
 		final DownloadItem item = new DownloadItem();
 		// The name is keyed on the untrimmed URL, while the download address is trimmed.
-		item.setName(CacheKeys.toKey(request.clickUrl));
-		item.setDownLoadUrl(request.clickUrl.trim());
+		item.setName(CacheKeys.toKey(url));
+		item.setDownLoadUrl(url.trim());
 		final DownloadActionListener callback = listener;
 		item.setDeepLinkPath(request.extraData);
 		// 下载完成监测
