@@ -36,11 +36,11 @@ public final class Base64Codec {
 		}
 		int padding = 0;
 		// 去掉末尾的空白字符和'='，并统计'='的个数
-		while ((data[(length - 1)] == 10)
+		while (length > 0 && ((data[(length - 1)] == 10)
 				|| (data[(length - 1)] == 13)
 				|| (data[(length - 1)] == 32)
 				|| (data[(length - 1)] == 9)
-				|| (data[(length - 1)] == 61)) {
+				|| (data[(length - 1)] == 61))) {
 			if (data[(length - 1)] == 61) {
 				padding++;
 			}

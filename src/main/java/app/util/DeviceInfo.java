@@ -27,8 +27,8 @@ public class DeviceInfo {
      * @return 读取不到时返回 "000000000000000"
      */
     public static String getImei(int retryCount) {
-        // Ends as the cached value, the device ID, the zero sentinel, or "" if an exception hit
-        // before the sentinel check.
+        // Ends as the cached value, the device ID, or the zero sentinel, also when an exception
+        // hit before an ID was read.
         String result = "";
         try {
             SharedPreferences sp = AppContext.getPrefs();
@@ -59,6 +59,7 @@ public class DeviceInfo {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (TextUtils.isEmpty(result)) result = "000000000000000";
         }
 
         Logger.debug("    imei  :   " + result);

@@ -43,7 +43,7 @@ public class FileUtils {
                     return false;
                 }
             }
-            return true;
+            return file.isDirectory();
         }
         return false;
     }

@@ -187,18 +187,14 @@ public class HjVideoAd {
         if (baseBean != null && baseBean.size() > channelIndex) {
             CacheKeys.appendLog(new StringBuilder().append(TAG).append("loadChannel: "), baseBean.get(channelIndex).sourceType);
             switch (baseBean.get(channelIndex).sourceType) {
+                // A source without a wrapper fails like a load, so the next source is tried.
                 case 1:
                     if (wkRewardVideo != null) wkRewardVideo.load();
+                    else mInnerVideoListener.onFail();
                     break;
                 case 2:
                     if (gdtRewardVideo != null) gdtRewardVideo.load();
-                    break;
-                case 157:
-                case 158:
-                case 159:
-                    loading = false;
-                    if (mVideoListener != null)
-                        mVideoListener.onAdFailed(CacheKeys.builder("广告位配置出错 code:").append(currentState).toString());
+                    else mInnerVideoListener.onFail();
                     break;
                 // Unknown source type: the loading guard is released, but no callback fires.
                 default:
@@ -207,7 +203,16 @@ public class HjVideoAd {
             }
         } else {
             loading = false;
-            if (mVideoListener != null) mVideoListener.onAdFailed("广告请求失败,请重试.");
+            switch (currentState) {
+                case 157:
+                case 158:
+                case 159:
+                    if (mVideoListener != null)
+                        mVideoListener.onAdFailed(CacheKeys.builder("广告位配置出错 code:").append(currentState).toString());
+                    break;
+                default:
+                    if (mVideoListener != null) mVideoListener.onAdFailed("广告请求失败,请重试.");
+            }
         }
     }
 

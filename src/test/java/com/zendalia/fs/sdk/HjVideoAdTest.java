@@ -136,6 +136,6 @@ public class HjVideoAdTest {
         assertEquals(1, StandIn.count("slot=reward-fail"));
 
         load("reward-none");
-        assertEquals(List.of("failed 广告请求失败,请重试."), events);
+        assertEquals(List.of("failed 广告位配置出错 code:159"), events);
     }
 }

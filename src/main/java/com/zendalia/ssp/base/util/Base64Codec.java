@@ -26,7 +26,7 @@ public final class Base64Codec {
         // padding size
         int sizeOfPadding = 0;
         // skip trailing spaces and count padding chars '='
-        while (true) {
+        while (sourceLength > 0) {
             byte lastByte = source[sourceLength - 1];
             if (lastByte == '\n' || lastByte == '\r' || lastByte == ' ' || lastByte == '\t') {
                 sourceLength--;

@@ -109,10 +109,10 @@ public final class DeviceInfo {
                 prefs.edit().putString("imei", imei).commit();
             }
         } catch (Exception e) {
-            // If an exception is thrown, whatever imei held at that point is returned, and it may
-            // be empty.
+            // If an exception is thrown before an ID was read, the sentinel is returned.
             Logger.debug("imei 6:" + imei);
             e.printStackTrace();
+            if (TextUtils.isEmpty(imei)) imei = "000000000000000";
         }
         Logger.debug("    imei  :   " + imei);
         return imei;
@@ -599,11 +599,12 @@ public final class DeviceInfo {
 
     private static CpuInfo getCpuInfo() {
         String str = "";
+        RandomAccessFile procMem = null;
         try {
             // Only the first 1024 bytes of /proc/cpuinfo are read. A CPU variant line beyond that
             // is never seen.
             byte[] buffer = new byte[1024];
-            RandomAccessFile procMem = new RandomAccessFile("/proc/cpuinfo", "r");
+            procMem = new RandomAccessFile("/proc/cpuinfo", "r");
             if (procMem.read(buffer) != -1) {
                 str = new String(buffer, "UTF-8");
             }
@@ -617,6 +618,8 @@ public final class DeviceInfo {
             str = "";
             Logger.warn("CPU info 获取失败");
             e.printStackTrace();
+        } finally {
+            FileUtils.closeQuietly(procMem);
         }
 
         if (str == null || "".equals(str)) {

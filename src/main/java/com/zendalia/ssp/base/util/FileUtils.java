@@ -103,7 +103,7 @@ public final class FileUtils {
             if (dir.delete()) Logger.debug("文件删除成功");
             else Logger.warn("文件删除失败");
         }
-        if (dir.exists()) return true;
+        if (dir.isDirectory()) return true;
         if (dir.mkdirs()) {
             Logger.debug("创建" + dirPath + "   成功");
             return true;

@@ -20,7 +20,7 @@ public final class Logger {
     }
 
     public static String formatTime(long millis) {
-        SimpleDateFormat format = new SimpleDateFormat("yy-MM-dd hh:mm:ss.SSS", Locale.getDefault());
+        SimpleDateFormat format = new SimpleDateFormat("yy-MM-dd HH:mm:ss.SSS", Locale.getDefault());
         Date date = new Date(millis);
         return format.format(date);
     }
@@ -35,9 +35,9 @@ public final class Logger {
         for (StackTraceElement s : stackTraceElements) {
             sb.append(s.toString() + "\n");
         }
-        sb.append("\ncauseBy:" + throwable.getMessage() + "\n");
-        // Only one level of cause is printed, and only its stack frames.
+        // Only one level of cause is printed: its message and its stack frames.
         Throwable cause = throwable.getCause();
+        sb.append("\ncauseBy:" + (cause != null ? cause.getMessage() : null) + "\n");
         if (cause != null) {
             StackTraceElement[] elements = cause.getStackTrace();
             for (StackTraceElement e : elements) {

@@ -12,7 +12,7 @@ import java.io.File;
  * 激励视频管理类
  */
 public class RewardVideoManager {
-    private static RewardVideoManager instance;
+    private static volatile RewardVideoManager instance;
 
     public AdRequest mAd;
     private RewardVideoListener listener;

@@ -330,9 +330,10 @@ public class SdkUtil {
         ThreadPools.getDefaultPool().execute(new Runnable() {
             @Override
             public void run() {
+                InputStream in = null;
                 try {
                     URL u = new URL(url);
-                    InputStream in = u.openStream();
+                    in = u.openStream();
                     byte[] buffer = new byte[1024];
                     int len;
                     Logger.error("RewardVideo cache1:");
@@ -347,6 +348,8 @@ public class SdkUtil {
                     }
                     Logger.error("RewardVideo cacheFailed:" + e.getMessage());
                     e.printStackTrace();
+                } finally {
+                    FileUtils.closeQuietly(in);
                 }
             }
         });

@@ -247,8 +247,8 @@ public class HjCustomView extends CompletionCallback {
                 }
             });
         }
-        // Every entry into playing restores full volume.
-        MediaManager.getInstance().player.setVolume(1, 1);
+        // Every entry into playing restores the volume that the mute button last chose.
+        MediaManager.getInstance().player.setVolume(volumeOn ? 1 : 0, volumeOn ? 1 : 0);
         if (mRewardVideoListener != null) {
             if (!adShowReported) {
                 mRewardVideoListener.onAdShow();

@@ -233,11 +233,11 @@ public class RewardVideoActivity extends Activity {
         if (webView != null) {
             ViewParent parent = webView.getParent();
             // The WebView is destroyed only while it still has a ViewGroup parent. Its child views
-            // are removed before destroy.
+            // are removed, then it is detached from that parent, before destroy.
             if (parent != null && (parent instanceof ViewGroup)) {
                 webView.removeAllViews();
-                webView.destroy();
                 ((ViewGroup) parent).removeView(webView);
+                webView.destroy();
             }
         }
     }

@@ -3,6 +3,7 @@ package com.zendalia.ssp.base.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -29,8 +31,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdClickHandlerTest {
@@ -106,6 +112,28 @@ public class AdClickHandlerTest {
         assertFalse(finishAd.isSplash);
         shadowOf(web).getWebViewClient().onPageFinished(web, finishAd.clickUrl);
         StandIn.await(() -> StandIn.count("clk/reward") == 1);
+    }
+
+    /** Records what the SDK asks of WebView's remote debugging. */
+    @Implements(WebView.class)
+    public static class DebuggingWebView extends ShadowWebView {
+        static Boolean debugging;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) {
+            debugging = enabled;
+        }
+    }
+
+    @Test
+    @Config(shadows = DebuggingWebView.class)
+    public void landingPageTurnsOnWebViewDebuggingOnlyInADebuggableApp() throws Exception {
+        openLandingPage(handler, StandIn.requestAd("banner-1", AdType.BANNER));
+        assertNull(DebuggingWebView.debugging);
+
+        activity.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        openLandingPage(handler, StandIn.requestAd("reward-1", AdType.REWARDVIDEO));
+        assertTrue(DebuggingWebView.debugging);
     }
 
     @Test

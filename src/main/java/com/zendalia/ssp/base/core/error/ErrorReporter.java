@@ -27,8 +27,8 @@ import org.json.JSONStringer;
 public final class ErrorReporter {
 
     /**
-     * Read by ErrorReportTask.start before every send, so cached errors are also held back while
-     * it is off.
+     * Read by ErrorReportTask.start before every send. While it is off, the cache uploads also
+     * return at once, so cached errors and install failures are kept for later.
      */
     static boolean errorSwitch = true;
     private static ErrorReporter instance;
@@ -65,21 +65,22 @@ public final class ErrorReporter {
     }
 
     /**
-     * Refills the same set in place; a non-string element stops the loop, keeping the entries
-     * added before it.
+     * Fills a new set and then swaps it in, so a report never iterates a set that is being
+     * changed; a non-string element stops the loop, keeping the entries added before it.
      */
     private void loadIgnoredErrors(JSONArray jsonArray) {
         //更新需要过滤的错误信息
-        ignoredErrors.clear();
+        Set<String> errors = new HashSet<String>();
         if (jsonArray != null && jsonArray.length() > 0) {
             try {
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    ignoredErrors.add(jsonArray.getString(i));
+                    errors.add(jsonArray.getString(i));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
+        ignoredErrors = errors;
     }
 
 
@@ -108,7 +109,7 @@ public final class ErrorReporter {
         //判断是否可以丢弃本次错误信息
         boolean isCanSend = false;
         Iterator<String> iterator = ignoredErrors.iterator();
-        while (iterator.hasNext()) {
+        while (errInfo.errorMsg != null && iterator.hasNext()) {
             if (errInfo.errorMsg.contains(iterator.next())) {
                 Logger.warn("不发送本次错误信息 信息如下:");
                 Logger.warn("错误码：" + errInfo.errorCode);
@@ -206,8 +207,8 @@ public final class ErrorReporter {
      */
 
     public final synchronized void reportCachedErrors() {
-        //无网络直接返回
-        if (NetworkUtils.getNetworkType() == -1) {
+        //无网络或开关关闭时直接返回，缓存留到下次
+        if (NetworkUtils.getNetworkType() == -1 || !errorSwitch) {
             return;
         }
         //判断上次发送时间距离现在的时间间隔
@@ -243,6 +244,7 @@ public final class ErrorReporter {
         // A set, so identical cached reports are sent once per upload.
         Set<String> cachedErrors = new HashSet<String>();
         Cursor cursor = null;
+        long lastId = 0;
         try {
             SQLiteDatabase database = dbHelper.acquireDatabase();
             cursor = database.query("error_cache", new String[]{"_id", "error_msg"},
@@ -251,12 +253,13 @@ public final class ErrorReporter {
                 while (!cursor.isAfterLast()) {
                     String err = cursor.getString(cursor.getColumnIndex("error_msg"));
                     cachedErrors.add(err);
+                    lastId = Math.max(lastId, cursor.getLong(cursor.getColumnIndex("_id")));
                     cursor.moveToNext();
                 }
             }
 
-            //清理错误信息
-            database.delete("error_cache", null, null);
+            //清理已读出的错误信息，读出后才存入的留到下次
+            database.delete("error_cache", "_id <= ?", new String[]{String.valueOf(lastId)});
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -272,8 +275,8 @@ public final class ErrorReporter {
 
 
     public final synchronized void reportInstallFailure() {
-        //无网络直接返回
-        if (NetworkUtils.getNetworkType() == -1) {
+        //无网络或开关关闭时直接返回，记录留到下次
+        if (NetworkUtils.getNetworkType() == -1 || !errorSwitch) {
             return;
         }
         //判断上次发送时间距离现在的时间间隔
@@ -288,7 +291,7 @@ public final class ErrorReporter {
         }
         ErrorReportTask reportTask = new ErrorReportTask(failures);
         reportTask.start();
-        // The time is stamped after start even when the switch stops the send.
+        // The time is stamped after start, whatever the outcome of the send.
         SdkUtil.getAdInfoPrefs().edit().putLong("report_install_failed_last_time", System.currentTimeMillis()).commit();
     }
 

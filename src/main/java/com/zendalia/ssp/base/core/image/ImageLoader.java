@@ -158,12 +158,14 @@ public final class ImageLoader {
             Logger.info("start loadImageDate ");
             array = FileUtils.readAllBytes(inputStream);
             Logger.info("end loadImageDate cast " + (System.currentTimeMillis() - currentTimeMillis2));
-            execute.close();
             if (array != null && array.length > 0) {
                 ImageLoader.cache.put(s, array);
             }
         } else {
             array = array3;
+        }
+        if (execute != null) {
+            execute.close();
         }
         return array;
     }

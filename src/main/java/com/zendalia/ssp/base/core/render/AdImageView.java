@@ -273,11 +273,14 @@ public final class AdImageView extends FrameLayout implements AdViewRenderer {
 			}
 			if (!(adData.errorCode == 1 && !TextUtils.isEmpty(adData.errorMessage))) {
 				Logger.info("显示本地logo");
+				InputStream in = null;
 				try {
-					logoBitmap = BitmapFactory.decodeStream(getContext().getAssets().open(
-							"zendalia_ad/trade_logo.png"));
+					in = getContext().getAssets().open("zendalia_ad/trade_logo.png");
+					logoBitmap = BitmapFactory.decodeStream(in);
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					FileUtils.closeQuietly(in);
 				}
 			}
 		}

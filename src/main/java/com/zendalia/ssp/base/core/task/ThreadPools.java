@@ -110,11 +110,13 @@ public final class ThreadPools {
      * pools. The request pool is stopped at once, which interrupts running tasks.
      */
     public static void onDestroy() {
-        for (Map.Entry<String, ThreadPool> entry : namedPools.entrySet()) {
-            ThreadPool pool = entry.getValue();
-            pool.shutdown();
+        synchronized (poolLock) {
+            for (Map.Entry<String, ThreadPool> entry : namedPools.entrySet()) {
+                ThreadPool pool = entry.getValue();
+                pool.shutdown();
+            }
+            namedPools.clear();
         }
-        namedPools.clear();
         // 强制要求线程池停止
         getRequestPool().stop();
     }

@@ -2,6 +2,7 @@ package com.zendalia.ssp.base.core.webdialog;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
@@ -28,10 +29,12 @@ import com.zendalia.ssp.base.core.download.DownloadTaskManager;
 import com.zendalia.ssp.base.core.download.item.DownloadItem;
 import com.zendalia.ssp.base.util.BitmapUtil;
 import com.zendalia.ssp.base.util.CacheKeys;
+import com.zendalia.ssp.base.util.FileUtils;
 import com.zendalia.ssp.base.util.Logger;
 import com.zendalia.ssp.base.util.SdkUtil;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 /**
@@ -77,7 +80,8 @@ public final class AdWebView implements View.OnClickListener {
             settings.setUseWideViewPort(true);
             settings.setLoadWithOverviewMode(true);
             settings.setBlockNetworkImage(false);
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+                    && (this.context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
                 WebView.setWebContentsDebuggingEnabled(true);
             }
             settings.setDomStorageEnabled(true);
@@ -154,8 +158,9 @@ public final class AdWebView implements View.OnClickListener {
             ImageView refreshIcon = new ImageView(this.context);
             refreshIcon.setOnClickListener(this);
             refreshIcon.setTag("hj_error");
-            Drawable drawable = Drawable.createFromStream(this.context.getAssets().open(String.format("zendalia_ad/%s.png", "hj_error")),
-                    "hj_error");
+            InputStream in = this.context.getAssets().open(String.format("zendalia_ad/%s.png", "hj_error"));
+            Drawable drawable = Drawable.createFromStream(in, "hj_error");
+            FileUtils.closeQuietly(in);
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
                 refreshIcon.setBackgroundDrawable(drawable);
             } else {
@@ -205,8 +210,9 @@ public final class AdWebView implements View.OnClickListener {
             button.setLayoutParams(layoutParams);
             toolbar.addView(button);
             ImageView icon = new ImageView(context);
-            Drawable drawable = Drawable.createFromStream(this.context.getAssets().open(
-                    String.format("zendalia_ad/%s.png", buttonTags[i])), buttonTags[i]);
+            InputStream in = this.context.getAssets().open(String.format("zendalia_ad/%s.png", buttonTags[i]));
+            Drawable drawable = Drawable.createFromStream(in, buttonTags[i]);
+            FileUtils.closeQuietly(in);
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
                 icon.setBackgroundDrawable(drawable);
             } else {

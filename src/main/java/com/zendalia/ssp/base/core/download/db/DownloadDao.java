@@ -73,7 +73,7 @@ public final class DownloadDao {
 
     /**
      * Inserts or fully replaces the row for this URL. start_time is stamped with the current time,
-     * which restarts the expiry clock. Exceptions reach the caller.
+     * which restarts the expiry clock. Exceptions reach the caller after the handle is released.
      */
     public synchronized void saveDownloadItem(DownloadItem downloadItem) throws Exception {
         SQLiteDatabase db = openDatabase();
@@ -83,25 +83,28 @@ public final class DownloadDao {
                 "downloaded_tracker , installed_tracker , open_tracker , " +
                 "click_tracker , deep_link_tracker , deep_link_path , down_path , " +
                 "file_state , download_expiration_time , start_time , net_type , e_tag" + ") VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
-        db.execSQL(string_DOWN_LOAD_INFO, new Object[]{
-                downloadItem.getName(),
-                downloadItem.getCurrentFileSize(),
-                downloadItem.getDescription(),
-                downloadItem.getDownLoadUrl(),
-                downloadItem.getDownloadedTracker(),
-                downloadItem.getInstalledTracker(),
-                downloadItem.getOpenTracker(),
-                downloadItem.getClickTracker(),
-                downloadItem.getDeepLinkTracker(),
-                downloadItem.getDeepLinkPath(),
-                downloadItem.getSavePath(),
-                downloadItem.getCurrentState(),
-                downloadItem.getExpirationTime(),
-                System.currentTimeMillis(),
-                downloadItem.getNetType(),
-                downloadItem.getETag()
-        });
-        closeDatabase();
+        try {
+            db.execSQL(string_DOWN_LOAD_INFO, new Object[]{
+                    downloadItem.getName(),
+                    downloadItem.getCurrentFileSize(),
+                    downloadItem.getDescription(),
+                    downloadItem.getDownLoadUrl(),
+                    downloadItem.getDownloadedTracker(),
+                    downloadItem.getInstalledTracker(),
+                    downloadItem.getOpenTracker(),
+                    downloadItem.getClickTracker(),
+                    downloadItem.getDeepLinkTracker(),
+                    downloadItem.getDeepLinkPath(),
+                    downloadItem.getSavePath(),
+                    downloadItem.getCurrentState(),
+                    downloadItem.getExpirationTime(),
+                    System.currentTimeMillis(),
+                    downloadItem.getNetType(),
+                    downloadItem.getETag()
+            });
+        } finally {
+            closeDatabase();
+        }
     }
 
     public synchronized ArrayList<DownloadItem> queryDownloadItems() {
@@ -305,25 +308,28 @@ public final class DownloadDao {
 
     /**
      * Adds one to the counter for this pair, or creates the row with count 1. Exceptions reach the
-     * caller.
+     * caller after the cursor and the handle are released.
      */
-    public void recordInstallFailure(String appName, String appPackageName) throws Exception {
+    public synchronized void recordInstallFailure(String appName, String appPackageName) throws Exception {
         SQLiteDatabase db = openDatabase();
         Cursor cursor = null;
-        cursor = db.query("install_failed_table_name", new String[]{"app_name", "app_package_name",
-                "count"}, "app_name = ? AND app_package_name = ?", new String[]{appName, appPackageName},
-                null, null, null);
-        if (cursor == null) return;
-        if (cursor.getCount() > 0) {
-            db.execSQL("UPDATE install_failed_table_name SET count = count + 1 WHERE app_name = ?" +
-                    " " +
-                    "AND app_package_name = ?", new Object[]{appName, appPackageName});
-        } else {
-            db.execSQL("REPLACE INTO install_failed_table_name(app_name , app_package_name , count " +
-                    ") VALUES (?,?,1)", new Object[]{appName, appPackageName});
+        try {
+            cursor = db.query("install_failed_table_name", new String[]{"app_name", "app_package_name",
+                    "count"}, "app_name = ? AND app_package_name = ?", new String[]{appName, appPackageName},
+                    null, null, null);
+            if (cursor == null) return;
+            if (cursor.getCount() > 0) {
+                db.execSQL("UPDATE install_failed_table_name SET count = count + 1 WHERE app_name = ?" +
+                        " " +
+                        "AND app_package_name = ?", new Object[]{appName, appPackageName});
+            } else {
+                db.execSQL("REPLACE INTO install_failed_table_name(app_name , app_package_name , count " +
+                        ") VALUES (?,?,1)", new Object[]{appName, appPackageName});
+            }
+        } finally {
+            FileUtils.closeQuietly(cursor);
+            closeDatabase();
         }
-        FileUtils.closeQuietly(cursor);
-        closeDatabase();
     }
 
     /**
@@ -331,7 +337,7 @@ public final class DownloadDao {
      * reported once. For example, rows with counts 2 and 3 give
      * {"apps":[...],"count":5,"ero_code":-10}. Returns null when the table is empty.
      */
-    public String popInstallFailures() {
+    public synchronized String popInstallFailures() {
         SQLiteDatabase db = openDatabase();
         Cursor cursor = null;
         cursor = db.query("install_failed_table_name", new String[]{"app_name", "app_package_name", "count"},

@@ -274,11 +274,11 @@ public final class DownloadItem {
     public boolean equals(Object o) {
         // Items are equal when their download URLs match exactly, which is the same key the DAO
         // uses. An item with a null URL equals nothing.
-        return downLoadUrl != null && o instanceof DownloadItem && downLoadUrl.contentEquals(((DownloadItem) o).downLoadUrl);
+        return downLoadUrl != null && o instanceof DownloadItem && downLoadUrl.equals(((DownloadItem) o).downLoadUrl);
     }
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        return downLoadUrl != null ? downLoadUrl.hashCode() : super.hashCode();
     }
 }
