@@ -257,8 +257,9 @@ public class HjUnifiedInsertAd {
 
 
     /**
-     * The loading flag blocks overlapping loads; every proxyListener callback clears it, and so
-     * does a state that loads nothing. goon is reset so each load may fall back once.
+     * The loading flag blocks overlapping loads, and every proxyListener callback clears it. States
+     * 3 and 4 report their error through proxyListener too, and any other state that loads nothing
+     * clears it at once. goon is reset so each load may fall back once.
      */
     public void loadAd() {
         if (loading) {
@@ -281,12 +282,10 @@ public class HjUnifiedInsertAd {
                 loadGdt();
                 break;
             case 3://检查配置联系客服人员
-                loading = false;
-                if (mAdListener != null) mAdListener.onAdError("检查配置联系客服人员", -1);
+                proxyListener.onAdError("检查配置联系客服人员", -1);
                 break;
             case 4://无广告
-                loading = false;
-                if (mAdListener != null) mAdListener.onAdError("暂无广告,请稍后重试", -1);
+                proxyListener.onAdError("暂无广告,请稍后重试", -1);
                 break;
             default:
                 loading = false;
