@@ -27,42 +27,42 @@ public final class DeviceInfo {
 	 * fetched again on the next call.
 	 */
 	private static String osVersion;
-	private static String imei;
+	private static String appVersion;
 	private static String packageName;
 	private static String vendor;
 	private static String model;
 	/**
-	 * -1 means "not yet computed" for tabletFlag, density and densityDpi, while deviceType uses 0
+	 * -1 means "not yet computed" for rootFlag, density and densityDpi, while deviceType uses 0
 	 * for this.
 	 */
-	private static int tabletFlag = -1;
+	private static int rootFlag = -1;
 	private static String deviceName;
-	private static String operator;
-	private static String androidId;
+	private static String bluetoothMac;
+	private static String imsi;
 	private static String osLevel;
 	private static String serial;
 	private static String macAddress;
-	private static String bootId;
+	private static String cpuType;
 	private static String deviceId;
 	private static String cuid;
 	private static String clientId;
 	private static String language;
-	private static String region;
-	private static String deviceHash;
-	private static String encodedDeviceHash;
-	private static String packageSign;
+	private static String resolution;
+	private static String imei;
+	private static String imeiMd5;
+	private static String cpuSerial;
 	private static String osId;
 	private static float density = -1;
 	private static double densityDpi = -1;
 	private static int deviceType;
 
-	public static String getImei() {
+	public static String getAppVersion() {
 		
-		if (TextUtils.isEmpty(imei)) {
-			imei = com.zendalia.ssp.base.util.DeviceInfo.getAppVersion();
+		if (TextUtils.isEmpty(appVersion)) {
+			appVersion = com.zendalia.ssp.base.util.DeviceInfo.getAppVersion();
 		}
 
-		return imei;
+		return appVersion;
 	}
 
 
@@ -125,34 +125,34 @@ public final class DeviceInfo {
 		return osId;
 	}
 
-	public static String getDeviceHash() {
+	public static String getImei() {
 
-		if (TextUtils.isEmpty(deviceHash)) {
+		if (TextUtils.isEmpty(imei)) {
 
-			deviceHash = com.zendalia.ssp.base.util.DeviceInfo.getImei(3);
+			imei = com.zendalia.ssp.base.util.DeviceInfo.getImei(3);
 		}
 
-		return deviceHash;
+		return imei;
 	}
 
-	public static String getEncodedDeviceHash() {
+	public static String getImeiMd5() {
 
-		if (TextUtils.isEmpty(encodedDeviceHash)) {
+		if (TextUtils.isEmpty(imeiMd5)) {
 
-			encodedDeviceHash = CacheKeys.encode(getDeviceHash());
+			imeiMd5 = CacheKeys.encode(getImei());
 		}
 
-		return encodedDeviceHash;
+		return imeiMd5;
 	}
 
-	public static String getAndroidId() {
+	public static String getImsi() {
 
-		if (TextUtils.isEmpty(androidId)) {
+		if (TextUtils.isEmpty(imsi)) {
 
-			androidId = com.zendalia.ssp.base.util.DeviceInfo.getImsi();
+			imsi = com.zendalia.ssp.base.util.DeviceInfo.getImsi();
 		}
 
-		return androidId;
+		return imsi;
 	}
 
 	public static String getMacAddress() {
@@ -259,35 +259,35 @@ public final class DeviceInfo {
 		return language;
 	}
 
-	public static String getRegion() {
+	public static String getResolution() {
 
-		if (TextUtils.isEmpty(region)) {
+		if (TextUtils.isEmpty(resolution)) {
 
-			region = com.zendalia.ssp.base.util.DeviceInfo.getResolution();
+			resolution = com.zendalia.ssp.base.util.DeviceInfo.getResolution();
 		}
 
-		return region;
+		return resolution;
 	}
 
-	public static int getTabletFlag() {
+	public static int getRootFlag() {
 
-		if (tabletFlag == -1) {
+		if (rootFlag == -1) {
 
 			// 1 when com.zendalia.ssp.base.util.DeviceInfo.isRooted is true, otherwise 0. Computed once per process.
-			tabletFlag = com.zendalia.ssp.base.util.DeviceInfo.isRooted() ? 1 : 0;
+			rootFlag = com.zendalia.ssp.base.util.DeviceInfo.isRooted() ? 1 : 0;
 		}
 
-		return tabletFlag;
+		return rootFlag;
 	}
 
-	public static String getOperator() {
+	public static String getBluetoothMac() {
 
-		if (TextUtils.isEmpty(operator)) {
+		if (TextUtils.isEmpty(bluetoothMac)) {
 
-			operator = com.zendalia.ssp.base.util.DeviceInfo.getBluetoothMac();
+			bluetoothMac = com.zendalia.ssp.base.util.DeviceInfo.getBluetoothMac();
 		}
 
-		return operator;
+		return bluetoothMac;
 	}
 
 	public static String getSerial() {
@@ -300,24 +300,24 @@ public final class DeviceInfo {
 		return serial;
 	}
 
-	public static String getBootId() {
+	public static String getCpuType() {
 
-		if (TextUtils.isEmpty(bootId)) {
+		if (TextUtils.isEmpty(cpuType)) {
 
-			bootId = com.zendalia.ssp.base.util.DeviceInfo.getCpuType();
+			cpuType = com.zendalia.ssp.base.util.DeviceInfo.getCpuType();
 		}
 
-		return bootId;
+		return cpuType;
 	}
 
-	public static String getPackageSign() {
+	public static String getCpuSerial() {
 
-		if (TextUtils.isEmpty(packageSign)) {
+		if (TextUtils.isEmpty(cpuSerial)) {
 
-			packageSign = com.zendalia.ssp.base.util.DeviceInfo.getCpuSerial();
+			cpuSerial = com.zendalia.ssp.base.util.DeviceInfo.getCpuSerial();
 		}
 
-		return packageSign;
+		return cpuSerial;
 	}
 
 	/*

@@ -32,14 +32,14 @@ public final class CrashHandler implements UncaughtExceptionHandler {
     private String lastCrashLog;
     private UncaughtExceptionHandler defaultHandler;
     /**
-     * Despite the name, this TaskManager is attached as the listener of each crash upload.
+     * Attached as the listener of each crash upload.
      */
-    private volatile TaskManager deviceInfo;
+    private volatile TaskManager taskManager;
 
     private CrashHandler() {
         dbHelper = DbManager.getInstance();
         lastCrashLog = "";
-        deviceInfo = new TaskManager();
+        taskManager = new TaskManager();
     }
 
     public static synchronized CrashHandler getInstance() {
@@ -108,7 +108,7 @@ public final class CrashHandler implements UncaughtExceptionHandler {
                         .key("device_id").value(DeviceInfo.getDeviceId())
                         .key("app_id").value(DeviceInfo.channel)
                         .key("ovr").value(DeviceInfo.getOsVersion())
-                        .key("info_ms").value(DeviceInfo.getEncodedDeviceHash())
+                        .key("info_ms").value(DeviceInfo.getImeiMd5())
                         .key("os_id").value(DeviceInfo.getOsId())
                         .key("net_type").value(NetworkUtils.getNetworkType() + "")          ///网络类型
                         .key("sn").value(DeviceInfo.sdkName)                                     ///SDK名称
@@ -187,7 +187,7 @@ public final class CrashHandler implements UncaughtExceptionHandler {
      */
     public final void reportCrashes() {
         CrashReportTask crashReportTask = new CrashReportTask();
-        crashReportTask.setListener(deviceInfo);
+        crashReportTask.setListener(taskManager);
         crashReportTask.start();
     }
 

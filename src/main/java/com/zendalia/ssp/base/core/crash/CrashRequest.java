@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.zendalia.ssp.base.SdkConfig;
 import com.zendalia.ssp.base.core.HttpRequest;
 import com.zendalia.ssp.base.core.common.BaseMediaPlayer;
+import com.zendalia.ssp.base.core.common.ConstantPool;
 import com.zendalia.ssp.base.core.task.PoolTask;
 import com.zendalia.ssp.base.util.Logger;
 
@@ -51,7 +52,7 @@ final class CrashRequest extends HttpRequest {
     protected final String getUrl() throws Exception {
 
         // The crash URL is a format string that takes the fixed source name.
-        return String.format(SdkConfig.getCrashUrl(), "SSP_SDK") + BaseMediaPlayer.getCommonParams();
+        return String.format(SdkConfig.getCrashUrl(), ConstantPool.SSP_SDK) + BaseMediaPlayer.getCommonParams();
     }
 
     @Override

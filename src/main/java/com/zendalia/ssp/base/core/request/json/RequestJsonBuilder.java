@@ -23,7 +23,7 @@ public final class RequestJsonBuilder {
         DeviceInfo deviceInfo = new DeviceInfo();
         AdSlotInfo adSlotInfo = new AdSlotInfo(params.adSlotId, params.adSlotSize);
         LocationInfo locationInfo = new LocationInfo();
-        NetworkInfo2 networkInfo = new NetworkInfo2();
+        NetworkInfo networkInfo = new NetworkInfo();
 
         JSONStringer stringer = new JSONStringer();
         try {
@@ -56,7 +56,7 @@ public final class RequestJsonBuilder {
                     .key("ua").value(SdkUtil.getAdInfoPrefs().getString("UA_KEY_web", ""))
                     .key("por").value(deviceInfo.portrait)
                     .key("language").value(deviceInfo.language)
-                    .key("rp").value(deviceInfo.rpInfo)
+                    .key("rp").value(deviceInfo.resolution)
                     .key("isroot").value(deviceInfo.isRoot)
                     .key("btmac").value(deviceInfo.btMac)
                     .key("pdunid").value(deviceInfo.deviceUuid)
@@ -83,7 +83,7 @@ public final class RequestJsonBuilder {
                     .key("bss_id").value(networkInfo.bssId)
                     .key("netwk_id").value(networkInfo.networkId)
                     .key("ssid").value(networkInfo.ssid)
-                    .key("lksd").value(networkInfo.linkStatus)
+                    .key("lksd").value(networkInfo.linkSpeed)
                     .key("rssi").value(networkInfo.rssi)
                     .key("roaming").value(networkInfo.roaming)
                     .key("mac").value(networkInfo.mac)
@@ -137,7 +137,7 @@ public final class RequestJsonBuilder {
                 this.packageName = packageName;
             }
             this.channelId = com.zendalia.ssp.base.core.common.DeviceInfo.channelId;
-            this.appVersion = com.zendalia.ssp.base.core.common.DeviceInfo.getImei();
+            this.appVersion = com.zendalia.ssp.base.core.common.DeviceInfo.getAppVersion();
         }
     }
 
@@ -159,7 +159,7 @@ public final class RequestJsonBuilder {
         private double dpi;
         private int portrait;
         private String language;
-        private String rpInfo;
+        private String resolution;
         private String btMac;
         private int isRoot;
         private String deviceUuid;
@@ -176,8 +176,8 @@ public final class RequestJsonBuilder {
             this.vendor = com.zendalia.ssp.base.core.common.DeviceInfo.getVendor();
             this.model = com.zendalia.ssp.base.core.common.DeviceInfo.getModel();
             this.androidId = com.zendalia.ssp.base.core.common.DeviceInfo.getOsId();
-            this.imei = com.zendalia.ssp.base.core.common.DeviceInfo.getDeviceHash();
-            this.imeiMd5 = com.zendalia.ssp.base.core.common.DeviceInfo.getEncodedDeviceHash();
+            this.imei = com.zendalia.ssp.base.core.common.DeviceInfo.getImei();
+            this.imeiMd5 = com.zendalia.ssp.base.core.common.DeviceInfo.getImeiMd5();
             this.mac = com.zendalia.ssp.base.core.common.DeviceInfo.getMacAddress();
             // Index 0 is width and index 1 is height.
             int[] screenSize = SdkUtil.getScreenSize(false);
@@ -187,14 +187,14 @@ public final class RequestJsonBuilder {
             // Sent as 0 in portrait and 1 otherwise.
             this.portrait = SdkUtil.isPortrait() ? 0 : 1;
             this.language = com.zendalia.ssp.base.core.common.DeviceInfo.getLanguage();
-            this.rpInfo = com.zendalia.ssp.base.core.common.DeviceInfo.getRegion();
+            this.resolution = com.zendalia.ssp.base.core.common.DeviceInfo.getResolution();
 
-            this.btMac = com.zendalia.ssp.base.core.common.DeviceInfo.getOperator();
-            this.isRoot = com.zendalia.ssp.base.core.common.DeviceInfo.getTabletFlag();
+            this.btMac = com.zendalia.ssp.base.core.common.DeviceInfo.getBluetoothMac();
+            this.isRoot = com.zendalia.ssp.base.core.common.DeviceInfo.getRootFlag();
             this.deviceUuid = com.zendalia.ssp.base.core.common.DeviceInfo.getSerial();
-            this.cpuType = com.zendalia.ssp.base.core.common.DeviceInfo.getBootId();
-            this.cpuSerial = com.zendalia.ssp.base.core.common.DeviceInfo.getPackageSign();
-            this.imsi = com.zendalia.ssp.base.core.common.DeviceInfo.getAndroidId();
+            this.cpuType = com.zendalia.ssp.base.core.common.DeviceInfo.getCpuType();
+            this.cpuSerial = com.zendalia.ssp.base.core.common.DeviceInfo.getCpuSerial();
+            this.imsi = com.zendalia.ssp.base.core.common.DeviceInfo.getImsi();
         }
     }
 
@@ -238,7 +238,7 @@ public final class RequestJsonBuilder {
         }
     }
 
-    static final class NetworkInfo2 {
+    static final class NetworkInfo {
         private String ip;
         private int connectType;
         private int carrier;
@@ -248,12 +248,12 @@ public final class RequestJsonBuilder {
         private String bssId;
         private String networkId;
         private String ssid;
-        private int linkStatus;
+        private int linkSpeed;
         private int rssi;
         private int roaming;
         private String mac;
 
-        private NetworkInfo2() {
+        private NetworkInfo() {
             this.ip = NetworkUtils.getLocalIpAddress();
             // Negative network types are clamped, so -1 is sent as 0.
             this.connectType = Math.max(0, NetworkUtils.getNetworkType());
@@ -264,7 +264,7 @@ public final class RequestJsonBuilder {
             this.bssId = com.zendalia.ssp.base.util.DeviceInfo.getWifiBssid();
             this.networkId = NetworkUtils.getWifiNetworkId();
             this.ssid = NetworkUtils.getSSID();
-            this.linkStatus = NetworkUtils.getWifiLinkSpeed();
+            this.linkSpeed = NetworkUtils.getWifiLinkSpeed();
             this.rssi = NetworkUtils.getRssi();
             this.roaming = NetworkUtils.isRoaming();
             this.mac = NetworkUtils.getWifiMacAddress();
