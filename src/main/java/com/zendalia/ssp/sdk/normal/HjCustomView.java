@@ -117,7 +117,7 @@ public class HjCustomView extends CompletionCallback {
 
         } else if (i == ResUtil.getResId("hj_iv_start", "id")) {
             // Taps do nothing when there is no source to play.
-            if (jzDataSource.urlMap.isEmpty() || jzDataSource.getCurrentUrl() == null) {
+            if (dataSource.urlMap.isEmpty() || dataSource.getCurrentUrl() == null) {
                 return;
             }
             // Only states 0, 3, 5 and 6 react. State 6 is what onStateAutoComplete sets, so

@@ -9,7 +9,7 @@ import java.net.URLEncoder;
 
 public abstract class BaseMediaPlayer {
 
-    public NetworkUtils jzDataSource;
+    public NetworkUtils dataSource;
 
     public abstract void prepare();
 

@@ -15,7 +15,7 @@ import java.net.HttpURLConnection;
 final class HostMappingRequest extends HttpRequest {
 
     HostMappingRequest() {
-        // This is a GET request, so getPostData returns an empty body.
+        // This is a GET request, so getBody returns an empty body.
         super(RequestMethod.GET);
     }
 

@@ -69,33 +69,32 @@ public final class ImageLoader {
     /**
      * Returns null for an empty URL, a failed fetch or undecodable data.
      */
-    public static Bitmap getBitmap(final String s) {
-        final byte[] byteArray = getByteArray(s);
-        Bitmap decodeByteArray = null;
+    public static Bitmap getBitmap(final String url) {
+        final byte[] byteArray = getByteArray(url);
+        Bitmap bitmap = null;
         if (byteArray != null) {
-            decodeByteArray = null;
             if (byteArray.length > 0) {
-                decodeByteArray = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length);
+                bitmap = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length);
             }
         }
-        return decodeByteArray;
+        return bitmap;
     }
 
     /**
      * Blocks on the network when the URL is not cached. Returns an empty array for an empty URL.
      */
-    public static byte[] getByteArray(final String s) {
-        final byte[] array2 = new byte[0];
-        byte[] array = array2;
+    public static byte[] getByteArray(final String url) {
+        final byte[] empty = new byte[0];
+        byte[] array = empty;
         try {
-            if (TextUtils.isEmpty(s)) {
-                return array2;
+            if (TextUtils.isEmpty(url)) {
+                return empty;
             }
-            array = ImageLoader.cache.get(s);
+            array = ImageLoader.cache.get(url);
             if (array != null && array.length > 0) {
                 return array;
             }
-            return download(s);
+            return download(url);
         } catch (OutOfMemoryError outOfMemoryError) {
             // On OutOfMemoryError, empties both cache levels. The disk level's clear does nothing,
             // so only memory is freed.
@@ -113,11 +112,11 @@ public final class ImageLoader {
      * Returns an empty array if the request cannot be sent or has no stream. Only a non-empty body
      * is cached.
      */
-    static byte[] download(final String s) {
-        final byte[] array3 = new byte[0];
-        final long currentTimeMillis = System.currentTimeMillis();
+    static byte[] download(final String url) {
+        final byte[] empty = new byte[0];
+        final long connectStart = System.currentTimeMillis();
         Logger.info("start connect ");
-        HttpResponse execute;
+        HttpResponse response;
         try {
             final HttpRequest httpRequest = new HttpRequest(HttpRequest.RequestMethod.GET) {
                 @Override
@@ -137,35 +136,35 @@ public final class ImageLoader {
 
                 @Override
                 protected final String getUrl() throws Exception {
-                    return s;
+                    return url;
                 }
 
                 @Override
                 protected final void configureConnection(final HttpURLConnection httpURLConnection) {
                 }
             };
-            execute = new HttpResponse(httpRequest.send(s));
+            response = new HttpResponse(httpRequest.send(url));
         } catch (Exception ex) {
             ex.printStackTrace();
-            execute = null;
+            response = null;
         }
         // Elapsed time is logged in milliseconds.
-        Logger.info("end connect cast " + (System.currentTimeMillis() - currentTimeMillis));
+        Logger.info("end connect cast " + (System.currentTimeMillis() - connectStart));
         final InputStream inputStream;
         byte[] array;
-        if (execute != null && (inputStream = execute.getInputStream()) != null) {
-            final long currentTimeMillis2 = System.currentTimeMillis();
+        if (response != null && (inputStream = response.getInputStream()) != null) {
+            final long readStart = System.currentTimeMillis();
             Logger.info("start loadImageDate ");
             array = FileUtils.readAllBytes(inputStream);
-            Logger.info("end loadImageDate cast " + (System.currentTimeMillis() - currentTimeMillis2));
+            Logger.info("end loadImageDate cast " + (System.currentTimeMillis() - readStart));
             if (array != null && array.length > 0) {
-                ImageLoader.cache.put(s, array);
+                ImageLoader.cache.put(url, array);
             }
         } else {
-            array = array3;
+            array = empty;
         }
-        if (execute != null) {
-            execute.close();
+        if (response != null) {
+            response.close();
         }
         return array;
     }
@@ -174,50 +173,47 @@ public final class ImageLoader {
      * src needs at least four bytes, or the header copy throws.
      */
     public static Bitmap decodeBitmap(final View view, final byte[] src) {
-        final byte[] dst = new byte[4];
-        System.arraycopy(src, 0, dst, 0, 4);
-        Bitmap decodeByteArray;
+        final byte[] header = new byte[4];
+        System.arraycopy(src, 0, header, 0, 4);
+        Bitmap bitmap;
         // GIF data ("GIF8" header) shown in a GifImageView is not decoded to a bitmap
-        if (CacheKeys.bytesToHexString(dst).equalsIgnoreCase("47494638") && view.getClass() == GifImageView.class) {
-            decodeByteArray = null;
+        if (CacheKeys.bytesToHexString(header).equalsIgnoreCase("47494638") && view.getClass() == GifImageView.class) {
+            bitmap = null;
         } else {
-            decodeByteArray = BitmapFactory.decodeByteArray(src, 0, src.length, ImageLoader.options);
+            bitmap = BitmapFactory.decodeByteArray(src, 0, src.length, ImageLoader.options);
         }
-        return decodeByteArray;
+        return bitmap;
     }
 
     @SuppressLint({"NewApi"})
-    static void setBitmapToView(final View view, final String str, final byte[] data) {
+    static void setBitmapToView(final View view, final String url, final byte[] data) {
         // A view whose tag was never set or was cleared is ignored.
         if (view == null || view.getTag() == null) {
             return;
         }
-        if (!TextUtils.isEmpty(str) && data != null && data.length != 0) {
+        if (!TextUtils.isEmpty(url) && data != null && data.length != 0) {
             // Decoding runs on the caller's thread, which is a pool thread after a download. Only
             // the view update is posted to the main thread.
-            final Bitmap decodeBitmap = decodeBitmap(view, data);
+            final Bitmap bitmap = decodeBitmap(view, data);
             SdkUtil.runOnMain(new Runnable() {
-                private byte[] bytes = data;
-
                 @Override
                 public final void run() {
                     final Object tag;
                     // Checked again on the main thread, because the tag may have moved to another
                     // URL while decoding.
-                    if ((tag = view.getTag()) != null && tag instanceof String && TextUtils.equals((CharSequence) tag, str)) {
-                        final int sdkVersion = Build.VERSION.SDK_INT;
-                        if (decodeBitmap != null) {
+                    if ((tag = view.getTag()) != null && tag instanceof String && TextUtils.equals((CharSequence) tag, url)) {
+                        if (bitmap != null) {
                             if (view instanceof ImageView) {
-                                ((ImageView) view).setImageBitmap(decodeBitmap);
-                            } else if (sdkVersion < 16) {
-                                view.setBackgroundDrawable(new BitmapDrawable(decodeBitmap));
+                                ((ImageView) view).setImageBitmap(bitmap);
+                            } else if (Build.VERSION.SDK_INT < 16) {
+                                view.setBackgroundDrawable(new BitmapDrawable(bitmap));
                             } else {
-                                view.setBackground(new BitmapDrawable(decodeBitmap));
+                                view.setBackground(new BitmapDrawable(bitmap));
                             }
                         } else if (view instanceof GifImageView) {
                             final GifImageView gifImageView = (GifImageView) view;
-                            gifImageView.setSize(((ImageView) gifImageView).getMeasuredWidth(), ((ImageView) gifImageView).getMeasuredHeight());
-                            gifImageView.setImageBytes(bytes);
+                            gifImageView.setSize(gifImageView.getMeasuredWidth(), gifImageView.getMeasuredHeight());
+                            gifImageView.setImageBytes(data);
                         }
                     }
                 }

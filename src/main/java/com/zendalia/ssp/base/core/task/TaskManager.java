@@ -19,7 +19,7 @@ public final class TaskManager {
         // running one keeps going.
         if (_task.getType() == PoolTask.TaskType.REPLACEABLE) {
             PoolTask task = taskMap.put(_task.getName(), _task);
-            executor.remove2(task);
+            executor.remove(task);
         }
         executor.execute(_task);
     }

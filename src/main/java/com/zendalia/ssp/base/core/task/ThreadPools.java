@@ -173,7 +173,7 @@ public final class ThreadPools {
          * @param _task 移除的任务
          * @return 移除成功返回true, 失败则false
          */
-        public synchronized boolean remove2(Runnable _task) {
+        public synchronized boolean remove(Runnable _task) {
             // Only tasks still waiting in the queue can be removed. This returns false for running
             // or finished tasks, for null, and before the first execute.
             if (executor != null && (!executor.isShutdown() || executor.isTerminating())) {

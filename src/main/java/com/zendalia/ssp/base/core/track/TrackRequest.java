@@ -59,7 +59,7 @@ final class TrackRequest extends HttpRequest {
 
     @Override
     public final void run() {
-        // Sends one request per URL in turn, swapping urlInfo so getUrl and setHeaders use the
+        // Sends one request per URL in turn, swapping urlInfo so getUrl and configureConnection use the
         // current one. An empty set sends nothing and leaves lastUrlSent false.
         int index = 0;
         for (String url : urls) {

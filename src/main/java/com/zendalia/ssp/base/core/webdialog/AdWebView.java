@@ -67,7 +67,7 @@ public final class AdWebView implements View.OnClickListener {
             FrameLayout webViewContainer = new FrameLayout(this.context);
             webView = new WebView(this.context);
             webView.setInitialScale(0);
-            WebViewClient webViewClient = new WebViewClient2(this);
+            WebViewClient webViewClient = new AdWebViewClient(this);
             WebChromeClient progressChromeClient = new ProgressChromeClient(this);
             WebSettings settings = webView.getSettings();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -113,8 +113,8 @@ public final class AdWebView implements View.OnClickListener {
             webView.setDownloadListener(new DownloadListener() {
                 private SdkConfig lastConfig;
 
-                public final void onDownloadStart(String url, String str2, String str3,
-                                                  String str4, long contentLength) {
+                public final void onDownloadStart(String url, String userAgent, String contentDisposition,
+                                                  String mimetype, long contentLength) {
                     if (!TextUtils.isEmpty(url) && contentLength > 0) {
                         if (loadingUrls.contains(url)) {
                             SdkUtil.showToast("正在下载...");

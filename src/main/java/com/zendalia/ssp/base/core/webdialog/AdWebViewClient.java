@@ -20,12 +20,12 @@ import java.net.URISyntaxException;
  *
  * 自定义WebViewClient
  */
-final class WebViewClient2 extends WebViewClient {
+final class AdWebViewClient extends WebViewClient {
 
     private AdWebView owner;
     private int errorCode;
 
-    WebViewClient2(AdWebView owner) {
+    AdWebViewClient(AdWebView owner) {
         super();
         this.owner = owner;
     }

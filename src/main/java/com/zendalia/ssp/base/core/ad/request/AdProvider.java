@@ -21,12 +21,12 @@ public interface AdProvider {
 	/**
 	 * 广告请求
 	 * 
-	 * @param cppRequestdata
+	 * @param requestParams
 	 *            请求参数
 	 * @param listener
 	 *            广告请求回执，判断广告是否获取成功
 	 */
-	public void requestAd(RequestParams cppRequestdata, ErrorInfo errorInfo, AdRequestListener listener);
+	public void requestAd(RequestParams requestParams, ErrorInfo errorInfo, AdRequestListener listener);
 
 	/**
 	 * 参数统计监测

@@ -21,7 +21,7 @@ final class AdRequest extends HttpRequest {
     private RequestParams adParameter;
 
     AdRequest(RequestParams requestParams) {
-        super(HttpRequest.RequestMethod.GET);
+        super(RequestMethod.GET);
         this.adParameter = requestParams;
     }
 
@@ -43,20 +43,20 @@ final class AdRequest extends HttpRequest {
 
     @Override
     protected final String getUrl() throws UnsupportedEncodingException {
-        String str;
+        String encrypted;
         try {
             String json = RequestJsonBuilder.buildRequestJson(this.adParameter);
             Logger.debug("  request json  :  " + json);
             // The request JSON goes through CacheKeys.encrypt with the cuid as key before being
             // URL-encoded. Any failure here makes getUrl return an empty string.
-            str = CacheKeys.encrypt(CuidProvider.getCuid(), json);
+            encrypted = CacheKeys.encrypt(CuidProvider.getCuid(), json);
         } catch (Exception e) {
             e.printStackTrace();
             return "";
         }
         // The ad URL is a format template with one placeholder for the encoded payload; the common
         // parameters are appended after it.
-        return String.format(SdkConfig.getAdUrl(), new Object[]{URLEncoder.encode(str, "UTF-8")}) + BaseMediaPlayer.getCommonParams();
+        return String.format(SdkConfig.getAdUrl(), URLEncoder.encode(encrypted, "UTF-8")) + BaseMediaPlayer.getCommonParams();
     }
 
     @Override

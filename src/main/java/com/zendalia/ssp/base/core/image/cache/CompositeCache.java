@@ -20,17 +20,17 @@ public final class CompositeCache implements ImageCache {
     }
 
     @Override
-    public final byte[] get(final String s) {
-        byte[] array;
-        if ((array = this.memoryCache.get(s)) == null && (array = this.diskCache.get(s)) != null) {
-            this.memoryCache.put(s, array);
+    public final byte[] get(final String url) {
+        byte[] data;
+        if ((data = this.memoryCache.get(url)) == null && (data = this.diskCache.get(url)) != null) {
+            this.memoryCache.put(url, data);
         }
-        return array;
+        return data;
     }
 
     @Override
-    public final void put(final String s, final byte[] array) {
-        this.memoryCache.put(s, array);
-        this.diskCache.put(s, array);
+    public final void put(final String url, final byte[] data) {
+        this.memoryCache.put(url, data);
+        this.diskCache.put(url, data);
     }
 }

@@ -7,15 +7,15 @@ import com.zendalia.ssp.base.util.FileUtils;
 import com.zendalia.ssp.base.util.Logger;
 
 import java.io.File;
-import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
 final class DiskCache implements ImageCache {
-    private DiskStore diskLruCache;
+    private DiskStore diskStore;
 
     /**
-     * If the directory cannot be created or opening fails, diskLruCache stays null. get then
+     * If the directory cannot be created or opening fails, diskStore stays null. get then
      * always misses and put does nothing.
      */
     DiskCache() {
@@ -26,7 +26,7 @@ final class DiskCache implements ImageCache {
                 // Stale files are pruned once per construction, before the store is opened on the
                 // same directory.
                 this.deleteExpiredFiles(new File(cacheDir));
-                this.diskLruCache = DiskStore.open(new File(cacheDir));
+                this.diskStore = DiskStore.open(new File(cacheDir));
             }
         } catch (IOException ex) {
             ex.printStackTrace();
@@ -47,9 +47,8 @@ final class DiskCache implements ImageCache {
                 Logger.warn("files == null");
                 return;
             }
-            final File[] array = listFiles;
-            for (int length = array.length, i = 0; i < length; ++i) {
-                this.deleteExpiredFiles(array[i].getAbsoluteFile());
+            for (File child : listFiles) {
+                this.deleteExpiredFiles(child.getAbsoluteFile());
             }
         } else if (System.currentTimeMillis() - file.lastModified() > 604800000L) {
             if (file.delete()) {
@@ -68,20 +67,20 @@ final class DiskCache implements ImageCache {
     }
 
     @Override
-    public final byte[] get(final String s) {
-        if (this.diskLruCache == null) {
+    public final byte[] get(final String url) {
+        if (this.diskStore == null) {
             return null;
         }
-        FileInputStream inputStream = null;
+        InputStream inputStream = null;
         byte[] allBytes;
         try {
-            final DiskStore.Snapshot value = this.diskLruCache.get(CacheKeys.toKey(s));
-            if (value == null) {
+            final DiskStore.Snapshot snapshot = this.diskStore.get(CacheKeys.toKey(url));
+            if (snapshot == null) {
                 return null;
             }
             // The stream is closed in finally. Any read error returns null, which callers treat as
             // a miss.
-            allBytes = FileUtils.readAllBytes(inputStream = (FileInputStream) value.getInputStream());
+            allBytes = FileUtils.readAllBytes(inputStream = snapshot.getInputStream());
         } catch (Exception ex) {
             ex.printStackTrace();
             allBytes = null;
@@ -92,21 +91,21 @@ final class DiskCache implements ImageCache {
     }
 
     @Override
-    public final void put(final String s, final byte[] array) {
-        if (this.diskLruCache == null) {
+    public final void put(final String url, final byte[] data) {
+        if (this.diskStore == null) {
             return;
         }
         DiskStore.Editor editor = null;
         OutputStream outputStream = null;
         try {
-            editor = this.diskLruCache.edit(CacheKeys.toKey(s));
+            editor = this.diskStore.edit(CacheKeys.toKey(url));
             // A null editor skips the write without error.
             if (editor != null) {
                 outputStream = editor.newOutputStream();
-                outputStream.write(array, 0, array.length);
+                outputStream.write(data, 0, data.length);
                 editor.commit();
                 // Flushed after every commit.
-                this.diskLruCache.flush();
+                this.diskStore.flush();
             }
         } catch (Exception ex) {
             if (editor != null) {

@@ -26,12 +26,12 @@ public final class MemoryCache implements ImageCache {
     }
 
     @Override
-    public final byte[] get(final String s) {
-        return this.lruCache.get(CacheKeys.toKey(s));
+    public final byte[] get(final String url) {
+        return this.lruCache.get(CacheKeys.toKey(url));
     }
 
     @Override
-    public final void put(final String s, final byte[] array) {
-        this.lruCache.put(CacheKeys.toKey(s), array);
+    public final void put(final String url, final byte[] data) {
+        this.lruCache.put(CacheKeys.toKey(url), data);
     }
 }

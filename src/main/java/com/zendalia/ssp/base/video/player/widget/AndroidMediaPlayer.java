@@ -22,7 +22,7 @@ final class AndroidMediaPlayer extends BaseMediaPlayer implements MediaPlayer.On
         mediaPlayer.setOnCompletionListener(this);
         mediaPlayer.setOnErrorListener(this);
         try {
-            mediaPlayer.setDataSource(String.valueOf(jzDataSource.getCurrentUrl()));
+            mediaPlayer.setDataSource(String.valueOf(dataSource.getCurrentUrl()));
             mediaPlayer.prepareAsync();
         } catch (Exception e) {
             onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);

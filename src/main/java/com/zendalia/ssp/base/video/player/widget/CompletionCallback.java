@@ -33,7 +33,7 @@ public abstract class CompletionCallback extends FrameLayout implements View.OnC
      * -1 before any source is set, 0 normal (not started).
      */
     public int currentState = -1;
-    public NetworkUtils jzDataSource;
+    public NetworkUtils dataSource;
     public int screen;
     protected View startButton;
     protected ViewGroup surfaceContainer;
@@ -67,7 +67,7 @@ public abstract class CompletionCallback extends FrameLayout implements View.OnC
     public abstract int getLayoutId();
 
     public void setUp(NetworkUtils dataSource, int screen) {
-        this.jzDataSource = dataSource;
+        this.dataSource = dataSource;
         this.screen = screen;
         currentState = STATE_NORMAL;
     }
@@ -97,7 +97,7 @@ public abstract class CompletionCallback extends FrameLayout implements View.OnC
         surfaceContainer.removeAllViews();
         surfaceContainer.addView(surface, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         onStatePreparing();
-        MediaManager.getInstance().prepare(jzDataSource);
+        MediaManager.getInstance().prepare(dataSource);
     }
 
     /**

@@ -24,7 +24,7 @@ public final class MediaManager {
     void prepare(NetworkUtils dataSource) {
         release();
         player = new AndroidMediaPlayer();
-        player.jzDataSource = dataSource;
+        player.dataSource = dataSource;
         player.prepare();
     }
 
