@@ -77,8 +77,8 @@ public class AdClickHandler implements AdProvider {
 		Logger.info("clickAd----" + Logger.formatTime(System.currentTimeMillis()));
 		boolean initialized = SdkFlags.initialized;
 		//1.优先尝试打开DeepLink
-		String deepLinkUrl = request.extraData;
-		// A deep link in extraData wins over every networkType. On success it also reports type 6.
+		String deepLinkUrl = request.deepLink;
+		// A deep link in deepLink wins over every interactionType. On success it also reports type 6.
 		// If it fails, the click falls through to the normal handling below.
 		if(!TextUtils.isEmpty(deepLinkUrl) && openDeepLink(request,deepLinkUrl,true)) {
 			return;
@@ -95,7 +95,7 @@ public class AdClickHandler implements AdProvider {
 			Logger.warn("点击地址为空");
 			return;
 		}
-		switch(request.networkType){
+		switch(request.interactionType){
 		//腾讯数据
 		case 1:{
 			// The replacement overwrites clickUrl in place. A second click on the same request
@@ -117,8 +117,8 @@ public class AdClickHandler implements AdProvider {
 		}
 		//下载数据
 		case 2:
-			// sessionId is taken as the package name here.
-			String pkg = request.sessionId.trim();
+			// packageName is taken as the package name here.
+			String pkg = request.packageName.trim();
 			boolean appInstalled = DownloadTaskManager.getInstance(mContext).isAppInstalled(pkg);
 			// If the app is installed but fails to open, nothing further happens: no download is
 			// started.
@@ -188,7 +188,7 @@ public class AdClickHandler implements AdProvider {
 	final void startDownload(final AdRequest request) {
 		// Value 3 reports the click before downloading. Value 4 instead attaches the click
 		// trackers to the download item, as set in createDownloadTask.
-		if (request.refreshInterval == 3) {
+		if (request.clickTrackMode == 3) {
 			reportTracker(request,1);
 		}
 		if (request.useMacroSet) {
@@ -197,14 +197,14 @@ public class AdClickHandler implements AdProvider {
 			// 解析得到最终的下载地址
 			new DstLinkTask(request.clickUrl,new DownloadProgressListener() {
 				@Override
-				public void onFileSaved(String url, String extension) {
-					request.clickId = extension;
+				public void onLinkResolved(String url, String clickId) {
+					request.clickId = clickId;
 					DownloadTaskManager.getInstance(mContext).enqueue(createDownloadTask(request, url, null));
 				}
 
 				@Override
-				public void onProgressUpdate(int progress) {
-					Logger.warn("Tencent downLoad url get errro :"+progress);
+				public void onError(int code) {
+					Logger.warn("Tencent downLoad url get errro :"+code);
 				}
 			}).start();
 		} else {
@@ -218,60 +218,60 @@ public class AdClickHandler implements AdProvider {
 		item.setName(CacheKeys.toKey(url));
 		item.setDownLoadUrl(url.trim());
 		final DownloadActionListener callback = listener;
-		item.setDeepLinkPath(request.extraData);
+		item.setDeepLinkPath(request.deepLink);
 		// 下载完成监测
 		item.setDownloadedTracker(Arrays.toString(request.getTrackingUrls(3).toArray()));
 		// 已安装监测
 		item.setInstalledTracker(Arrays.toString(request.getTrackingUrls(4).toArray()));
 		item.setOpenTracker(Arrays.toString(request.getTrackingUrls(5).toArray()));
-		if (!TextUtils.isEmpty(request.extraData)) {
+		if (!TextUtils.isEmpty(request.deepLink)) {
 			// Type 6 trackers are attached only when there is a deep link to open later.
 			item.setDeepLinkTracker(Arrays.toString(request.getTrackingUrls(6).toArray()));
 		}
-		if (request.refreshInterval == 4) {
+		if (request.clickTrackMode == 4) {
 			item.setClickTracker(Arrays.toString(request.getTrackingUrls(1).toArray()));
 		}
 		//download
 		item.setListener(new DownloadActionListener() {
 
 			@Override
-			public void onInstallRequested(DownloadItem item) {
+			public void onDownloadStart(DownloadItem item) {
 				if (clickListener != null)
 					clickListener.onClickAdStateChang(16);
 				if (callback != null) {
-					callback.onInstallRequested(item);
+					callback.onDownloadStart(item);
 				}
 			}
 
 			@Override
-			public void onOpenRequested(DownloadItem item) {
+			public void onDownloaded(DownloadItem item) {
 				if (clickListener != null)
 					clickListener.onClickAdStateChang(17);
 				if (callback != null) {
-					callback.onOpenRequested(item);
+					callback.onDownloaded(item);
 				}
 			}
 
 			@Override
-			public void onCancelRequested(DownloadItem item) {
+			public void onInstalled(DownloadItem item) {
 				if (clickListener != null)
 					clickListener.onClickAdStateChang(19);
 				if (callback != null) {
-					callback.onCancelRequested(item);
+					callback.onInstalled(item);
 				}
 			}
 
 			@Override
-			public void onPackageAdded(String pkg) {
+			public void onDownloadError(String errorMessage) {
 				if (clickListener != null)
 					clickListener.onClickAdStateChang(18);
                 // Uses the ErrorInfo from the most recent requestAd, which is null if no request
                 // was made.
-                ErrorReporter.getInstance().reportError(mErrorInfo,-8,pkg);
+                ErrorReporter.getInstance().reportError(mErrorInfo,-8,errorMessage);
 			}
 
 			@Override
-			public void onConnectivityChanged() {
+			public void onOpened() {
 				if (clickListener != null)
 					clickListener.onClickAdStateChang(20);
 			}
@@ -288,28 +288,28 @@ public class AdClickHandler implements AdProvider {
 		if(request == null) return;
 		switch (trackType) {
 		case 0:
-			if (request.hasCache)
+			if (request.impressionReported)
 				return;
-			request.hasCache = true;
+			request.impressionReported = true;
 			Logger.info("广告展示:"+Logger.formatTime(System.currentTimeMillis()));
 			break;
 		case 1:
-			if (request.isSplash)
+			if (request.clickReported)
 				return;
-			request.isSplash = true;
+			request.clickReported = true;
 			Logger.info("广告点击:"+Logger.formatTime(System.currentTimeMillis()));
 			break;
 		case 6:
-			if (request.isVideo)
+			if (request.deepLinkReported)
 				return;
-			request.isVideo = true;
+			request.deepLinkReported = true;
 			Logger.info("广告DeepLink打开:"+Logger.formatTime(System.currentTimeMillis()));
 			break;
 		default:
 			break;
 		}
-		// Types 0, 1 and 6 are sent at most once per request, guarded by the hasCache, isSplash
-		// and isVideo flags. Any other type is sent on every call. The method is synchronized so
+		// Types 0, 1 and 6 are sent at most once per request, guarded by the impressionReported, clickReported
+		// and deepLinkReported flags. Any other type is sent on every call. The method is synchronized so
 		// the flag check and set cannot interleave.
 		TrackManager.getInstance().sendTracksWithCallback(trackType, trackerListener,request.getTrackingUrls(trackType));
 	}

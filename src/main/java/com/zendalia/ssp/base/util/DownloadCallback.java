@@ -15,31 +15,31 @@ final class DownloadCallback implements DownloadActionListener {
     private WebViewHelper owner;
 
     @Override
-    public void onPackageAdded(String packageName) {
+    public void onDownloadError(String errorMessage) {
         Logger.error("fza" + "onDownloadError:");
         owner.downloadingUrls.remove(this.url);
 
-        ErrorReporter.getInstance().reportError(null, -8, packageName);
+        ErrorReporter.getInstance().reportError(null, -8, errorMessage);
     }
 
     @Override
-    public void onInstallRequested(DownloadItem items) {
+    public void onDownloadStart(DownloadItem items) {
         Logger.error("fza" + "onDownloadStart:");
     }
 
     @Override
-    public void onOpenRequested(DownloadItem items) {
+    public void onDownloaded(DownloadItem items) {
         Logger.error("fza" + "onDownloaded:" + this.url);
         owner.downloadingUrls.remove(this.url);
     }
 
     @Override
-    public void onCancelRequested(DownloadItem items) {
+    public void onInstalled(DownloadItem items) {
         Logger.error("fza" + "onInstalled:" + this.url);
     }
 
     @Override
-    public void onConnectivityChanged() {
+    public void onOpened() {
         Logger.error("fza" + "onOpened:" + this.url);
     }
 

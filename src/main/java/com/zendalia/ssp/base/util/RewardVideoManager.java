@@ -58,9 +58,9 @@ public class RewardVideoManager {
         public final void onCacheAvailable(File file, String url, final int percentsAvailable) {
             Logger.error("RewardVideo:progress: " + percentsAvailable);
             //缓存完成后只通知一次
-            if (mAd != null && !mAd.isExpired) {
+            if (mAd != null && !mAd.cacheReported) {
                 if (percentsAvailable == 100 && listener != null) {
-                    mAd.isExpired = true;
+                    mAd.cacheReported = true;
                     listener.onCacheSuccess();
                     if (mAd.getTrackingUrls(21).size() > 0) {
                         TrackManager.getInstance().sendTracksWithCallback(21, new TrackerTaskListener() {

@@ -23,7 +23,7 @@ final class WebViewClientImpl extends WebViewClient {
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         Logger.error("fza " + "RewardVideo: shouldOverrideUrlLoading" + url);
-        if (null != adInfo && adInfo.networkType == 1 && !adInfo.isSplash) {
+        if (null != adInfo && adInfo.interactionType == 1 && !adInfo.clickReported) {
             if (adInfo.getTrackingUrls(1).size() > 0) {
                 TrackManager.getInstance().sendTracksWithCallback(1,
                         new TrackerTaskListener() {

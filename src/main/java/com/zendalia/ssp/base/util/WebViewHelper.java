@@ -87,7 +87,7 @@ public final class WebViewHelper {
                             DownloadItem item = new DownloadItem();
                             item.setName(CacheKeys.toKey(url));
                             item.setDownLoadUrl(url.trim());
-                            if (adRequest.refreshInterval == 4) {
+                            if (adRequest.clickTrackMode == 4) {
                                 item.setClickTracker(Arrays.toString(adRequest.getTrackingUrls(1).toArray()));
                             }
                             item.setDownloadedTracker(Arrays.toString(adRequest.getTrackingUrls(3).toArray()));
@@ -102,7 +102,7 @@ public final class WebViewHelper {
                         DownloadItem item = new DownloadItem();
                         item.setName(CacheKeys.toKey(url));
                         item.setDownLoadUrl(url.trim());
-                        if (adRequest.refreshInterval == 4) {
+                        if (adRequest.clickTrackMode == 4) {
                             item.setClickTracker(Arrays.toString(adRequest.getTrackingUrls(1).toArray()));
                         }
                         item.setDownloadedTracker(Arrays.toString(adRequest.getTrackingUrls(3).toArray()));

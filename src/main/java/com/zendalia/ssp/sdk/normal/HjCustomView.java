@@ -196,13 +196,13 @@ public class HjCustomView extends CompletionCallback {
         Logger.error("fza" + "onStatePlaying: ");
         super.onStatePlaying();
         // The banner is built once per view, since bannerView stays set afterwards. It needs a
-        // response appId, which becomes the title.
-        if (bannerView == null && mAd.response != null && !TextUtils.isEmpty(mAd.response.appId)) {
+        // response title.
+        if (bannerView == null && mAd.response != null && !TextUtils.isEmpty(mAd.response.title)) {
             FrameLayout.LayoutParams bannerParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
             bannerParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
             // For a 1920 px tall screen, this branch makes the banner 225 px high with a 225 px
             // bottom margin. The other branch makes it 320 px high with a 160 px margin.
-            if ("1".equals(mAd.response.iconUrl)) {
+            if ("1".equals(mAd.response.orientation)) {
                 bannerView = LayoutInflater.from(getContext()).inflate(ResUtil.getResId("hj_banner_layout", "layout"), null);
                 bannerParams.width = ResUtil.getScreenWidth(mContext);
                 bannerParams.height = (int) (ResUtil.getScreenHeight(mContext) / 8.5);
@@ -216,13 +216,13 @@ public class HjCustomView extends CompletionCallback {
             ImageView banner_icon = bannerView.findViewById(ResUtil.getResId("hj_iv_icon", "id"));
             TextView banner_title = bannerView.findViewById(ResUtil.getResId("hj_tv_title", "id"));
             TextView banner_tv_detail = bannerView.findViewById(ResUtil.getResId("hj_tv_detail", "id"));
-            if (!TextUtils.isEmpty(mAd.response.appId)) {
-                banner_title.setText(mAd.response.appId);
+            if (!TextUtils.isEmpty(mAd.response.title)) {
+                banner_title.setText(mAd.response.title);
             }
-            if (!TextUtils.isEmpty(mAd.response.ext2)) {
-                ImageLoader.display(banner_icon, mAd.response.ext2);
+            if (!TextUtils.isEmpty(mAd.response.icon)) {
+                ImageLoader.display(banner_icon, mAd.response.icon);
             }
-            if (mAd.networkType == 2) {
+            if (mAd.interactionType == 2) {
                 banner_tv_detail.setText("立即下载");
             }
             addView(bannerView, bannerParams);
@@ -286,14 +286,14 @@ public class HjCustomView extends CompletionCallback {
             // Bounds are exclusive: 23–27, 48–52 and 73–77 percent. Each flag is set on the ad
             // itself, so each event is reported once per ad. Else-if allows at most one report per
             // callback.
-            if (!mAd.isRetry && progress > 22 && progress < 28) {
-                mAd.isRetry = true;
+            if (!mAd.quarterReported && progress > 22 && progress < 28) {
+                mAd.quarterReported = true;
                 reportAdEvent(17);
-            } else if (!mAd.isPreloaded && progress > 47 && progress < 53) {
-                mAd.isPreloaded = true;
+            } else if (!mAd.halfReported && progress > 47 && progress < 53) {
+                mAd.halfReported = true;
                 reportAdEvent(18);
-            } else if (!mAd.isSecure && progress > 72 && progress < 78) {
-                mAd.isSecure = true;
+            } else if (!mAd.threeQuartersReported && progress > 72 && progress < 78) {
+                mAd.threeQuartersReported = true;
                 reportAdEvent(19);
             }
         }

@@ -76,11 +76,10 @@ public class NativeResponseImpl implements NativeAd.NativeResponse {
     public NativeResponseImpl(AdRequest adInfo, AdOperator adOperator, NativeEventListener listener) {
         this.adInfo = adInfo;
         this.adOperator = adOperator;
-        // The title text comes from appId.
-        titleHolder = new TextHolder(adInfo.adInfo.appId);
-        subTitleHolder = new TextHolder(adInfo.adInfo.creativeId);
-        imagesHolder = new ImageHolder(adInfo.adInfo.urls);
-        sourceHolder = new TextHolder(adInfo.adInfo.content);
+        titleHolder = new TextHolder(adInfo.adInfo.title);
+        subTitleHolder = new TextHolder(adInfo.adInfo.subTitle);
+        imagesHolder = new ImageHolder(adInfo.adInfo.imageUrls);
+        sourceHolder = new TextHolder(adInfo.adInfo.source);
         mEventListener = listener;
     }
 
@@ -218,8 +217,8 @@ public class NativeResponseImpl implements NativeAd.NativeResponse {
 
     @Override
     public boolean isDownloadApp() {
-        // networkType 2 marks a download ad. HjCustomView uses the same value to label its button.
-        return adInfo.networkType == 2;
+        // interactionType 2 marks a download ad. HjCustomView uses the same value to label its button.
+        return adInfo.interactionType == 2;
     }
 
     @Override

@@ -51,11 +51,11 @@ public class RewardVideoActivity extends Activity {
         super.onCreate(savedInstanceState);
         boolean loadNone = false;
         // The ad comes from the shared RewardVideoManager. Without it or its response, the
-        // activity finishes at once. "1" in response.iconUrl selects portrait; any other value
+        // activity finishes at once. "1" in response.orientation selects portrait; any other value
         // selects landscape.
         if (RewardVideoManager.getInstance().mAd != null && RewardVideoManager.getInstance().mAd.response != null) {
             mAd = RewardVideoManager.getInstance().mAd;
-            if ("1".equals(mAd.response.iconUrl)) {
+            if ("1".equals(mAd.response.orientation)) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             } else {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -85,7 +85,7 @@ public class RewardVideoActivity extends Activity {
         if (mAd != null && mAd.response != null) {
             // A clickUrl equal to adType ("1") shows an HTML page in a WebView. Any other value
             // shows the native end card.
-            if (TextUtils.equals(adType, mAd.response.clickUrl)) {
+            if (TextUtils.equals(adType, mAd.response.endCardType)) {
                 //html
                 FrameLayout.LayoutParams webParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 webView = new WebView(this);
@@ -110,10 +110,10 @@ public class RewardVideoActivity extends Activity {
                     }
                 });
                 layout.addView(mCloseButton, videoCloseLayoutParam);
-                // downloadUrl is loaded as inline HTML markup, not fetched as a URL. If it is
+                // endCardHtml is loaded as inline HTML markup, not fetched as a URL. If it is
                 // empty, the WebView stays blank.
-                if (!TextUtils.isEmpty(mAd.response.downloadUrl)) {
-                    webView.loadData(mAd.response.downloadUrl,
+                if (!TextUtils.isEmpty(mAd.response.endCardHtml)) {
+                    webView.loadData(mAd.response.endCardHtml,
                             "text/html; charset=UTF-8", null);
                 }
             } else {
@@ -127,7 +127,7 @@ public class RewardVideoActivity extends Activity {
                 ImageView iconImg;
                 RelativeLayout backImg;
                 ImageView closeImg;
-                if ("1".equals(mAd.response.iconUrl)) {
+                if ("1".equals(mAd.response.orientation)) {
                     endCardView = LayoutInflater.from(this).inflate(ResUtil.getResId("hj_endcard_layout_por", "layout"), null);
                     iconImg = (ImageView) endCardView.findViewById(ResUtil.getResId("hj_por_iv_icon", "id"));
                     appNameText = (TextView) endCardView.findViewById(ResUtil.getResId("hj_por_tv_title", "id"));
@@ -144,23 +144,23 @@ public class RewardVideoActivity extends Activity {
                     backImg = (RelativeLayout) endCardView.findViewById(ResUtil.getResId("hj_lands_rl_layout", "id"));
                     closeImg = (ImageView) endCardView.findViewById(ResUtil.getResId("hj_lands_iv_close", "id"));
                 }
-                if (!TextUtils.isEmpty(mAd.response.appId)) {
-                    appNameText.setText(mAd.response.appId);
+                if (!TextUtils.isEmpty(mAd.response.title)) {
+                    appNameText.setText(mAd.response.title);
                 }
                 // The literal string "null" is treated like an empty title.
-                if (!TextUtils.isEmpty(mAd.response.ext1) && !"null".equals(mAd.response.ext1)) {
-                    endCardTitle.setText(mAd.response.ext1);
+                if (!TextUtils.isEmpty(mAd.response.subtitle) && !"null".equals(mAd.response.subtitle)) {
+                    endCardTitle.setText(mAd.response.subtitle);
                 }
-                if (!TextUtils.isEmpty(mAd.response.ext2)) {
-                    ImageLoader.display(iconImg, mAd.response.ext2);
+                if (!TextUtils.isEmpty(mAd.response.icon)) {
+                    ImageLoader.display(iconImg, mAd.response.icon);
                 }
-                // Only networkType 2 changes the button text. Otherwise the layout's own text
+                // Only interactionType 2 changes the button text. Otherwise the layout's own text
                 // stays.
-                if (mAd.networkType == 2) {
+                if (mAd.interactionType == 2) {
                     detail.setText("立即下载");
                 }
-                if (!TextUtils.isEmpty(mAd.response.packageName)) {
-                    ImageLoader.display(backImg, mAd.response.packageName);
+                if (!TextUtils.isEmpty(mAd.response.endCardUrl)) {
+                    ImageLoader.display(backImg, mAd.response.endCardUrl);
                 }
                 closeImg.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -191,11 +191,11 @@ public class RewardVideoActivity extends Activity {
             }
         }
         mAdController = DexManager.getInstance(this).createCore(this);
-        // The fullscreen video starts only when response.adId is non-empty. videoClosed becomes
+        // The fullscreen video starts only when response.videoUrl is non-empty. videoClosed becomes
         // true only through its close callback, and that flag gates back navigation.
-        if (!TextUtils.isEmpty(mAd.response.adId)) {
+        if (!TextUtils.isEmpty(mAd.response.videoUrl)) {
             HjCustomView.startFullscreen(this, HjCustomView.class,
-                    mAd.response.adId, "", mAd.response.iconUrl, new HjCustomView.VideoStateChangeListener() {
+                    mAd.response.videoUrl, "", mAd.response.orientation, new HjCustomView.VideoStateChangeListener() {
                         @Override
                         public void videoClose() {
                             videoClosed = true;

@@ -109,7 +109,7 @@ public class AdClickHandlerTest {
         web = openLandingPage(handler, finishAd);
         assertEquals("http://www.testhost.example/landing/reward", shadowOf(web).getLastLoadedUrl());
         shadowOf(web).getWebViewClient().onPageStarted(web, finishAd.clickUrl, null);
-        assertFalse(finishAd.isSplash);
+        assertFalse(finishAd.clickReported);
         shadowOf(web).getWebViewClient().onPageFinished(web, finishAd.clickUrl);
         StandIn.await(() -> StandIn.count("clk/reward") == 1);
     }

@@ -80,8 +80,8 @@ public final class DownloadTask extends AdTask {
                 }
             }
 
-            if (listener2 != null)
-                listener2.onDownloadStart(downloadInfo);
+            if (downloadListener != null)
+                downloadListener.onDownloadStart(downloadInfo);
             downloadInfo.setCurrentState(1);
             fos = new FileOutputStream(f, true);
             input = new BufferedInputStream(resp.getInputStream());
@@ -93,24 +93,24 @@ public final class DownloadTask extends AdTask {
                 // currentTime starts at 0, so the first chunk reports progress at once, then at
                 // most once a second.
                 if (System.currentTimeMillis() - currentTime > 1000) { // 进度回调每秒最多一次
-                    if (listener2 != null)
-                        listener2.onDownloadPause(downloadInfo);
+                    if (downloadListener != null)
+                        downloadListener.onDownloadProgress(downloadInfo);
                     currentTime = System.currentTimeMillis();
                 }
             }
             int status = downloadInfo.getCurrentState();
-            // Statuses 3, 4 or 7 set during the loop are passed on as complete. Otherwise success
+            // Statuses 3, 4 or 7 set during the loop are passed on as stopped. Otherwise success
             // needs a non-zero total equal to the bytes on disk, e.g. 5000 of 5000, and sets
             // status 5.
             if (status == 3 ||
                     status == 4 ||
                     status == 7) {
-                if (listener2 != null)
-                    listener2.onDownloadComplete(downloadInfo);
+                if (downloadListener != null)
+                    downloadListener.onDownloadStopped(downloadInfo);
             } else if (downloadInfo.getCurrentFileSize() != 0 && downloadInfo.getCurrentFileSize() == downloadInfo.getLocalFileSize()) {
                 downloadInfo.setCurrentState(5);
-                if (listener2 != null) {
-                    listener2.onDownloadContinue(downloadInfo);
+                if (downloadListener != null) {
+                    downloadListener.onDownloadComplete(downloadInfo);
                 }
             } else {
                 reportFailure("File Size Cannot Match !");
@@ -136,7 +136,7 @@ public final class DownloadTask extends AdTask {
         Logger.error("----- onNetworkError -----");
     }
 
-    private DownloadTaskListener listener2;
+    private DownloadTaskListener downloadListener;
 
     /**
      * Marks the item as status 4 and shows a toast besides calling the listener.
@@ -145,13 +145,13 @@ public final class DownloadTask extends AdTask {
         SdkUtil.showToast("下载失败，请重试");
         Logger.error("下载失败:" + exception + "\n DownloadUrl : " + downloadInfo.getDownLoadUrl());
         downloadInfo.setCurrentState(4);
-        if (listener2 != null) {
-            listener2.onDownloadError(downloadInfo, exception + "\n DownloadUrl : " + downloadInfo.getDownLoadUrl());
+        if (downloadListener != null) {
+            downloadListener.onDownloadError(downloadInfo, exception + "\n DownloadUrl : " + downloadInfo.getDownLoadUrl());
         }
     }
 
-    public final void setListener(DownloadTaskListener listener2) {
-        this.listener2 = listener2;
+    public final void setListener(DownloadTaskListener downloadListener) {
+        this.downloadListener = downloadListener;
     }
 
 }

@@ -124,7 +124,7 @@ public final class DownloadTaskManager {
         item.setSavePath(new StringBuilder(savePath).append(File.separator).append(CacheKeys.toKey(item.getDownLoadUrl())).append(".apk").toString());
         if (!FileUtils.ensureDirectory(savePath)) {
             Logger.error("创建目录失败，中断下载任务");
-            ErrorReporter.getInstance().reportError(new ErrorInfo(), -8, String.format("创建%s目录失败，中断下载任务", new Object[]{savePath}));
+            ErrorReporter.getInstance().reportError(new ErrorInfo(), -8, String.format("创建%s目录失败，中断下载任务", savePath));
             return;
         }
         DownloadItem downloadItem;
@@ -180,7 +180,7 @@ public final class DownloadTaskManager {
                     SdkUtil.showToast("下载完成");
                     updateNotification(downloadItem);
                     if (downloadItem.getListener() != null)
-                        downloadItem.getListener().onOpenRequested(downloadItem);
+                        downloadItem.getListener().onDownloaded(downloadItem);
                     installApk(downloadItem);
                 }
                 break;
@@ -395,7 +395,7 @@ public final class DownloadTaskManager {
                     DownloadDao.getInstance(mContext).deleteDownloadItem(item);
                     downloadTasks.remove(item);
                     if (item.getListener() != null) {
-                        item.getListener().onConnectivityChanged();
+                        item.getListener().onOpened();
                     }
                 }
             } catch (Exception e) {
@@ -523,16 +523,16 @@ public final class DownloadTaskManager {
                     updateNotification(item);
                     reportTracker(item, "click_tracker");
                     if (pendingItem.getListener() != null) {
-                        pendingItem.getListener().onInstallRequested(item);
+                        pendingItem.getListener().onDownloadStart(item);
                     }
                 }
 
                 /**
                  *
-                 * 暂停下载
+                 * 下载进度
                  */
                 @Override
-                public final void onDownloadPause(DownloadItem item) {
+                public final void onDownloadProgress(DownloadItem item) {
                     updateNotification(item);
                 }
 
@@ -540,7 +540,7 @@ public final class DownloadTaskManager {
                  * 读取 apk 的名称和图标，然后安装
                  */
                 @Override
-                public final void onDownloadContinue(DownloadItem item) {
+                public final void onDownloadComplete(DownloadItem item) {
                     try {
                         PackageInfo info = mContext.getPackageManager().getPackageArchiveInfo(item.getSavePath(), PackageManager.GET_ACTIVITIES);
                         Resources res = mContext.getResources();
@@ -595,12 +595,12 @@ public final class DownloadTaskManager {
                     DownloadDao.getInstance(mContext).updateDownloadItem(item);
                     reportTracker(item, "downloaded_tracker");
                     if (pendingItem.getListener() != null) {
-                        pendingItem.getListener().onOpenRequested(item);
+                        pendingItem.getListener().onDownloaded(item);
                     }
                 }
 
                 @Override
-                public final void onDownloadComplete(DownloadItem item) {
+                public final void onDownloadStopped(DownloadItem item) {
                     updateNotification(item);
                     // 更新数据库
                     DownloadDao.getInstance(mContext).updateDownloadItem(item);
@@ -614,7 +614,7 @@ public final class DownloadTaskManager {
                 public final void onDownloadError(DownloadItem item, String msg) {
                     updateNotification(item);
                     if (pendingItem.getListener() != null) {
-                        pendingItem.getListener().onPackageAdded(msg);
+                        pendingItem.getListener().onDownloadError(msg);
                     }
                 }
             });
@@ -698,7 +698,7 @@ public final class DownloadTaskManager {
         // 发送安装监播
         reportTracker(task, "installed_tracker");
         if (task.getListener() != null) {
-            task.getListener().onCancelRequested(task);
+            task.getListener().onInstalled(task);
         }
         //尝试deep Link
         String deepLinkUrl = task.getDeepLinkPath();
@@ -719,7 +719,7 @@ public final class DownloadTaskManager {
                     DownloadDao.getInstance(mContext).deleteDownloadItem(task);
                     downloadTasks.remove(task);
                     if (task.getListener() != null) {
-                        task.getListener().onConnectivityChanged();
+                        task.getListener().onOpened();
                     }
                     Logger.debug("DeepLink 2 跳转成功   ：  " + deepLinkUrl);
                     return;

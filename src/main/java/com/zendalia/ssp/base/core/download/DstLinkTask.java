@@ -26,7 +26,7 @@ public final class DstLinkTask extends AdTask {
     }
 
     /**
-     * ret 0 hands dstlink and clickid to onFileSaved; a missing key throws out of handle. A
+     * ret 0 hands dstlink and clickid to onLinkResolved; a missing key throws out of handle. A
      * non-zero ret is passed on as the code, and a null response as 5002.
      */
     @Override
@@ -43,21 +43,21 @@ public final class DstLinkTask extends AdTask {
                 JSONObject data = obj.getJSONObject("data");
                 dstLink = data.getString("dstlink");
                 String clickId = data.getString("clickid");
-                callback.onFileSaved(dstLink, clickId);
+                callback.onLinkResolved(dstLink, clickId);
             } else {
-                callback.onProgressUpdate(ret);
+                callback.onError(ret);
             }
 
         } else {
             // 请求异常
-            callback.onProgressUpdate(5002);
+            callback.onError(5002);
         }
     }
 
     @Override
     public final void onError(String msg, int code) {
         if (callback != null) {
-            callback.onProgressUpdate(code);
+            callback.onError(code);
         }
     }
 
@@ -67,7 +67,7 @@ public final class DstLinkTask extends AdTask {
     @Override
     public final void finish() {
         if (callback != null) {
-            callback.onProgressUpdate(5001);
+            callback.onError(5001);
         }
     }
 

@@ -70,18 +70,18 @@ public final class AdImageView extends FrameLayout implements AdViewRenderer {
 			return false;
 		}
 		adData = ad;
-		// The "lg_swh" switch defaults to on. With errorCode 1 and a non-empty errorMessage,
-		// errorMessage is the remote logo URL.
+		// The "lg_swh" switch defaults to on. With logoFlag 1 and a non-empty logoUrl,
+		// the remote logo is shown.
 		if (SdkUtil.getAdInfoPrefs().getBoolean("lg_swh", true)) {
-			if (ad.errorCode == 1 && !TextUtils.isEmpty(ad.errorMessage)) {
-				logoBitmap = ImageLoader.getBitmap(ad.errorMessage);
+			if (ad.logoFlag == 1 && !TextUtils.isEmpty(ad.logoUrl)) {
+				logoBitmap = ImageLoader.getBitmap(ad.logoUrl);
 			}
 		}
-		// Case 2 fetches one image from templateId. Case 3 fetches material for the title layout.
+		// Case 2 fetches one image from imageUrl. Case 3 fetches material for the title layout.
 		// Any other value, or a failed fetch, returns false.
-		switch (ad.adCount) {
+		switch (ad.creativeType) {
 		case 2: {
-			String url = ad.templateId;
+			String url = ad.imageUrl;
 			long time = System.currentTimeMillis();
 			Logger.info("start call ImageLoader.getByteArray() ");
 			byte[] byteArray = ImageLoader.getByteArray(url);
@@ -96,15 +96,15 @@ public final class AdImageView extends FrameLayout implements AdViewRenderer {
 			AdRequest.AdMaterial material = ad.material;
 			InputStream in = null;
 			try {
-				material.imageData = ImageLoader.getByteArray(material.templateId);
-				if (!TextUtils.isEmpty(material.appName)) {
-					material.videoData = ImageLoader.getByteArray(material.appName);
+				material.imageData = ImageLoader.getByteArray(material.imageUrl);
+				if (!TextUtils.isEmpty(material.actionImageUrl)) {
+					material.actionImageData = ImageLoader.getByteArray(material.actionImageUrl);
 				} else {
 					// 没有第二张图时使用内置的图标
 					in = getContext().getAssets().open(
-							String.format("zendalia_ad/ac_%s.png", ad.networkType < 3 ? ad.networkType : 1));
+							String.format("zendalia_ad/ac_%s.png", ad.interactionType < 3 ? ad.interactionType : 1));
 					if (in != null) {
-						material.videoData = FileUtils.readAllBytes(in);
+						material.actionImageData = FileUtils.readAllBytes(in);
 					}
 				}
 			} catch (IOException e) {
@@ -112,9 +112,9 @@ public final class AdImageView extends FrameLayout implements AdViewRenderer {
 			} finally {
 				FileUtils.closeQuietly(in);
 			}
-			// A usable title ad needs both a left image and a non-empty adId, which becomes the
+			// A usable title ad needs both a left image and a non-empty title, which becomes the
 			// title text.
-			if (material.imageData != null && material.imageData.length > 0 && !TextUtils.isEmpty(material.adId)) {
+			if (material.imageData != null && material.imageData.length > 0 && !TextUtils.isEmpty(material.title)) {
 				return true;
 			}
 		}
@@ -132,7 +132,7 @@ public final class AdImageView extends FrameLayout implements AdViewRenderer {
 		// Call renderAdView() with a non-null ad first and attach this view to a ViewGroup, or
 		// adData and parent are null here.
 		ViewGroup parent = (ViewGroup) getParent();
-		int type = adData.adCount;
+		int type = adData.creativeType;
 		switch (type) {
 		case 2: {
 			if (imageView == null) {
@@ -271,7 +271,7 @@ public final class AdImageView extends FrameLayout implements AdViewRenderer {
 				Logger.warn("logo switch  ==  false");
 				return;
 			}
-			if (!(adData.errorCode == 1 && !TextUtils.isEmpty(adData.errorMessage))) {
+			if (!(adData.logoFlag == 1 && !TextUtils.isEmpty(adData.logoUrl))) {
 				Logger.info("显示本地logo");
 				InputStream in = null;
 				try {
@@ -383,7 +383,7 @@ public final class AdImageView extends FrameLayout implements AdViewRenderer {
 			subtitleText.setIncludeFontPadding(false);
 			subtitleText.setGravity(Gravity.CENTER_VERTICAL);
 			subtitleText.setMaxLines(2);
-			// Placeholder only; bindData replaces it with creativeId.
+			// Placeholder only; bindData replaces it with subTitle.
 			subtitleText.setText("副标题");
 			subtitleText.setTextSize(TypedValue.COMPLEX_UNIT_PX,
 					(int) (width * 0.14 * 0.16));
@@ -403,20 +403,20 @@ public final class AdImageView extends FrameLayout implements AdViewRenderer {
 		
 		public final boolean bindData(AdRequest.AdMaterial material) {
 			try {
-				titleText.setText(material.adId);
-				subtitleText.setText(material.creativeId);
+				titleText.setText(material.title);
+				subtitleText.setText(material.subTitle);
 			} catch (Exception e) {
 				e.printStackTrace();
 				return false;
 			}
 			try {
-				// md5 holds the text color and url holds the background, both as hex without "#".
+				// textColor and bgColor are hex without "#".
 				// The "#80" prefix makes the subtitle about 50% opaque (0x80 = 128 of 255). If
 				// parsing fails, the colors set before the failure stay applied and binding
 				// continues.
-				titleText.setTextColor(Color.parseColor("#" + material.md5));
-				subtitleText.setTextColor(Color.parseColor("#80" + material.md5));
-				this.setBackgroundColor(Color.parseColor("#" + material.url));
+				titleText.setTextColor(Color.parseColor("#" + material.textColor));
+				subtitleText.setTextColor(Color.parseColor("#80" + material.textColor));
+				this.setBackgroundColor(Color.parseColor("#" + material.bgColor));
 			} catch (Exception e1) {
 				try {
 					Logger.warn("服务器给的图文中，颜色字段格式不对");
@@ -446,8 +446,8 @@ public final class AdImageView extends FrameLayout implements AdViewRenderer {
 					// image.
 					material.imageData = null;
 				}
-				if (material.videoData != null && material.videoData.length != 0) {
-					Bitmap mBitmap = ImageLoader.decodeBitmap(rightImage, material.videoData);
+				if (material.actionImageData != null && material.actionImageData.length != 0) {
+					Bitmap mBitmap = ImageLoader.decodeBitmap(rightImage, material.actionImageData);
 					if (mBitmap != null) {
 						mBitmap = BitmapUtil.toRoundedBitmap(mBitmap,
 								(int) (width * 0.14 * 0.04));
@@ -456,9 +456,9 @@ public final class AdImageView extends FrameLayout implements AdViewRenderer {
 						rightImage.setScaleMode(GifImageView.ScaleMode.COVER);
 						rightImage.setSize((int) (width * 0.14 * 0.54),
 								(int) (width * 0.14 * 0.44));
-						rightImage.setImageBytes(material.videoData);
+						rightImage.setImageBytes(material.actionImageData);
 					}
-					material.videoData = null;
+					material.actionImageData = null;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -318,7 +318,7 @@ public abstract class BaseAd implements AdRequestListener, AdOperator {
 						mAd.adWidth = getWidth();
 						mAd.adHeight = getHeight();
 						clickAd(mAd);
-						onClickAd(mAd.networkType);
+						onClickAd(mAd.interactionType);
 					}
 					return true;
 				default:

@@ -105,20 +105,20 @@ public abstract class RewardAd implements AdRequestListener {
         });
         // Only deep-link responses go through the video proxy cache; everything else reports
         // onCacheFailed.
-        if (null != mAd.response && mAd.response.isDeepLink) {
-            HttpProxyCacheServer proxy = AdManager.getProxy(mAd.response.adId);
-            String proxyUrl = proxy.getProxyUrl(mAd.response.adId);
-            if (!proxy.isCached(mAd.response.adId)) {
+        if (null != mAd.response && mAd.response.prefetch) {
+            HttpProxyCacheServer proxy = AdManager.getProxy(mAd.response.videoUrl);
+            String proxyUrl = proxy.getProxyUrl(mAd.response.videoUrl);
+            if (!proxy.isCached(mAd.response.videoUrl)) {
                 SdkUtil.cacheVideo(proxyUrl);
             } else {
                 mRewardVideoListener.onCacheSuccess(); //激励视频缓存
-                mAd.isExpired = true;
+                mAd.cacheReported = true;
             }
-            // adId is overwritten with the proxy URL only after the cache lookups, because those
-            // lookups key on the original adId.
-            mAd.response.adId = proxyUrl;
+            // videoUrl is overwritten with the proxy URL only after the cache lookups, because those
+            // lookups key on the original videoUrl.
+            mAd.response.videoUrl = proxyUrl;
 
-            Logger.error("RewardAdproxyUrl: "+ mAd.response.adId);
+            Logger.error("RewardAdproxyUrl: "+ mAd.response.videoUrl);
         } else {
             mRewardVideoListener.onCacheFailed(); //激励视频缓存
         }

@@ -90,9 +90,9 @@ public final class AdDialog implements DialogInterface.OnDismissListener, Dialog
         if (this.callback != null) {
             this.callback.onClickAdStateChang(3);
         }
-        if (mAd.refreshInterval == 1 && !mAd.isSplash) {
+        if (mAd.clickTrackMode == 1 && !mAd.clickReported) {
             Logger.info("web 页开始加载   页面开始加载发送点击监播");
-            mAd.isSplash = true;
+            mAd.clickReported = true;
             TrackManager.getInstance().sendTracks(mAd.getTrackingUrls(1));
         }
     }
@@ -102,9 +102,9 @@ public final class AdDialog implements DialogInterface.OnDismissListener, Dialog
         if (this.callback != null) {
             this.callback.onClickAdStateChang(4);
         }
-        if (mAd.refreshInterval == 2 && !mAd.isSplash) {
+        if (mAd.clickTrackMode == 2 && !mAd.clickReported) {
             Logger.info("web 页加载完毕   页面加载完毕之后发送点击监播");
-            mAd.isSplash = true;
+            mAd.clickReported = true;
             TrackManager.getInstance().sendTracks(mAd.getTrackingUrls(1));
         }
     }

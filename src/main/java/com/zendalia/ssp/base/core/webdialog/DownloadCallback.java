@@ -14,26 +14,26 @@ final class DownloadCallback implements DownloadActionListener {
     }
 
     @Override
-    public final void onPackageAdded(String packageName) {
+    public final void onDownloadError(String errorMessage) {
         owner.loadingUrls.remove(url);
-        ErrorReporter.getInstance().reportError(null, -8, packageName);
+        ErrorReporter.getInstance().reportError(null, -8, errorMessage);
     }
 
     @Override
-    public final void onInstallRequested(DownloadItem downloadItem) {
+    public final void onDownloadStart(DownloadItem downloadItem) {
     }
 
     @Override
-    public final void onOpenRequested(DownloadItem downloadItem) {
+    public final void onDownloaded(DownloadItem downloadItem) {
         owner.loadingUrls.remove(url);
     }
 
     @Override
-    public final void onCancelRequested(DownloadItem downloadItem) {
+    public final void onInstalled(DownloadItem downloadItem) {
     }
 
     @Override
-    public final void onConnectivityChanged() {
+    public final void onOpened() {
     }
 
 }

@@ -64,7 +64,7 @@ public class AdImageViewTest {
     @Test
     public void brokenImageUrlIsNotReady() throws Exception {
         AdRequest ad = StandIn.requestAd("banner-1", AdType.BANNER);
-        ad.templateId = "http://img.testhost.example/missing.png";
+        ad.imageUrl = "http://img.testhost.example/missing.png";
         assertFalse(renderer.renderAdView(ad));
     }
 }

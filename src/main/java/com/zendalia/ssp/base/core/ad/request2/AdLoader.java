@@ -39,13 +39,13 @@ public final class AdLoader extends AdTask {
      * Delivers every failure to the listener on the main thread, whatever thread detected it.
      * Errors from start, finish, onError and decodeResult all come through here.
      */
-    private void c(final String str, final int i) {
+    private void postError(final String msg, final int code) {
         SdkUtil.postToMain(new Runnable() {
             @Override
             public final void run() {
-                Logger.debug("onAdLoadFailed errorMsg:" + str);
-                Logger.debug("onAdLoadFailed errorCode:" + i);
-                AdLoader.this.onAdError(str, i);
+                Logger.debug("onAdLoadFailed errorMsg:" + msg);
+                Logger.debug("onAdLoadFailed errorCode:" + code);
+                AdLoader.this.onAdError(msg, code);
             }
         });
     }
@@ -55,12 +55,12 @@ public final class AdLoader extends AdTask {
      * takes null as "nothing more to do". A missing required key throws JSONException out of
      * handle.
      */
-    private synchronized ArrayList<AdRequest> decodeResult(String str) throws JSONException {
-        if (TextUtils.isEmpty(str)) {
+    private synchronized ArrayList<AdRequest> decodeResult(String json) throws JSONException {
+        if (TextUtils.isEmpty(json)) {
             Logger.error("json 为空！");
             return null;
         }
-        JSONObject response = new JSONObject(str);
+        JSONObject response = new JSONObject(json);
         // request_id is read before error_code, so responseId is recorded even for error
         // responses.
         this.mErrorInfo.responseId = response.getString("request_id");
@@ -68,11 +68,11 @@ public final class AdLoader extends AdTask {
         // Error code 6 is posted with its own message; every other non-zero code gets the generic
         // business error prefix.
         if (errorCode == 6) {
-            c("无广告", errorCode);
+            postError("无广告", errorCode);
             return null;
         }
         if (errorCode != 0) {
-            c("business_error_code:" + String.valueOf(errorCode), errorCode);
+            postError("business_error_code:" + String.valueOf(errorCode), errorCode);
             return null;
         }
         long expirationTime = response.getLong("expiration_time");
@@ -124,27 +124,27 @@ public final class AdLoader extends AdTask {
                 adData.adType = adJson.getInt("ad_type");
                 // These zero defaults are set first so that fields missing from the optional block
                 // below stay 0.
-                adData.setDisplayDuration(0);
+                adData.setRequestTimeout(0);
                 adData.setLoadTimeout(0);
-                adData.networkType = adJson.getInt("interaction_type");
-                adData.setRefreshInterval(0);
+                adData.interactionType = adJson.getInt("interaction_type");
+                adData.setClickTrackMode(0);
                 adData.screenWidth = adJson.getInt("w");
                 adData.screenHeight = adJson.getInt("h");
                 adData.urlsByType = new SparseArray<>();
-                // lg and lgsrc share one try: a missing lg also leaves errorMessage unset.
+                // lg and lgsrc share one try: a missing lg also leaves logoUrl unset.
                 try {
-                    adData.errorCode = adJson.getInt("lg");
-                    adData.errorMessage = adJson.getString("lgsrc");
+                    adData.logoFlag = adJson.getInt("lg");
+                    adData.logoUrl = adJson.getString("lgsrc");
                 } catch (JSONException e) {
                     Logger.warn("lg or lgsrc is null");
                 }
-                // One try for three fields: a missing rdto leaves loadTimeout and refreshInterval
-                // at 0 while displayDuration keeps rqto. handle uses displayDuration as the
+                // One try for three fields: a missing rdto leaves loadTimeout and clickTrackMode
+                // at 0 while requestTimeout keeps rqto. handle uses requestTimeout as the
                 // response deadline.
                 try {
-                    adData.setDisplayDuration(adJson.getInt("rqto"));
+                    adData.setRequestTimeout(adJson.getInt("rqto"));
                     adData.setLoadTimeout(adJson.getInt("rdto"));
-                    adData.setRefreshInterval(adJson.getInt("ctop"));
+                    adData.setClickTrackMode(adJson.getInt("ctop"));
                 } catch (JSONException e) {
                     Logger.warn("rqto or rdto or ctop is null");
                 }
@@ -155,7 +155,7 @@ public final class AdLoader extends AdTask {
                     if (TextUtils.isEmpty(string) || !string.contains("://")) {
                         Logger.warn("dplk is error");
                     } else {
-                        adData.extraData = string;
+                        adData.deepLink = string;
                         adData.urlsByType.put(6, getStringArray(adJson, "dplkwkup"));
                     }
                 } catch (JSONException e) {
@@ -170,21 +170,21 @@ public final class AdLoader extends AdTask {
                 // creative_type chooses which nested object is required. If that object or any of
                 // its keys is missing, the exception aborts decoding of the whole response, not
                 // just this ad.
-                adData.adCount = adJson.getInt("creative_type");
-                switch (adData.adCount) {
+                adData.creativeType = adJson.getInt("creative_type");
+                switch (adData.creativeType) {
                     case 2:
-                        adData.templateId = adJson.getString("imgurl");
+                        adData.imageUrl = adJson.getString("imgurl");
                         break;
                     case 3: {
                         JSONObject mixJson = adJson.getJSONObject("mix");
                         AdRequest.AdMaterial adMaterial = new AdRequest.AdMaterial();
                         adData.material = adMaterial;
-                        adMaterial.adId = mixJson.getString("title");
-                        adMaterial.creativeId = mixJson.getString("sub_title");
-                        adMaterial.templateId = mixJson.getString("imgurl");
-                        adMaterial.appName = mixJson.getString("acimgurl");
-                        adMaterial.url = mixJson.getString("bg_color");
-                        adMaterial.md5 = mixJson.getString("text_color");
+                        adMaterial.title = mixJson.getString("title");
+                        adMaterial.subTitle = mixJson.getString("sub_title");
+                        adMaterial.imageUrl = mixJson.getString("imgurl");
+                        adMaterial.actionImageUrl = mixJson.getString("acimgurl");
+                        adMaterial.bgColor = mixJson.getString("bg_color");
+                        adMaterial.textColor = mixJson.getString("text_color");
                         break;
                     }
                     case 5: {
@@ -192,37 +192,37 @@ public final class AdLoader extends AdTask {
                         AdRequest.AdInfo adInfo = new AdRequest.AdInfo();
                         adData.adInfo = adInfo;
                         adInfo.type = nativeJson.getInt("type");
-                        adInfo.appId = nativeJson.getString("title");
-                        adInfo.creativeId = nativeJson.getString("sub_title");
-                        adInfo.urls = getStringArray(nativeJson, "imgurl");
-                        adInfo.content = nativeJson.getString("source");
+                        adInfo.title = nativeJson.getString("title");
+                        adInfo.subTitle = nativeJson.getString("sub_title");
+                        adInfo.imageUrls = getStringArray(nativeJson, "imgurl");
+                        adInfo.source = nativeJson.getString("source");
                         break;
                     }
                     case 6: {
                         JSONObject videoJson = adJson.getJSONObject("reward_video");
                         AdRequest.AdResponse adResponse = new AdRequest.AdResponse();
                         adData.response = adResponse;
-                        adResponse.adId = videoJson.getString("videoUrl");
-                        adResponse.adTitle = videoJson.getString("videoWidth");
-                        adResponse.adDescription = videoJson.getString("videoHeight");
-                        adResponse.iconUrl = videoJson.getString("orientation");
-                        adResponse.imageUrl = videoJson.getString("resolution");
-                        adResponse.videoUrl = videoJson.getString("videoDuration");
+                        adResponse.videoUrl = videoJson.getString("videoUrl");
+                        adResponse.videoWidth = videoJson.getString("videoWidth");
+                        adResponse.videoHeight = videoJson.getString("videoHeight");
+                        adResponse.orientation = videoJson.getString("orientation");
+                        adResponse.resolution = videoJson.getString("resolution");
+                        adResponse.videoDuration = videoJson.getString("videoDuration");
                         adResponse.type = videoJson.getString("type");
-                        adResponse.isDeepLink = videoJson.getBoolean("prefetch");
-                        adResponse.clickUrl = videoJson.getString("endCardType");
-                        adResponse.downloadUrl = videoJson.getString("endCardHtml");
-                        adResponse.packageName = videoJson.getString("endCardUrl");
-                        adResponse.appName = videoJson.getString("endCardw");
-                        adResponse.deepLinkUrl = videoJson.getString("endCardh");
-                        adResponse.appId = videoJson.getString("title");
-                        adResponse.ext1 = videoJson.getString("subtitle");
-                        adResponse.ext2 = videoJson.getString("icon");
+                        adResponse.prefetch = videoJson.getBoolean("prefetch");
+                        adResponse.endCardType = videoJson.getString("endCardType");
+                        adResponse.endCardHtml = videoJson.getString("endCardHtml");
+                        adResponse.endCardUrl = videoJson.getString("endCardUrl");
+                        adResponse.endCardWidth = videoJson.getString("endCardw");
+                        adResponse.endCardHeight = videoJson.getString("endCardh");
+                        adResponse.title = videoJson.getString("title");
+                        adResponse.subtitle = videoJson.getString("subtitle");
+                        adResponse.icon = videoJson.getString("icon");
                         JSONArray callbackUrls = videoJson.getJSONArray("callbackUrl");
                         if (callbackUrls != null && callbackUrls.length() > 0) {
-                            adResponse.trackingUrls = new ArrayList<>();
+                            adResponse.callbackUrls = new ArrayList<>();
                             for (int j = 0; j < callbackUrls.length(); j++) {
-                                adResponse.trackingUrls.add(callbackUrls.getString(j));
+                                adResponse.callbackUrls.add(callbackUrls.getString(j));
                             }
                         }
                         JSONObject playTrackers = videoJson.getJSONObject("playTrackers");
@@ -261,13 +261,13 @@ public final class AdLoader extends AdTask {
                 adData.urlsByType.put(0, getStringArray(adJson, "imptrackers"));
                 // interaction_type decides where key 1 (click trackers) comes from. Types other
                 // than 1 to 4 store no click trackers.
-                switch (adData.networkType) {
+                switch (adData.interactionType) {
                     case 1:
                     case 3:
                         adData.urlsByType.put(1, getStringArray(adJson, "clktrackers"));
                         break;
                     case 2: {
-                        adData.sessionId = adJson.getString("bundle");
+                        adData.packageName = adJson.getString("bundle");
                         SparseArray<String[]> sparseArray = adData.urlsByType;
                         String[] strArr;
                         // download ads report the click trackers together with the download list
@@ -320,10 +320,10 @@ public final class AdLoader extends AdTask {
      * Returns null when the key is missing or is not an array. An empty array gives a zero-length
      * array. Non-string entries fail the cast below.
      */
-    private static String[] getStringArray(JSONObject jsonObject, String str) {
+    private static String[] getStringArray(JSONObject jsonObject, String key) {
         String[] strArr = null;
         try {
-            JSONArray jsonArray = jsonObject.getJSONArray(str);
+            JSONArray jsonArray = jsonObject.getJSONArray(key);
             // strArr is only assigned after getJSONArray succeeds, so the catch branch returns
             // null.
             strArr = new String[jsonArray.length()];
@@ -341,13 +341,13 @@ public final class AdLoader extends AdTask {
     public final void finish() {
         this.mErrorInfo.returnTime = System.currentTimeMillis();
         // Shares code -1280 with the no-network case in start.
-        c("网络异常", -1280);
+        postError("网络异常", -1280);
     }
 
     @Override
-    public final void onError(String str, int i) {
+    public final void onError(String msg, int code) {
         this.mErrorInfo.returnTime = System.currentTimeMillis();
-        c(str, i);
+        postError(msg, code);
     }
 
     @Override
@@ -356,36 +356,36 @@ public final class AdLoader extends AdTask {
         Logger.info(AdLoader.class.getSimpleName() + "广告返回:" + Logger.formatTime(this.mErrorInfo.returnTime));
         // Runs on the calling thread; only the failure and success callbacks below are routed
         // separately.
-        ArrayList<AdRequest> decodeResult = decodeResult(result.getString());
+        ArrayList<AdRequest> ads = decodeResult(result.getString());
         // The failure, if any, was already posted by decodeResult.
-        if (decodeResult == null) {
+        if (ads == null) {
             return;
         }
-        if (!decodeResult.isEmpty()) {
+        if (!ads.isEmpty()) {
             // Only the first ad is checked for deadline and type. The rest of the list reaches the
             // listener only in the native case.
-            AdRequest adData = (AdRequest) decodeResult.get(0);
+            AdRequest adData = ads.get(0);
             // Elapsed time is measured from requestTime, which is set in start. Example: a 3000 ms
-            // displayDuration fails a response that arrives 3000 ms or later after the request
+            // requestTimeout fails a response that arrives 3000 ms or later after the request
             // began.
-            if (System.currentTimeMillis() - this.mErrorInfo.requestTime >= adData.displayDuration) {
-                c(this.mAdParameter.config.getName() + "请求超时   ：   " + adData.displayDuration, -2);
+            if (System.currentTimeMillis() - this.mErrorInfo.requestTime >= adData.requestTimeout) {
+                postError(this.mAdParameter.config.getName() + "请求超时   ：   " + adData.requestTimeout, -2);
             } else if (adData.adType != this.mAdParameter.config.getType()) {
                 ConstantPool.AdType adType = ConstantPool.AdType.fromType(adData.adType);
                 if (adType == null) {
-                    c("未知 广告类型 ： " + adData.adType, -6);
+                    postError("未知 广告类型 ： " + adData.adType, -6);
                 } else {
-                    c(adType.getName() + "  无法转换成  " + this.mAdParameter.config.getName() + "  展示 ", -6);
+                    postError(adType.getName() + "  无法转换成  " + this.mAdParameter.config.getName() + "  展示 ", -6);
                 }
             } else if (this.mListener == null) {
                 Logger.debug("回调Listener == null");
             } else if (adData.adType == ConstantPool.AdType.NATIVE.getType()) {
-                this.mListener.onNativeAdReach(decodeResult);
+                this.mListener.onNativeAdReach(ads);
             } else {
                 this.mListener.onAdReach(adData);
             }
         } else {
-            c("广告返回空集合", -7);
+            postError("广告返回空集合", -7);
         }
     }
 
@@ -403,9 +403,9 @@ public final class AdLoader extends AdTask {
         }
         // Network type -1 is reported as having no network.
         if (NetworkUtils.getNetworkType() == -1) {
-            c("无网络", -1280);
+            postError("无网络", -1280);
         } else if (TextUtils.isEmpty(this.mAdParameter.adSlotId)) {
-            c("广告 id 为空", -1281);
+            postError("广告 id 为空", -1281);
         } else {
             super.start();
             // The request fields in mErrorInfo are filled only when the request is really sent;
@@ -418,9 +418,9 @@ public final class AdLoader extends AdTask {
         }
     }
 
-    public final void onAdError(String str, int i) {
+    public final void onAdError(String msg, int code) {
         if (this.mListener != null) {
-            this.mListener.onAdError(str, i);
+            this.mListener.onAdError(msg, code);
         }
     }
 }

@@ -78,13 +78,13 @@ public final class DownloadDao {
     public synchronized void saveDownloadItem(DownloadItem downloadItem) throws Exception {
         SQLiteDatabase db = openDatabase();
 
-        String string_DOWN_LOAD_INFO = "REPLACE INTO " + "download_info"
+        String replaceSql = "REPLACE INTO " + "download_info"
                 + "(name , size , description , down_url , " +
                 "downloaded_tracker , installed_tracker , open_tracker , " +
                 "click_tracker , deep_link_tracker , deep_link_path , down_path , " +
                 "file_state , download_expiration_time , start_time , net_type , e_tag" + ") VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
         try {
-            db.execSQL(string_DOWN_LOAD_INFO, new Object[]{
+            db.execSQL(replaceSql, new Object[]{
                     downloadItem.getName(),
                     downloadItem.getCurrentFileSize(),
                     downloadItem.getDescription(),

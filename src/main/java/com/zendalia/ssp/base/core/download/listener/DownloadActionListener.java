@@ -4,13 +4,13 @@ import com.zendalia.ssp.base.core.download.item.DownloadItem;
 
 public interface DownloadActionListener {
 
-	public void onPackageAdded(String packageName);
+	public void onDownloadError(String errorMessage);
 
-	public void onInstallRequested(DownloadItem downloadItem);
+	public void onDownloadStart(DownloadItem downloadItem);
 
-	public void onOpenRequested(DownloadItem downloadItem);
+	public void onDownloaded(DownloadItem downloadItem);
 
-	public void onCancelRequested(DownloadItem downloadItem);
+	public void onInstalled(DownloadItem downloadItem);
 
-	public void onConnectivityChanged();
+	public void onOpened();
 }

@@ -1,7 +1,7 @@
 package com.zendalia.ssp.base.core.download.listener;
 
 public interface DownloadProgressListener {
-  void onProgressUpdate(int percent);
-  void onFileSaved(String filePath, String fileName);
+  void onError(int code);
+  void onLinkResolved(String dstLink, String clickId);
 
 }

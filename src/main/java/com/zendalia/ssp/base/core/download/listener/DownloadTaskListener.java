@@ -6,11 +6,11 @@ public interface DownloadTaskListener {
 
 	 void onDownloadStart(DownloadItem item);
 
-	 void  onDownloadPause(DownloadItem item);
-
-	 void onDownloadContinue(DownloadItem item);
+	 void  onDownloadProgress(DownloadItem item);
 
 	 void onDownloadComplete(DownloadItem item);
+
+	 void onDownloadStopped(DownloadItem item);
 	
 	 void onDownloadError( DownloadItem item, String errorMessage);
 

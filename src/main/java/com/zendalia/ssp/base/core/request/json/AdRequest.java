@@ -22,28 +22,28 @@ public final class AdRequest {
     // 广告位ID
     public String adSlotId;
     public String appId;
-    public int adCount;
-    public boolean isVideo;
-    public boolean isSecure;
+    public int creativeType;
+    public boolean deepLinkReported;
+    public boolean threeQuartersReported;
     // 广告展示时长（单位：ms）
-    public long displayDuration;
+    public long requestTimeout;
     // 请求广告超时时间(单位：ms)
     public long loadTimeout;
-    public long refreshInterval;
+    public long clickTrackMode;
 
     public AdInfo adInfo;
     public AdMaterial material;
     // 广告类型，决定默认的展示时长和超时时间
     public int adType;
-    public boolean hasCache;
-    public boolean isSplash;
-    public String sessionId;
-    public String templateId;
-    public boolean isPreloaded;
+    public boolean impressionReported;
+    public boolean clickReported;
+    public String packageName;
+    public String imageUrl;
+    public boolean halfReported;
     // 当前联网状态，决定默认的刷新间隔
-    public int networkType;
-    public boolean isExpired;
-    public boolean isRetry;
+    public int interactionType;
+    public boolean cacheReported;
+    public boolean quarterReported;
     public boolean isReady;
     // 手机屏幕尺寸
     public int screenWidth;
@@ -55,8 +55,8 @@ public final class AdRequest {
     public AdResponse response;
     // 按类型保存的广告跟踪链接
     public SparseArray<String[]> urlsByType;
-    public int errorCode;
-    public String errorMessage;
+    public int logoFlag;
+    public String logoUrl;
     // 广告点击跳转地址
     public String clickUrl = "";
     // 点击时按下、抬起的坐标
@@ -68,7 +68,7 @@ public final class AdRequest {
     public String clickId = "";
     // 非点击类型的跟踪链接是否进行宏替换
     public boolean useMacroSet;
-    public String extraData;
+    public String deepLink;
 
     /**
      * Floats print via String.valueOf, so an unset coordinate becomes "0.0" and 12f becomes
@@ -155,7 +155,7 @@ public final class AdRequest {
     }
 
     // 单位：s，为0时使用默认值
-    public final void setDisplayDuration(int seconds) {
+    public final void setRequestTimeout(int seconds) {
         // Every adType gets 3000 ms when 0. The product is computed in int, so inputs above
         // 2147483 seconds wrap before widening to long. Negative inputs are stored as given.
         if (seconds == 0) {
@@ -165,20 +165,20 @@ public final class AdRequest {
                 case 3:
                 case 4:
                 case 5:
-                    displayDuration = 3000L;
+                    requestTimeout = 3000L;
                     return;
                 default:
-                    displayDuration = 3000L;
+                    requestTimeout = 3000L;
                     return;
             }
         }
-        displayDuration = seconds * 1000;
+        requestTimeout = seconds * 1000;
     }
 
     // 单位：s，为0时使用默认值
     public final void setLoadTimeout(int seconds) {
         // Every adType gets 2000 ms when 0. The same int multiplication limit as
-        // setDisplayDuration applies.
+        // setRequestTimeout applies.
         if (seconds == 0) {
             switch (adType) {
                 case 1:
@@ -196,49 +196,49 @@ public final class AdRequest {
     }
 
     // 为0时按联网状态取默认值
-    public final void setRefreshInterval(int value) {
+    public final void setClickTrackMode(int value) {
         // Unlike the two setters above, the value is stored unscaled. With 0 and an unknown
-        // networkType, the previous refreshInterval is kept.
+        // interactionType, the previous clickTrackMode is kept.
         if (value == 0) {
-            switch (networkType) {
+            switch (interactionType) {
                 case 0:
                 case 1:
-                    refreshInterval = 2L;
+                    clickTrackMode = 2L;
                     return;
                 case 2:
-                    refreshInterval = 4L;
+                    clickTrackMode = 4L;
                     return;
                 case 3:
-                    refreshInterval = 3L;
+                    clickTrackMode = 3L;
                     return;
                 default:
                     return;
             }
         }
-        refreshInterval = value;
+        clickTrackMode = value;
     }
 
     public static final class AdResponse {
-        public String adId;
-        public String adTitle;
-        public String adDescription;
-        public String iconUrl;
-        public String imageUrl;
-        public String clickUrl;
         public String videoUrl;
-        public String downloadUrl;
+        public String videoWidth;
+        public String videoHeight;
+        public String orientation;
+        public String resolution;
+        public String endCardType;
+        public String videoDuration;
+        public String endCardHtml;
         public String adKeywords;
-        public String appId;
-        public String packageName;
-        public String appName;
-        public boolean isDeepLink;
-        public String deepLinkUrl;
+        public String title;
+        public String endCardUrl;
+        public String endCardWidth;
+        public boolean prefetch;
+        public String endCardHeight;
         public Extra extra;
         // Tracking URLs set
-        public List<String> trackingUrls;
+        public List<String> callbackUrls;
         public String type;
-        public String ext1;
-        public String ext2;
+        public String subtitle;
+        public String icon;
     }
 
     public static final class Extra {
@@ -247,29 +247,29 @@ public final class AdRequest {
 
     public static final class AdInfo {
         public int type;
-        public String content;
-        public String creativeId;
-        public String appId;
-        public String[] urls;
+        public String source;
+        public String subTitle;
+        public String title;
+        public String[] imageUrls;
 
     }
 
     public static final class AdMaterial {
-        public String adId;
+        public String title;
 
-        public String url;
+        public String bgColor;
 
         public byte[] imageData;
 
-        public byte[] videoData;
+        public byte[] actionImageData;
 
-        public String md5;
+        public String textColor;
 
-        public String appName;
+        public String actionImageUrl;
 
-        public String creativeId;
+        public String subTitle;
 
-        public String templateId;
+        public String imageUrl;
 
     }
 

@@ -67,32 +67,32 @@ public class AdRequesterTest {
         long sent = StandIn.count("slot=banner-1");
         request("banner-1", AdType.BANNER);
         assertEquals(sent + 1, StandIn.count("slot=banner-1"));
-        assertEquals("http://img.testhost.example/banner.png", ad.templateId);
+        assertEquals("http://img.testhost.example/banner.png", ad.imageUrl);
         assertArrayEquals(new String[]{"http://track.testhost.example/imp/banner"}, ad.urlsByType.get(0));
-        assertEquals(10000, ad.displayDuration);
+        assertEquals(10000, ad.requestTimeout);
 
         request("splash-1", AdType.SPLASH);
-        assertEquals("game://open/level1", ad.extraData);
+        assertEquals("game://open/level1", ad.deepLink);
         assertArrayEquals(new String[]{"http://track.testhost.example/wakeup/splash"}, ad.urlsByType.get(6));
 
         request("insert-1", AdType.INSERT);
-        assertEquals("Castle Quest", ad.material.adId);
-        assertEquals("http://img.testhost.example/mix_action.png", ad.material.appName);
-        assertEquals("com.example.castlequest", ad.sessionId);
+        assertEquals("Castle Quest", ad.material.title);
+        assertEquals("http://img.testhost.example/mix_action.png", ad.material.actionImageUrl);
+        assertEquals("com.example.castlequest", ad.packageName);
         assertArrayEquals(new String[]{"http://track.testhost.example/clk/insert",
                 "http://track.testhost.example/dwnstart/insert"}, ad.urlsByType.get(1));
         assertArrayEquals(new String[]{"http://track.testhost.example/actv/insert"}, ad.urlsByType.get(5));
 
         request("native-1", AdType.NATIVE);
         assertEquals(1, nativeAds.size());
-        assertEquals("Ocean Cruise", nativeAds.get(0).adInfo.appId);
-        assertEquals(2, nativeAds.get(0).adInfo.urls.length);
+        assertEquals("Ocean Cruise", nativeAds.get(0).adInfo.title);
+        assertEquals(2, nativeAds.get(0).adInfo.imageUrls.length);
         assertTrue(nativeAds.get(0).useMacroSet);
 
         request("reward-1", AdType.REWARDVIDEO);
-        assertEquals("http://cdn.testhost.example/video/reward.mp4", ad.response.adId);
-        assertEquals("http://img.testhost.example/icon.png", ad.response.ext2);
-        assertTrue(ad.response.isDeepLink);
+        assertEquals("http://cdn.testhost.example/video/reward.mp4", ad.response.videoUrl);
+        assertEquals("http://img.testhost.example/icon.png", ad.response.icon);
+        assertTrue(ad.response.prefetch);
         assertArrayEquals(new String[]{"http://track.testhost.example/video/mid"}, ad.urlsByType.get(18));
         assertArrayEquals(new String[]{"http://track.testhost.example/video/loaded"}, ad.urlsByType.get(21));
     }
