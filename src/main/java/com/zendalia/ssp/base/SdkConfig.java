@@ -1,7 +1,5 @@
 package com.zendalia.ssp.base;
 
-import android.text.TextUtils;
-
 import com.zendalia.ssp.base.core.common.DeviceInfo;
 import com.zendalia.ssp.base.video.player.widget.CompletionCallback;
 import com.zendalia.ssp.base.util.CacheKeys;
@@ -12,19 +10,13 @@ public final class SdkConfig {
     public static CompletionCallback fallbackCallback;
     public static CompletionCallback primaryCallback;
 
-    private String appId;
+    private String url;
     private String packageName;
     private String requestId = UUID.randomUUID().toString();
 
-    public SdkConfig(String str, long expiryTime) {
-        this.appId = str;
-        if (!TextUtils.isEmpty(null)) {
-            this.packageName = null;
-        } else {
-            this.packageName = CacheKeys.toKey(requestId);
-        }
-        CacheKeys.toKey(str);
-        UUID.randomUUID().toString();
+    public SdkConfig(String url, long contentLength) {
+        this.url = url;
+        this.packageName = CacheKeys.toKey(requestId);
     }
 
     public static CompletionCallback getCallback() {
@@ -112,7 +104,7 @@ public final class SdkConfig {
         return packageName;
     }
 
-    public final String getAppId() {
-        return appId;
+    public final String getUrl() {
+        return url;
     }
 }

@@ -24,6 +24,7 @@ import android.text.TextUtils;
 import android.view.Display;
 import android.view.WindowManager;
 
+import com.zendalia.ssp.base.core.common.ConstantPool;
 import com.zendalia.ssp.base.core.render.PermissionHelper;
 
 import java.io.ByteArrayOutputStream;
@@ -74,7 +75,7 @@ public final class DeviceInfo {
         String imei = "";
         try {
             SharedPreferences prefs = SdkUtil.getAdInfoPrefs();
-            imei = prefs.getString("imei", "");
+            imei = prefs.getString(ConstantPool.IMEI, "");
             Logger.debug("imei 1:" + imei);
             if (TextUtils.isEmpty(imei)) {
                 if (PermissionHelper.checkPermission(Manifest.permission.READ_PHONE_STATE)) {
@@ -101,18 +102,18 @@ public final class DeviceInfo {
                 Logger.debug("imei 4:" + imei);
                 // The sentinel is returned without being cached, so a later call tries the device
                 // again.
-                return "000000000000000";
+                return ConstantPool.DEFAULT_IMEI;
             }
             // 只有不等于000000000000000的时候才存储
-            if (!"000000000000000".equals(imei)) {
+            if (!ConstantPool.DEFAULT_IMEI.equals(imei)) {
                 Logger.debug("imei 5:" + imei);
-                prefs.edit().putString("imei", imei).commit();
+                prefs.edit().putString(ConstantPool.IMEI, imei).commit();
             }
         } catch (Exception e) {
             // If an exception is thrown before an ID was read, the sentinel is returned.
             Logger.debug("imei 6:" + imei);
             e.printStackTrace();
-            if (TextUtils.isEmpty(imei)) imei = "000000000000000";
+            if (TextUtils.isEmpty(imei)) imei = ConstantPool.DEFAULT_IMEI;
         }
         Logger.debug("    imei  :   " + imei);
         return imei;
@@ -575,54 +576,54 @@ public final class DeviceInfo {
     public static String getCpuType() {
         // When getCpuInfo returns null, the dereference throws, the exception is caught, and the
         // result stays "nul".
-        String cpu_type = "nul";
+        String cpuType = "nul";
         try {
             CpuInfo info = getCpuInfo();
             // Checked in the same order getCpuInfo sets the bits. Only one arch bit is ever set.
             if ((info.arch & 0x01) == 0x01) {
-                cpu_type = "armv5";
+                cpuType = "armv5";
             } else if ((info.arch & 0x10) == 0x10) {
-                cpu_type = "armv6";
+                cpuType = "armv6";
             } else if ((info.arch & 0x100) == 0x100) {
-                cpu_type = "armv7";
+                cpuType = "armv7";
             } else {
-                cpu_type = "unknown";
+                cpuType = "unknown";
             }
         } catch (Exception e) {
             Logger.warn("CPU 类型获取失败");
             e.printStackTrace();
 
         }
-        return cpu_type;
+        return cpuType;
     }
 
 
     private static CpuInfo getCpuInfo() {
-        String str = "";
-        RandomAccessFile procMem = null;
+        String text = "";
+        RandomAccessFile cpuInfoFile = null;
         try {
             // Only the first 1024 bytes of /proc/cpuinfo are read. A CPU variant line beyond that
             // is never seen.
             byte[] buffer = new byte[1024];
-            procMem = new RandomAccessFile("/proc/cpuinfo", "r");
-            if (procMem.read(buffer) != -1) {
-                str = new String(buffer, "UTF-8");
+            cpuInfoFile = new RandomAccessFile("/proc/cpuinfo", "r");
+            if (cpuInfoFile.read(buffer) != -1) {
+                text = new String(buffer, "UTF-8");
             }
             // 去掉末尾的0
-            int index = str.indexOf(0);
+            int index = text.indexOf(0);
             // A short read leaves zero bytes in the buffer, so the text is cut at the first NUL.
             if (index != -1) {
-                str = str.substring(0, index);
+                text = text.substring(0, index);
             }
         } catch (IOException e) {
-            str = "";
+            text = "";
             Logger.warn("CPU info 获取失败");
             e.printStackTrace();
         } finally {
-            FileUtils.closeQuietly(procMem);
+            FileUtils.closeQuietly(cpuInfoFile);
         }
 
-        if (str == null || "".equals(str)) {
+        if (text == null || "".equals(text)) {
             return null;
         }
         CpuInfo info = new CpuInfo();
@@ -632,26 +633,26 @@ public final class DeviceInfo {
         info.variant = 1;
         // else-if means only the first matching version is recorded, even when the text names
         // several.
-        if (str.contains("ARMv5")) {
+        if (text.contains("ARMv5")) {
             info.arch |= 1;
-        } else if (str.contains("ARMv6")) {
+        } else if (text.contains("ARMv6")) {
             info.arch |= 1 << 4;
-        } else if (str.contains("ARMv7")) {
+        } else if (text.contains("ARMv7")) {
             info.arch |= 1 << 8;
         }
-        if (str.contains("neon")) {
+        if (text.contains("neon")) {
             info.features |= 1 << 8;
         }
-        if (str.contains("vfpv3")) {
+        if (text.contains("vfpv3")) {
             info.features |= 1 << 4;
         }
         // The leading space makes this match only where "vfp" starts a word. " vfpv3" matches as
         // well, setting both bits.
-        if (str.contains(" vfp")) {
+        if (text.contains(" vfp")) {
             info.features |= 1;
         }
 
-        String[] lines = str.split("\n");
+        String[] lines = text.split("\n");
         for (String line : lines) {
             // If several lines match, the last one wins.
             if (line.contains("CPU variant")) {
@@ -672,23 +673,23 @@ public final class DeviceInfo {
     }
 
     public static String getCpuSerial() {
-        String str = "";
+        String line = "";
         // Sixteen zeros are returned when no Serial line is found or the command fails.
         String serial = "0000000000000000";
         LineNumberReader input = null;
         try {
-            Process pp = Runtime.getRuntime().exec("cat /proc/cpuinfo");
-            input = new LineNumberReader(new InputStreamReader(pp.getInputStream(), "UTF-8"));
+            Process process = Runtime.getRuntime().exec("cat /proc/cpuinfo");
+            input = new LineNumberReader(new InputStreamReader(process.getInputStream(), "UTF-8"));
             // Reads at most 99 lines and stops early at end of output.
             for (int i = 1; i < 100; i++) {
-                str = input.readLine();
-                if (str != null) {
-                    if (str.contains("Serial")) {
+                line = input.readLine();
+                if (line != null) {
+                    if (line.contains("Serial")) {
                         // Takes the text after the first colon, trimmed. With no colon, indexOf
                         // gives -1, so the whole line is kept.
-                        int index_start = str.indexOf(":") + 1;
-                        int index_end = str.length();
-                        serial = str.substring(index_start, index_end).trim();
+                        int indexStart = line.indexOf(":") + 1;
+                        int indexEnd = line.length();
+                        serial = line.substring(indexStart, indexEnd).trim();
                         break;
                     }
                 } else {

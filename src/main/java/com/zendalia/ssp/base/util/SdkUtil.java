@@ -163,14 +163,14 @@ public class SdkUtil {
         return false;
     }
 
-    public static boolean isMostlyVisible(View currentView) {
+    public static boolean isMostlyHidden(View currentView) {
         try {
             Rect currentViewRect;
             float adArea = currentView.getMeasuredHeight()
                     * currentView.getMeasuredWidth();
-            boolean getGlobalVisibleRect = currentView.getGlobalVisibleRect(currentViewRect = new Rect());
+            boolean visible = currentView.getGlobalVisibleRect(currentViewRect = new Rect());
             Logger.info("currentViewRect:" + currentViewRect.toShortString());
-            if (!getGlobalVisibleRect) {
+            if (!visible) {
                 return true;
             }
             if (((currentViewRect.bottom - currentViewRect.top) * (currentViewRect.right - currentViewRect.left)) / adArea < 0.5f) {
@@ -204,13 +204,13 @@ public class SdkUtil {
                         if (Rect.intersects(viewRect, otherViewRect)) {
                             if (otherView.getBackground() != null
                                     || otherView.isClickable()) {
-                                int i1 = Math.max(viewRect.left, otherViewRect.left);
-                                int i2 = Math.max(viewRect.top, otherViewRect.top);
-                                int i3 = Math.min(viewRect.right, otherViewRect.right);
-                                int i4 = Math.min(viewRect.bottom, otherViewRect.bottom);
+                                int left = Math.max(viewRect.left, otherViewRect.left);
+                                int top = Math.max(viewRect.top, otherViewRect.top);
+                                int right = Math.min(viewRect.right, otherViewRect.right);
+                                int bottom = Math.min(viewRect.bottom, otherViewRect.bottom);
                                 float area = 0f;
-                                if (i1 < i3 && i2 < i4) {
-                                    area = (i3 - i1) * (i4 - i2);
+                                if (left < right && top < bottom) {
+                                    area = (right - left) * (bottom - top);
                                 }
 
                                 if (area / adArea > 0.5f) {

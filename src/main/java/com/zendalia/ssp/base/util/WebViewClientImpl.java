@@ -9,10 +9,10 @@ import com.zendalia.ssp.base.core.track.TrackManager;
 import com.zendalia.ssp.base.core.request.json.AdRequest;
 
 final class WebViewClientImpl extends WebViewClient {
-    private AdRequest adInfo;
+    private AdRequest adRequest;
 
-    WebViewClientImpl(WebViewHelper helper, AdRequest adInfo) {
-        this.adInfo = adInfo;
+    WebViewClientImpl(WebViewHelper helper, AdRequest adRequest) {
+        this.adRequest = adRequest;
     }
 
     @Override
@@ -23,18 +23,18 @@ final class WebViewClientImpl extends WebViewClient {
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         Logger.error("fza " + "RewardVideo: shouldOverrideUrlLoading" + url);
-        if (null != adInfo && adInfo.interactionType == 1 && !adInfo.clickReported) {
-            if (adInfo.getTrackingUrls(1).size() > 0) {
+        if (null != adRequest && adRequest.interactionType == 1 && !adRequest.clickReported) {
+            if (adRequest.getTrackingUrls(1).size() > 0) {
                 TrackManager.getInstance().sendTracksWithCallback(1,
                         new TrackerTaskListener() {
                             @Override
                             public void onComplete() {
 
                             }
-                        }, adInfo.getTrackingUrls(1));
+                        }, adRequest.getTrackingUrls(1));
             }
 
-            adInfo.urlsByType.remove(1);
+            adRequest.urlsByType.remove(1);
         }
 
         return super.shouldOverrideUrlLoading(view, url);

@@ -76,7 +76,7 @@ public final class WebViewHelper {
                         SdkUtil.showToast("正在下载中...");
                         return;
                     }
-                    if (cfg != null && url.equals(cfg.getAppId())) {
+                    if (cfg != null && url.equals(cfg.getUrl())) {
                         String packageName = cfg.getPackageName();
                         if (DownloadTaskManager.getInstance(mContext).isAppInstalled(packageName)) {
                             if (DownloadTaskManager.getInstance(mContext).openApp(packageName, -1)) {

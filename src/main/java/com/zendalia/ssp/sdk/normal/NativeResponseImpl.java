@@ -68,18 +68,18 @@ public class NativeResponseImpl implements NativeAd.NativeResponse {
     private ImageHolder imagesHolder;
     private TextHolder sourceHolder;
     private NativeEventListener mEventListener;
-    private AdRequest adInfo;
+    private AdRequest adRequest;
     private AdOperator adOperator;
     private NativeAd.BindDataProxy<View[], String[]> imageBindProxy;
     private NativeAd.BindDataProxy<View, String> titleBindProxy;
 
-    public NativeResponseImpl(AdRequest adInfo, AdOperator adOperator, NativeEventListener listener) {
-        this.adInfo = adInfo;
+    public NativeResponseImpl(AdRequest adRequest, AdOperator adOperator, NativeEventListener listener) {
+        this.adRequest = adRequest;
         this.adOperator = adOperator;
-        titleHolder = new TextHolder(adInfo.adInfo.title);
-        subTitleHolder = new TextHolder(adInfo.adInfo.subTitle);
-        imagesHolder = new ImageHolder(adInfo.adInfo.imageUrls);
-        sourceHolder = new TextHolder(adInfo.adInfo.source);
+        titleHolder = new TextHolder(adRequest.adInfo.title);
+        subTitleHolder = new TextHolder(adRequest.adInfo.subTitle);
+        imagesHolder = new ImageHolder(adRequest.adInfo.imageUrls);
+        sourceHolder = new TextHolder(adRequest.adInfo.source);
         mEventListener = listener;
     }
 
@@ -120,17 +120,17 @@ public class NativeResponseImpl implements NativeAd.NativeResponse {
 
     @Override
     public int getType() {
-        return adInfo.adInfo.type;
+        return adRequest.adInfo.type;
     }
 
     @Override
     public int getW() {
-        return adInfo.screenWidth;
+        return adRequest.screenWidth;
     }
 
     @Override
     public int getH() {
-        return adInfo.screenHeight;
+        return adRequest.screenHeight;
     }
 
     @Override
@@ -186,9 +186,9 @@ public class NativeResponseImpl implements NativeAd.NativeResponse {
         }
 
         // checkView runs once per ad. Setting isReady is what lets handleClick act.
-        if (!adInfo.isReady) {
-            this.adInfo.isReady = true;
-            adOperator.checkView(view, adInfo);
+        if (!adRequest.isReady) {
+            this.adRequest.isReady = true;
+            adOperator.checkView(view, adRequest);
         }
 
     }
@@ -202,13 +202,13 @@ public class NativeResponseImpl implements NativeAd.NativeResponse {
     @Override
     public void handleClick(View view) {
         // Clicks are ignored until recordImpression has run.
-        if (adInfo.isReady) {
-            if (!SdkUtil.isMostlyVisible(view)) {
-                adOperator.clickAd(adInfo);
+        if (adRequest.isReady) {
+            if (!SdkUtil.isMostlyHidden(view)) {
+                adOperator.clickAd(adRequest);
                 if (mEventListener != null) {
                     mEventListener.onAdClick();
                 }
-                adOperator.reportTracker(adInfo, 0);
+                adOperator.reportTracker(adRequest, 0);
                 if (SdkFlags.initialized) {
                 }
             }
@@ -218,7 +218,7 @@ public class NativeResponseImpl implements NativeAd.NativeResponse {
     @Override
     public boolean isDownloadApp() {
         // interactionType 2 marks a download ad. HjCustomView uses the same value to label its button.
-        return adInfo.interactionType == 2;
+        return adRequest.interactionType == 2;
     }
 
     @Override

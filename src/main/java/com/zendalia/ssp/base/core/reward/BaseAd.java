@@ -173,7 +173,7 @@ public abstract class BaseAd implements AdRequestListener, AdOperator {
 		view.post(new Runnable() {
 			@Override
 			public void run() {
-				if (!SdkUtil.isMostlyVisible(view)) {
+				if (!SdkUtil.isMostlyHidden(view)) {
 					reportTracker(ad, 0);
 				} else if (view.isAttachedToWindow()) {
 					view.postDelayed(this, 500);

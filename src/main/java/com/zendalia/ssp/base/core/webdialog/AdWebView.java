@@ -120,7 +120,7 @@ public final class AdWebView implements View.OnClickListener {
                             SdkUtil.showToast("正在下载...");
                             return;
                         }
-                        if (lastConfig != null && url.equals(lastConfig.getAppId())) {
+                        if (lastConfig != null && url.equals(lastConfig.getUrl())) {
                             String packageName = lastConfig.getPackageName();
                             if (DownloadTaskManager.getInstance(context).isAppInstalled(packageName)
                                     && DownloadTaskManager.getInstance(context).openApp(packageName, -1)) {
