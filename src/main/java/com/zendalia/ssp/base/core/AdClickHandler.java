@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 
+import com.zendalia.ssp.base.core.common.ConstantPool;
 import com.zendalia.ssp.base.SdkFlags;
 import com.zendalia.ssp.base.core.ad.listener.AdRequestListener;
 import com.zendalia.ssp.base.core.ad.listener.ClickAdListener;
@@ -131,7 +132,7 @@ public class AdClickHandler implements AdProvider {
 			if(appInstalled == false){					
 				// 提示用户是否要用当前网络
 				if (NetworkUtils.getNetworkType() != 2
-						&& SdkUtil.getAdInfoPrefs().getBoolean("dwlconfirm", true)) {
+						&& SdkUtil.getAdInfoPrefs().getBoolean(ConstantPool.SWICH_DWLCONFIRM, true)) {
 					AlertDialog d;
 					d = new AlertDialog.Builder(mContext)
 							.setTitle("提示")
@@ -155,7 +156,7 @@ public class AdClickHandler implements AdProvider {
 									})
 							.setOnCancelListener(new DialogInterface.OnCancelListener() {
 								@Override
-								public void onCancel(DialogInterface arg0) {
+								public void onCancel(DialogInterface dialog) {
 									if (clickListener != null)
 										clickListener.onClickAdStateChang(33);
 								}

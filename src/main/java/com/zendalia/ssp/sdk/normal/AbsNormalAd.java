@@ -46,12 +46,12 @@ public abstract class AbsNormalAd extends BaseAd {
      */
     void refreshAd() {
         // Differs from loadAd only in the isRefresh flag sent with the request.
-        mAdInfo.isRefresh = true;
+        mAdState.isRefresh = true;
         requestAd(getAdView().getViewSize());
     }
 
     public void loadAd() {// 广告请求
-        mAdInfo.isRefresh = false;
+        mAdState.isRefresh = false;
         requestAd(getAdView().getViewSize());
     }
 
@@ -87,7 +87,7 @@ public abstract class AbsNormalAd extends BaseAd {
     }
 
     public boolean isAdReady() {
-        return mAdInfo.adReady;
+        return mAdState.adReady;
     }
 
     @Override
@@ -111,19 +111,11 @@ public abstract class AbsNormalAd extends BaseAd {
         // error handling.
         adSlotIds.remove(hashCode());
         SdkUtil.runOnMain(new Runnable() {
-            private String message;
-            private int code;
-
-            {
-                message = errorMsg;
-                code = errorCode;
-            }
-
             @Override
             public final void run() {
                 AdListener listener = mAdListener;
                 if (listener != null) {
-                    listener.onAdError(message, code);
+                    listener.onAdError(errorMsg, errorCode);
                 }
             }
         });

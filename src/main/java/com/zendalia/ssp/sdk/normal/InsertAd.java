@@ -46,12 +46,12 @@ public class InsertAd extends AbsNormalAd {
 		// Must run on the main thread. Otherwise it only logs, and neither the ad nor the listener
 		// is notified.
 		if (Thread.currentThread().getId() == Looper.getMainLooper().getThread().getId()) {
-			if (mAdInfo.adReady) {
-				this.mAdInfo.rewardPending = false;
+			if (mAdState.adReady) {
+				this.mAdState.closed = false;
 				mAd.isReady = getAdView().showAdView();
 				checkView();
 				// adReady is cleared so each load allows a single show.
-				mAdInfo.adReady = false;
+				mAdState.adReady = false;
 			} else {
 				if (mAdListener != null) {
 					mAdListener.onAdError("请先调用InsertAd.loadAd()", -5);
@@ -97,7 +97,7 @@ public class InsertAd extends AbsNormalAd {
 	public void clearAd() {
 		if (isAdReady()) {
 			removeSelf();
-			mAdInfo.adReady = false;
+			mAdState.adReady = false;
 		}
 	}
 

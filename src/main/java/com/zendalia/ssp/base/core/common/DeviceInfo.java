@@ -374,7 +374,7 @@ public final class DeviceInfo {
 			}
 
 			// From API 17, the default agent is read without creating a WebView.
-			if (Build.VERSION.SDK_INT >= 17) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 
 				userAgent = WebSettings.getDefaultUserAgent(SdkUtil
 						.getContext());

@@ -24,6 +24,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 
+import com.zendalia.ssp.base.core.download.receiver.DownloadReceiver;
 import com.zendalia.ssp.base.core.download.db.DownloadDao;
 import com.zendalia.ssp.base.core.download.item.DownloadItem;
 import com.zendalia.ssp.base.core.download.listener.DownloadActionListener;
@@ -198,7 +199,7 @@ public final class DownloadTaskManager {
             return;
         }
         try {
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 Intent intent = new Intent();
                 Intent cintent = new Intent();
                 int smallIcon = android.R.drawable.stat_sys_download_done;
@@ -216,47 +217,47 @@ public final class DownloadTaskManager {
                         tickerText = "正在下载";
                         text = (progress > 100 ? 100 : (progress < 0 ? 0 : progress)) + "%";
                         max = 100;
-                        intent.setAction("com.ssp.download.action.ACTION_DOWNLOAD_PAUSE");
-                        cintent.setAction("com.ssp.download.action.ACTION_CANCEL_DOWNLOAD");
+                        intent.setAction(DownloadReceiver.ACTION_DOWNLOAD_PAUSE);
+                        cintent.setAction(DownloadReceiver.ACTION_CANCEL_DOWNLOAD);
                         break;
                     case 2:// 等待下载
                         actionText = "等待下载中";
                         text = (progress > 100 ? 100 : (progress < 0 ? 0 : progress)) + "%";
                         tickerText = actionText;
                         max = 100;
-                        intent.setAction("com.ssp.download.action.ACTION_DOWNLOAD_PAUSE");
+                        intent.setAction(DownloadReceiver.ACTION_DOWNLOAD_PAUSE);
                         break;
                     case 3:// 暂停
                         actionText = "点击继续下载";
                         text = (progress > 100 ? 100 : (progress < 0 ? 0 : progress)) + "%";
                         tickerText = "暂停下载";
                         max = 100;
-                        intent.setAction("com.ssp.download.action.ACTION_DOWNLOAD_CONTINUE");
+                        intent.setAction(DownloadReceiver.ACTION_DOWNLOAD_CONTINUE);
                         break;
                     case 4:// 准备开始下载
                         actionText = "点击开始下载";
                         tickerText = "准备开始下载";
-                        intent.setAction("com.ssp.download.action.ACTION_DOWNLOAD_CONTINUE");
+                        intent.setAction(DownloadReceiver.ACTION_DOWNLOAD_CONTINUE);
                         break;
                     case 5:// 下载完成，准备安装
                         actionText = "点击安装";
                         tickerText = "下载完成";
-                        intent.setAction("com.ssp.download.action.ACTION_DOWNLOAD_INSTALL");
+                        intent.setAction(DownloadReceiver.ACTION_DOWNLOAD_INSTALL);
                         break;
                     case 6:// 已经安装，打开
                         actionText = "点击打开应用";
                         tickerText = "应用安装完成";
-                        intent.setAction("com.ssp.download.action.ACTION_DOWNLOAD_OPEN");
-                        intent.putExtra("package_name", item.resolvePackageName(mContext));
-                        intent.putExtra("notification_id", item.getDownLoadUrl().hashCode());
+                        intent.setAction(DownloadReceiver.ACTION_DOWNLOAD_OPEN);
+                        intent.putExtra(DownloadReceiver.PACKAGE_NAME, item.resolvePackageName(mContext));
+                        intent.putExtra(DownloadReceiver.NOTIFICATION_ID, item.getDownLoadUrl().hashCode());
                         break;
                     case 7:
                         return;
                     default:
                         return;
                 }
-                intent.putExtra("download_url", item.getDownLoadUrl());
-                cintent.putExtra("download_url", item.getDownLoadUrl());
+                intent.putExtra(DownloadReceiver.DOWNLOAD_URL, item.getDownLoadUrl());
+                cintent.putExtra(DownloadReceiver.DOWNLOAD_URL, item.getDownLoadUrl());
                 PendingIntent contentIntent = PendingIntent.getBroadcast(mContext, item.getDownLoadUrl().hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 PendingIntent deleteIntent = PendingIntent.getBroadcast(mContext, item.getDownLoadUrl().hashCode(), cintent, PendingIntent.FLAG_UPDATE_CURRENT);
                 if (item.getBuilder() == null) {
@@ -289,7 +290,7 @@ public final class DownloadTaskManager {
                     }
                 }
                 NotificationManager notificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     NotificationChannel notificationChannel = new NotificationChannel(
                             channelId, channelName,
                             NotificationManager.IMPORTANCE_DEFAULT);
@@ -354,17 +355,16 @@ public final class DownloadTaskManager {
                 Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
                 mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
                 mainIntent.setPackage(packageName);
-                ResolveInfo resolveInfo = (ResolveInfo) pm.queryIntentActivities(mainIntent, 0).iterator().next();
+                ResolveInfo resolveInfo = pm.queryIntentActivities(mainIntent, 0).iterator().next();
                 if (resolveInfo == null) {
                     return false;
                 }
-                String className = resolveInfo.activityInfo.packageName;
-                String className2 = resolveInfo.activityInfo.name;
-                Intent intent = new Intent(Intent.ACTION_MAIN);
-                appStartIntent = intent;
-                intent.addCategory(Intent.CATEGORY_LAUNCHER);
-                ComponentName cn = new ComponentName(className, className2);
-                intent.setComponent(cn);
+                String activityPackage = resolveInfo.activityInfo.packageName;
+                String className = resolveInfo.activityInfo.name;
+                appStartIntent = new Intent(Intent.ACTION_MAIN);
+                appStartIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+                ComponentName cn = new ComponentName(activityPackage, className);
+                appStartIntent.setComponent(cn);
             }
             appStartIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             mContext.startActivity(appStartIntent);
@@ -414,30 +414,30 @@ public final class DownloadTaskManager {
      */
     private static void reportTracker(DownloadItem item, final String type) {
         if (item != null) {
-            int click = -1;
+            int trackerIndex = -1;
             String urls = "";
             //选择statusType状态，处理不同的监测url集合
             switch (type) {
                 case "downloaded_tracker":
-                    click = 1;
+                    trackerIndex = 1;
                     break;
                 case "installed_tracker":
-                    click = 2;
+                    trackerIndex = 2;
                     break;
                 case "deep_link_tracker":
-                    click = 4;
+                    trackerIndex = 4;
                     break;
                 case "open_tracker":
-                    click = 3;
+                    trackerIndex = 3;
                     break;
                 case "click_tracker":
-                    click = 0;
+                    trackerIndex = 0;
                     break;
                 default:
                     break;
             }
             //根据类型找到相对应的监测url
-            switch (click) {
+            switch (trackerIndex) {
                 case 0:
                     urls = item.getClickTracker();
                     break;
@@ -464,7 +464,6 @@ public final class DownloadTaskManager {
                     } else {// 进行监播
                         if (urls.length() > 2) {
                             String[] split = urls.replace("[", "").replace("]", "").split(",");
-                            TrackManager.getInstance();
                             TrackManager.sendTracks(new HashSet<String>(Arrays.asList(split)));
                         }
                     }
@@ -484,16 +483,10 @@ public final class DownloadTaskManager {
      */
     public final void enqueue(final DownloadItem item) {
         ThreadPools.getSinglePool().execute(new Runnable() {
-            private DownloadItem pendingItem;
-
-            {
-                pendingItem = item;
-            }
-
             @Override
             public final void run() {
                 // 添加任务
-                addTask(pendingItem);
+                addTask(item);
             }
         });
     }
@@ -508,12 +501,6 @@ public final class DownloadTaskManager {
             updateNotification(task);
             DownloadTask downloadTask = new DownloadTask(task);
             downloadTask.setListener(new DownloadTaskListener() {
-                private DownloadItem pendingItem;
-
-                {
-                    pendingItem = task;
-                }
-
                 /**
                  * 开始下载
                  */
@@ -522,8 +509,8 @@ public final class DownloadTaskManager {
                     DownloadDao.getInstance(mContext).updateDownloadItem(item);
                     updateNotification(item);
                     reportTracker(item, "click_tracker");
-                    if (pendingItem.getListener() != null) {
-                        pendingItem.getListener().onDownloadStart(item);
+                    if (task.getListener() != null) {
+                        task.getListener().onDownloadStart(item);
                     }
                 }
 
@@ -594,8 +581,8 @@ public final class DownloadTaskManager {
                     // 更新数据库
                     DownloadDao.getInstance(mContext).updateDownloadItem(item);
                     reportTracker(item, "downloaded_tracker");
-                    if (pendingItem.getListener() != null) {
-                        pendingItem.getListener().onDownloaded(item);
+                    if (task.getListener() != null) {
+                        task.getListener().onDownloaded(item);
                     }
                 }
 
@@ -613,8 +600,8 @@ public final class DownloadTaskManager {
                 @Override
                 public final void onDownloadError(DownloadItem item, String msg) {
                     updateNotification(item);
-                    if (pendingItem.getListener() != null) {
-                        pendingItem.getListener().onDownloadError(msg);
+                    if (task.getListener() != null) {
+                        task.getListener().onDownloadError(msg);
                     }
                 }
             });
@@ -651,7 +638,7 @@ public final class DownloadTaskManager {
                 Uri apkUri;
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 File apkFile = new File(item.getSavePath());
-                if (Build.VERSION.SDK_INT >= 24) { //判读版本是否在7.0以上
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) { //判读版本是否在7.0以上
                     apkUri = FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".fileprovider", apkFile);
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
                 } else {

@@ -162,9 +162,9 @@ public final class ErrorReporter {
         try {
             JSONObject result = new JSONObject(response);
             String resultOfSwitch = result.getString("swich");
-            boolean s = "1".equals(resultOfSwitch);
-            if (errorSwitch != s) {
-                errorSwitch = s;
+            boolean switchOn = "1".equals(resultOfSwitch);
+            if (errorSwitch != switchOn) {
+                errorSwitch = switchOn;
                 SdkUtil.getAdInfoPrefs().edit().putBoolean("error_msg_switch", errorSwitch).commit();
             }
             // If "emgSwich" is missing, the switch change above is already saved, but the filter

@@ -205,7 +205,7 @@ public final class ImageLoader {
                         if (bitmap != null) {
                             if (view instanceof ImageView) {
                                 ((ImageView) view).setImageBitmap(bitmap);
-                            } else if (Build.VERSION.SDK_INT < 16) {
+                            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                                 view.setBackgroundDrawable(new BitmapDrawable(bitmap));
                             } else {
                                 view.setBackground(new BitmapDrawable(bitmap));

@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.zendalia.ssp.base.core.common.ConstantPool;
 import com.zendalia.ssp.base.core.ad.listener.CanvasPainter;
 import com.zendalia.ssp.base.core.ad.request.AdViewRenderer;
 import com.zendalia.ssp.base.core.common.DeviceInfo;
@@ -72,7 +73,7 @@ public final class AdImageView extends FrameLayout implements AdViewRenderer {
 		adData = ad;
 		// The "lg_swh" switch defaults to on. With logoFlag 1 and a non-empty logoUrl,
 		// the remote logo is shown.
-		if (SdkUtil.getAdInfoPrefs().getBoolean("lg_swh", true)) {
+		if (SdkUtil.getAdInfoPrefs().getBoolean(ConstantPool.LOGO_SWITCH, true)) {
 			if (ad.logoFlag == 1 && !TextUtils.isEmpty(ad.logoUrl)) {
 				logoBitmap = ImageLoader.getBitmap(ad.logoUrl);
 			}
@@ -128,7 +129,7 @@ public final class AdImageView extends FrameLayout implements AdViewRenderer {
 
 	@Override
 	public final boolean isReady() {
-		boolean isAdInfoNowAvailable = false;
+		boolean ready = false;
 		// Call renderAdView() with a non-null ad first and attach this view to a ViewGroup, or
 		// adData and parent are null here.
 		ViewGroup parent = (ViewGroup) getParent();
@@ -156,7 +157,7 @@ public final class AdImageView extends FrameLayout implements AdViewRenderer {
 			// Bytes are dropped once handed to the view. A second isReady() on the same ad
 			// therefore sees null data and returns false for case 2.
 			adData.rawData = null;
-			isAdInfoNowAvailable = (data != null);
+			ready = (data != null);
 		}
 			break;
 		case 3: {
@@ -164,7 +165,7 @@ public final class AdImageView extends FrameLayout implements AdViewRenderer {
 				titleLayout = new AdTitleLayout(getContext());
 				parent.addView(titleLayout, 0, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 			}
-			isAdInfoNowAvailable = titleLayout.bindData(adData.material);
+			ready = titleLayout.bindData(adData.material);
 		}
 			break;
 		default:
@@ -179,7 +180,7 @@ public final class AdImageView extends FrameLayout implements AdViewRenderer {
 			titleLayout.setVisibility(type == 3 ? View.VISIBLE : View.INVISIBLE);
 		}
 		parent.setVisibility(View.VISIBLE);
-		return isAdInfoNowAvailable;
+		return ready;
 	}
 
 	@Override
@@ -217,8 +218,8 @@ public final class AdImageView extends FrameLayout implements AdViewRenderer {
 			break;
 		}
 		// Vertical bits: only TOP and BOTTOM set top and bottom; anything else leaves them at 0.
-		horizontalGravity = gravity & 0xf0;
-		switch (horizontalGravity) {
+		int verticalGravity = gravity & 0xf0;
+		switch (verticalGravity) {
 		case Gravity.TOP:
 			rectf.top = marginAll;
 			rectf.bottom = rectf.top + rect.height() + paddingAll * 2;
@@ -250,11 +251,11 @@ public final class AdImageView extends FrameLayout implements AdViewRenderer {
 		paint.setStyle(Paint.Style.FILL);
 		canvas.drawText(text, rectf.left + paddingAll, rectf.bottom - paddingAll - 2, paint);
 		// 扩大可点击区域，并限制在视图范围内
-		int mHalf = (int) (width * 0.14 * 0.35);
-		float left = Math.max(0, rectf.left - mHalf);
-		float top = Math.max(0, rectf.top - mHalf);
-		float right = Math.min(getWidth(), rectf.right + mHalf);
-		float bottom = Math.min(getHeight(), rectf.bottom + mHalf);
+		int touchMargin = (int) (width * 0.14 * 0.35);
+		float left = Math.max(0, rectf.left - touchMargin);
+		float top = Math.max(0, rectf.top - touchMargin);
+		float right = Math.min(getWidth(), rectf.right + touchMargin);
+		float bottom = Math.min(getHeight(), rectf.bottom + touchMargin);
 		return new RectF(left, top, right, bottom);
 	}
 
@@ -267,7 +268,7 @@ public final class AdImageView extends FrameLayout implements AdViewRenderer {
 				Logger.warn("ad == null");
 				return;
 			}
-			if (!SdkUtil.getAdInfoPrefs().getBoolean("lg_swh", true)) {
+			if (!SdkUtil.getAdInfoPrefs().getBoolean(ConstantPool.LOGO_SWITCH, true)) {
 				Logger.warn("logo switch  ==  false");
 				return;
 			}
@@ -427,11 +428,11 @@ public final class AdImageView extends FrameLayout implements AdViewRenderer {
 			}
 			try {
 				if (material.imageData != null && material.imageData.length != 0) {
-					Bitmap mBitmap = ImageLoader.decodeBitmap(leftImage, material.imageData);
-					if (mBitmap != null) {
-						mBitmap = BitmapUtil.toRoundedBitmap(mBitmap,
+					Bitmap bitmap = ImageLoader.decodeBitmap(leftImage, material.imageData);
+					if (bitmap != null) {
+						bitmap = BitmapUtil.toRoundedBitmap(bitmap,
 								(int) (width * 0.14 * 0.08));
-						leftImage.setImageBitmap(mBitmap);
+						leftImage.setImageBitmap(bitmap);
 					} else {
 						leftImage.setScaleMode(GifImageView.ScaleMode.COVER);
 						leftImage.setSize(
@@ -447,11 +448,11 @@ public final class AdImageView extends FrameLayout implements AdViewRenderer {
 					material.imageData = null;
 				}
 				if (material.actionImageData != null && material.actionImageData.length != 0) {
-					Bitmap mBitmap = ImageLoader.decodeBitmap(rightImage, material.actionImageData);
-					if (mBitmap != null) {
-						mBitmap = BitmapUtil.toRoundedBitmap(mBitmap,
+					Bitmap bitmap = ImageLoader.decodeBitmap(rightImage, material.actionImageData);
+					if (bitmap != null) {
+						bitmap = BitmapUtil.toRoundedBitmap(bitmap,
 								(int) (width * 0.14 * 0.04));
-						rightImage.setImageBitmap(mBitmap);
+						rightImage.setImageBitmap(bitmap);
 					} else {
 						rightImage.setScaleMode(GifImageView.ScaleMode.COVER);
 						rightImage.setSize((int) (width * 0.14 * 0.54),

@@ -38,7 +38,7 @@ public abstract class BaseAd implements AdRequestListener, AdOperator {
 	public AdProvider mAdController;
 	protected RequestParams mAdParameter;
 	protected ErrorInfo mErrorInfo;
-	protected RewardState mAdInfo = new RewardState();
+	protected RewardState mAdState = new RewardState();
 	protected AdRequest mAd;
 	protected NativeEventListener mEventListener;
 	private Context mContext;
@@ -124,14 +124,14 @@ public abstract class BaseAd implements AdRequestListener, AdOperator {
 					return;
 				}
 				mAd = ad;
-				mAdInfo.adReady = true;
+				mAdState.adReady = true;
 				onAdReady();
-				if (mAdInfo.isRefresh) {
+				if (mAdState.isRefresh) {
 					// posted behind the ready report, so the listener hears ready before display
 					SdkUtil.postToMain(new Runnable() {
 						@Override
 						public void run() {
-							mAdInfo.rewardPending = false;
+							mAdState.closed = false;
 							mAd.isReady = adView.showAdView();
 							checkView();
 						}
@@ -201,10 +201,10 @@ public abstract class BaseAd implements AdRequestListener, AdOperator {
 	 * Runs once per shown ad: the subclass cleans up, then the listener hears of it.
 	 */
 	public void closeView(int closeType) {
-		if (mAdInfo.rewardPending) {
+		if (mAdState.closed) {
 			return;
 		}
-		mAdInfo.rewardPending = true;
+		mAdState.closed = true;
 		onAdClose(closeType);
 		onCloseAd(closeType);
 	}
@@ -260,7 +260,7 @@ public abstract class BaseAd implements AdRequestListener, AdOperator {
 		 */
 		protected void drawCloseView(Canvas canvas, int textSize, String text, int margin) {
 			closeRect = null;
-			if (mAdInfo.rewardEnabled) {
+			if (mAdState.closeVisible) {
 				closeRect = renderer.drawTextRect(canvas, text == null ? "×" : text, textSize, margin,
 						textSize / 4, Gravity.TOP | Gravity.RIGHT, false);
 			}
@@ -275,7 +275,7 @@ public abstract class BaseAd implements AdRequestListener, AdOperator {
 		}
 
 		public void setCloseBtnVisible(boolean visible) {
-			mAdInfo.rewardEnabled = visible;
+			mAdState.closeVisible = visible;
 			if (renderer != null) {
 				renderer.getView().invalidate();
 			}

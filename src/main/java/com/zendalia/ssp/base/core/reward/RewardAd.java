@@ -87,12 +87,12 @@ public abstract class RewardAd implements AdRequestListener {
     }
 
     @Override
-    public void onAdReach(AdRequest object) {
+    public void onAdReach(AdRequest ad) {
         Logger.error("RewardAdonAdReach ");
 
         // The ad is kept both here and on the RewardVideoManager singleton, which also marks it as
         // showing until showAd runs.
-        mAd = object;
+        mAd = ad;
         RewardVideoManager.getInstance().mAd = mAd;
         RewardVideoManager.getInstance().isShowing = true;
         // onSuccess is posted to the main thread, while the cache callbacks below run directly, so
@@ -103,7 +103,7 @@ public abstract class RewardAd implements AdRequestListener {
                 mRewardVideoListener.onSuccess();
             }
         });
-        // Only deep-link responses go through the video proxy cache; everything else reports
+        // Only prefetch responses go through the video proxy cache; everything else reports
         // onCacheFailed.
         if (null != mAd.response && mAd.response.prefetch) {
             HttpProxyCacheServer proxy = AdManager.getProxy(mAd.response.videoUrl);
@@ -127,7 +127,7 @@ public abstract class RewardAd implements AdRequestListener {
     }
 
     @Override
-    public void onNativeAdReach(List<AdRequest> objects) {
+    public void onNativeAdReach(List<AdRequest> ads) {
 
     }
 

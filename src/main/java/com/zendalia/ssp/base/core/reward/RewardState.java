@@ -3,12 +3,12 @@ package com.zendalia.ssp.base.core.reward;
 public final class RewardState {
   public boolean adReady;
 
-  public boolean rewardPending;
+  public boolean closed;
 
   /**
    * This flag and dialogShown start true; the others start false.
    */
-  public boolean rewardEnabled = true;
+  public boolean closeVisible = true;
 
   boolean dialogShown = true;
 

@@ -17,7 +17,7 @@ public class DbManager {
 	private static DbManager instance;
 
 	private DbManager() {
-		dbHelper = new com.zendalia.ssp.base.core.storage.DatabaseHelper(SdkUtil.getContext());
+		dbHelper = new DatabaseHelper(SdkUtil.getContext());
 	}
 
 	public synchronized static DbManager getInstance() {

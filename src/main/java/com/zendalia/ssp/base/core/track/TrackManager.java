@@ -47,11 +47,11 @@ public final class TrackManager {
     /**
      * 发送监播并添加回调
      */
-	public static void sendTracksWithCallback(int adStyle, TrackerTaskListener callback,
+	public static void sendTracksWithCallback(int trackType, TrackerTaskListener callback,
 									   Set<String> tracks) {
-		// Only style 0 keeps the callback; other styles go through sendTracks, which drops the
+		// Only type 0 keeps the callback; other types go through sendTracks, which drops the
 		// callback and skips empty sets.
-		if (adStyle == 0) {
+		if (trackType == 0) {
 			new TrackSendTask(tracks, callback, false).start();
 		} else
 			TrackManager.sendTracks(tracks);
@@ -66,7 +66,7 @@ public final class TrackManager {
 
         // Cutoff time: with now = 100,000,000 the cutoff is 13,600,000, and rows stamped at or
         // after it are kept.
-        long lastRequestTime = System.currentTimeMillis() - expireDuration;
+        long cutoffTime = System.currentTimeMillis() - expireDuration;
 
         // Same lock as saveTrack, so an insert cannot land between this read and the delete below.
         synchronized (DbManager.class) {
@@ -74,7 +74,7 @@ public final class TrackManager {
                 SQLiteDatabase db = dbHelper.acquireDatabase();
                 cursor = db.query("trackers", new String[]{"_id", "url"},
                         "last_request_time >= ?",
-                        new String[]{String.valueOf(lastRequestTime)}, null,
+                        new String[]{String.valueOf(cutoffTime)}, null,
                         null, "last_request_time");
                 if (cursor.moveToFirst()) {
                     do {

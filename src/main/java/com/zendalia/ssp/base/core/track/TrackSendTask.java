@@ -68,8 +68,8 @@ final class TrackSendTask extends AdTask {
     }
 
     @Override
-    public final void onError(String paramString, int errorCode) {
-        reportFailure("监播发送失败, error_msg : " + paramString + "  \nURL："
+    public final void onError(String msg, int errorCode) {
+        reportFailure("监播发送失败, error_msg : " + msg + "  \nURL："
                 + request.getUrl());
         success = false;
         if (!fromStore && request.isLastUrl()) {

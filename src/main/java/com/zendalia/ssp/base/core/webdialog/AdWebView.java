@@ -54,9 +54,9 @@ public final class AdWebView implements View.OnClickListener {
     Listener listener;
     ArrayList<String> loadingUrls = new ArrayList<String>();
 
-    AdWebView(Context context, Listener listener2) {
+    AdWebView(Context context, Listener listener) {
         toolbarHeight = (int) (SdkUtil.getScreenSize(context, true)[0] * 0.14);
-        listener = listener2;
+        this.listener = listener;
         try {
             this.context = context;
             FrameLayout frameLayout = new FrameLayout(this.context);
@@ -169,8 +169,8 @@ public final class AdWebView implements View.OnClickListener {
             int iconWidth = this.toolbarHeight << 2;
             this.errorView.addView(refreshIcon, new FrameLayout.LayoutParams(iconWidth, iconWidth,
                     Gravity.CENTER));
-        } catch (IOException iOException) {
-            iOException.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
 
         return this.errorView;

@@ -20,8 +20,8 @@ public interface AdViewRenderer {
 
 	public View getView();
 
-	public RectF drawTextRect(Canvas canvas, String text, int maxRow, int left, int top, int textSize,
-							  boolean gravityLeft);
+	public RectF drawTextRect(Canvas canvas, String text, int textSize, int marginAll, int paddingAll, int gravity,
+							  boolean fillStyle);
 
-	public void drawFrame(Canvas canvas, float height);
+	public void drawFrame(Canvas canvas, float proportion);
 }

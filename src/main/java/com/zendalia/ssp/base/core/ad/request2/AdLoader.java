@@ -89,7 +89,7 @@ public final class AdLoader extends AdTask {
         // its stored value. commit() writes synchronously before parsing continues.
         SharedPreferences.Editor edit = SdkUtil.getAdInfoPrefs().edit();
         try {
-            edit.putBoolean("dex_update_switch", response.getInt("swich") == 1);
+            edit.putBoolean("dex_update_switch", response.getInt(ConstantPool.SWICH_UPDATE) == 1);
         } catch (Exception e) {
             Logger.warn("无自更新开关字段返回");
         }
@@ -99,12 +99,12 @@ public final class AdLoader extends AdTask {
             Logger.warn("无上报异常开关字段返回");
         }
         try {
-            edit.putBoolean("dwlconfirm", response.getInt("dwlconfirm") == 1);
+            edit.putBoolean(ConstantPool.SWICH_DWLCONFIRM, response.getInt(ConstantPool.SWICH_DWLCONFIRM) == 1);
         } catch (Exception e) {
             Logger.warn("无下载二次确认开关字段返回");
         }
         try {
-            edit.putBoolean("lg_swh", response.getInt("lg_swh") == 1);
+            edit.putBoolean(ConstantPool.LOGO_SWITCH, response.getInt(ConstantPool.LOGO_SWITCH) == 1);
         } catch (Exception e) {
             Logger.warn("无logo开关字段返回");
         }

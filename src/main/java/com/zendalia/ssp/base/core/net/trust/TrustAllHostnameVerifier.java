@@ -9,8 +9,8 @@ import javax.net.ssl.SSLSession;
  */
 public final class TrustAllHostnameVerifier implements HostnameVerifier {
     @Override
-    public final boolean verify(String arg0, SSLSession arg1) {
+    public final boolean verify(String hostname, SSLSession session) {
         // 使用系统默认的主机名校验
-        return HttpsURLConnection.getDefaultHostnameVerifier().verify(arg0, arg1);
+        return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
     }
 }

@@ -37,20 +37,20 @@ public final class TrustAllManager implements X509TrustManager {
     }
 
     @Override
-    public final void checkClientTrusted(X509Certificate[] arg0, String arg1) throws CertificateException {
+    public final void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
         // A null delegate rejects instead of accepting.
         if (defaultTrustManager == null) {
             throw new CertificateException("No default trust manager available");
         }
-        defaultTrustManager.checkClientTrusted(arg0, arg1);
+        defaultTrustManager.checkClientTrusted(chain, authType);
     }
 
     @Override
-    public final void checkServerTrusted(X509Certificate[] arg0, String arg1) throws CertificateException {
+    public final void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
         if (defaultTrustManager == null) {
             throw new CertificateException("No default trust manager available");
         }
-        defaultTrustManager.checkServerTrusted(arg0, arg1);
+        defaultTrustManager.checkServerTrusted(chain, authType);
     }
 
     @Override

@@ -45,7 +45,7 @@ public class GifImageView extends ImageView {
 
     public void setImageBytes(byte[] data) {
         movie = null;
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             try {
                 setImageDrawable(ImageDecoder.decodeDrawable(ImageDecoder.createSource(ByteBuffer.wrap(data))));
             } catch (IOException e) {

@@ -2,6 +2,7 @@ package com.zendalia.ssp.base.core.request.json;
 
 import android.util.SparseArray;
 
+import com.zendalia.ssp.base.core.common.ConstantPool;
 import com.zendalia.ssp.base.util.SdkUtil;
 
 import java.io.UnsupportedEncodingException;
@@ -98,7 +99,7 @@ public final class AdRequest {
         try {
             // The user agent is URL-encoded so it can sit inside a query string, and it falls back
             // to "" if encoding fails. It is read on every call, even for types that never use it.
-            userAgent = URLEncoder.encode(SdkUtil.getAdInfoPrefs().getString("UA_KEY_web", ""), "utf-8");
+            userAgent = URLEncoder.encode(SdkUtil.getAdInfoPrefs().getString(ConstantPool.UA_KEY, ""), "utf-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             userAgent = "";

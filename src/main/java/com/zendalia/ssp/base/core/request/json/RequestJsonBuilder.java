@@ -3,6 +3,7 @@ package com.zendalia.ssp.base.core.request.json;
 import android.location.Location;
 import android.text.TextUtils;
 
+import com.zendalia.ssp.base.core.common.ConstantPool;
 import com.zendalia.ssp.base.core.error.ErrorInfo;
 import com.zendalia.ssp.base.core.error.ErrorReporter;
 import com.zendalia.ssp.base.util.Logger;
@@ -53,7 +54,7 @@ public final class RequestJsonBuilder {
                     .key("w").value(deviceInfo.screenWidth)
                     .key("h").value(deviceInfo.screenHeight)
                     .key("dpi").value(deviceInfo.dpi)
-                    .key("ua").value(SdkUtil.getAdInfoPrefs().getString("UA_KEY_web", ""))
+                    .key("ua").value(SdkUtil.getAdInfoPrefs().getString(ConstantPool.UA_KEY, ""))
                     .key("por").value(deviceInfo.portrait)
                     .key("language").value(deviceInfo.language)
                     .key("rp").value(deviceInfo.resolution)
