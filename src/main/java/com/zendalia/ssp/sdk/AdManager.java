@@ -58,25 +58,20 @@ public final class AdManager {
         SdkUtil.init(context, debug);
         DeviceInfo.init(channelId);
         ThreadPools.getCachedPool().execute(new Runnable() {
-            private Context applicationContext;
-
-            {
-                applicationContext = context.getApplicationContext();
-            }
+            private final Context applicationContext = context.getApplicationContext();
 
             @Override
             public final void run() {
-                Context context = applicationContext;
                 CrashHandler.getInstance().register();
                 CrashHandler.getInstance().reportCrashes();
                 ErrorReporter.getInstance().reportCachedErrors();
                 ErrorReporter.getInstance().reportInstallFailure();
-                DexManager.getInstance(context).startUpdate();
+                DexManager.getInstance(applicationContext).startUpdate();
                 // The instance is created before the static requestMapping call.
                 HostMappingCache.getInstance();
                 HostMappingCache.requestMapping();
-                DownloadReceiver.registerReceiver(context);
-                DownloadTaskManager.getInstance(context);
+                DownloadReceiver.registerReceiver(applicationContext);
+                DownloadTaskManager.getInstance(applicationContext);
             }
         });
         return true;

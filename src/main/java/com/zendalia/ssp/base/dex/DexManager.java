@@ -28,11 +28,11 @@ public final class DexManager {
     private static Context mContext;
     private static DexManager instance;
     private boolean dexReady = false;
-    private volatile TaskManager requestTask;
+    private volatile TaskManager taskManager;
     private DexClassLoader dexClassLoader;
 
     private DexManager() {
-        requestTask = new TaskManager();
+        taskManager = new TaskManager();
     }
 
     public static synchronized DexManager getInstance(Context context) {
@@ -106,10 +106,10 @@ public final class DexManager {
 
     public final void startUpdate() {
         DexUpdateHandler updateHandler = new DexUpdateHandler();
-        updateHandler.setListener(requestTask);
+        updateHandler.setListener(taskManager);
         updateHandler.start();
         DexUpdater dexUpdater = new DexUpdater(mContext);
-        dexUpdater.setListener(requestTask);
+        dexUpdater.setListener(taskManager);
         dexUpdater.start();
         loadDex();
     }
@@ -149,7 +149,7 @@ public final class DexManager {
     }
 
     public final void release() {
-        requestTask.release();
+        taskManager.release();
     }
 
     @SuppressLint("NewApi")

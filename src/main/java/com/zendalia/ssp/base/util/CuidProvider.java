@@ -12,7 +12,6 @@ import com.zendalia.ssp.base.core.render.PermissionHelper;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -28,7 +27,7 @@ public final class CuidProvider {
     public static String getCuid() {
 
         if (TextUtils.isEmpty(cuid)) {
-            cuid = SdkUtil.getContext().getSharedPreferences("hj_cuid_cache", 0).getString(
+            cuid = SdkUtil.getContext().getSharedPreferences("hj_cuid_cache", Context.MODE_PRIVATE).getString(
                     "hj_cuid_cache", "");
         }
         if (TextUtils.isEmpty(cuid)) {
@@ -37,11 +36,11 @@ public final class CuidProvider {
             if (!hasPermission) {
                 Logger.error("从外部存储获取CUID失败   没有权限");
             } else {
-                File appDirectory = new File(Environment.getExternalStorageDirectory(),
+                File backupFile = new File(Environment.getExternalStorageDirectory(),
                         "zendalia/.cuid");
                 BufferedReader reader = null;
                 try {
-                    InputStreamReader inputReader = new InputStreamReader(new FileInputStream(appDirectory),
+                    InputStreamReader inputReader = new InputStreamReader(new FileInputStream(backupFile),
                             "UTF-8");
                     reader = new BufferedReader(inputReader);
                     String line = null;
@@ -62,7 +61,7 @@ public final class CuidProvider {
                 } catch (Exception e) {
                     Logger.warn("Decode sdcard backup fail!\r\n" + e);
                 } finally {
-                    FileUtils.closeQuietly(new Closeable[] { reader });
+                    FileUtils.closeQuietly(reader);
                 }
             }
             if (!TextUtils.isEmpty(extCuid)) {
@@ -88,45 +87,42 @@ public final class CuidProvider {
             String imei = DeviceInfo.getImei(0);
             String androidId = DeviceInfo.getAndroidId();
             String newCuid = "";
-            if (TextUtils.isEmpty("")) {
-                UUID randomUuid = UUID.randomUUID();
-                String uuid = randomUuid.toString();
-                Logger.debug("uuid: " + uuid);
-                newCuid = CacheKeys.generateHash(imei + androidId + uuid);
-                Logger.debug("CUID-generated: " + newCuid);
-                saveToSettings("com.zendalia.stub.cuid.20140311.v1", newCuid);
+            UUID randomUuid = UUID.randomUUID();
+            String uuid = randomUuid.toString();
+            Logger.debug("uuid: " + uuid);
+            newCuid = CacheKeys.generateHash(imei + androidId + uuid);
+            Logger.debug("CUID-generated: " + newCuid);
+            saveToSettings("com.zendalia.stub.cuid.20140311.v1", newCuid);
 
-                if (!TextUtils.isEmpty(newCuid)) {
-                    String appDir = new File(Environment.getExternalStorageDirectory(), "zendalia").getPath();
-                    BufferedWriter writer = null;
-                    try {
-                        if (FileUtils.ensureDirectory(appDir)) {
-                            File appDirectory = new File(appDir, ".cuid");
-                            FileOutputStream outputStream = new FileOutputStream(appDirectory, false);
-                            OutputStreamWriter writer1 = new OutputStreamWriter(outputStream, "UTF-8");
-                            writer = new BufferedWriter(writer1);
-                            byte[] encryptCuid = CacheKeys.encrypt("YOUR_CUID_KEY_16",
-                                    "YOUR_CUID_KEY_16", newCuid.getBytes("UTF-8"));
-                            String toWrite = Base64Codec.encode(encryptCuid, "UTF-8");
-                            Logger.debug(">>> Write encoded ：\r\n" + toWrite);
-                            writer.write(toWrite);
-                            writer.flush();
-                        }
-                    } catch (IOException e) {
-                        Logger.warn("Write sdcard backup fail!\r\n" + e);
-                    } catch (Exception e) {
-                        Logger.warn("Encode sdcard backup fail!\r\n" + e);
-                    } finally {
-                        FileUtils.closeQuietly(new Closeable[] { writer });
+            if (!TextUtils.isEmpty(newCuid)) {
+                String appDir = new File(Environment.getExternalStorageDirectory(), "zendalia").getPath();
+                BufferedWriter writer = null;
+                try {
+                    if (FileUtils.ensureDirectory(appDir)) {
+                        File backupFile = new File(appDir, ".cuid");
+                        FileOutputStream outputStream = new FileOutputStream(backupFile, false);
+                        writer = new BufferedWriter(new OutputStreamWriter(outputStream, "UTF-8"));
+                        byte[] encryptCuid = CacheKeys.encrypt("YOUR_CUID_KEY_16",
+                                "YOUR_CUID_KEY_16", newCuid.getBytes("UTF-8"));
+                        String toWrite = Base64Codec.encode(encryptCuid, "UTF-8");
+                        Logger.debug(">>> Write encoded ：\r\n" + toWrite);
+                        writer.write(toWrite);
+                        writer.flush();
                     }
-
+                } catch (IOException e) {
+                    Logger.warn("Write sdcard backup fail!\r\n" + e);
+                } catch (Exception e) {
+                    Logger.warn("Encode sdcard backup fail!\r\n" + e);
+                } finally {
+                    FileUtils.closeQuietly(writer);
                 }
 
-                SharedPreferences.Editor editor = SdkUtil.getContext()
-                        .getSharedPreferences("hj_cuid_cache", 0).edit();
-                editor.putString("hj_cuid_cache", newCuid);
-                editor.commit();
             }
+
+            SharedPreferences.Editor editor = SdkUtil.getContext()
+                    .getSharedPreferences("hj_cuid_cache", Context.MODE_PRIVATE).edit();
+            editor.putString("hj_cuid_cache", newCuid);
+            editor.commit();
 
             cuid = newCuid;
         }

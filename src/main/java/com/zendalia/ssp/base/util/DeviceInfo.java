@@ -489,7 +489,7 @@ public final class DeviceInfo {
             int height = 0;
 
             // Newer platforms use getSize; older ones use the deprecated getWidth/getHeight.
-            if (android.os.Build.VERSION.SDK_INT > 13) {
+            if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
                 Point point = new Point();
                 dp.getSize(point);
                 with = point.x;

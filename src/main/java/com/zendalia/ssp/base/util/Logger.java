@@ -30,8 +30,7 @@ public final class Logger {
         sb.append("\n----------------------------------");
         sb.append("threadId:" + Thread.currentThread().getId() + "\n");
         sb.append("error:" + throwable.getMessage() + "\n");
-        StackTraceElement[] stackTraceElements = null;
-        stackTraceElements = throwable.getStackTrace();
+        StackTraceElement[] stackTraceElements = throwable.getStackTrace();
         for (StackTraceElement s : stackTraceElements) {
             sb.append(s.toString() + "\n");
         }

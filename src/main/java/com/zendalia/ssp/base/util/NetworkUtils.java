@@ -355,38 +355,38 @@ public final class NetworkUtils {
      * @return json
      */
     @SuppressWarnings({"MissingPermission", "deprecation"})
-    public static JSONStringer appendCellInfo(JSONStringer s) {
-        // Appends one array value to s, so s must be positioned where a value is expected, such as
-        // right after key(). No SIM or no neighbour list writes an empty array.
+    public static JSONStringer appendCellInfo(JSONStringer stringer) {
+        // Appends one array value to stringer, so it must be positioned where a value is expected,
+        // such as right after key(). No SIM or no neighbour list writes an empty array.
         try {
             TelephonyManager manager = (TelephonyManager) SdkUtil.getContext().getSystemService(Context.TELEPHONY_SERVICE);
             if (!DeviceInfo.hasSim(manager)) {
                 Logger.warn("没有sim卡");
-                return s.array().endArray();
+                return stringer.array().endArray();
             }
             List<NeighboringCellInfo> neighboringCellInfos = manager.getNeighboringCellInfo();
-            if (neighboringCellInfos == null) return s.array().endArray();
-            s.array();
+            if (neighboringCellInfos == null) return stringer.array().endArray();
+            stringer.array();
             for (NeighboringCellInfo neighboringCellInfo : neighboringCellInfos) {
-                s.object();
-                s.key("cid").value("" + neighboringCellInfo.getCid());
+                stringer.object();
+                stringer.key("cid").value("" + neighboringCellInfo.getCid());
                 // Converts the ASU signal value to dBm as 2 × value − 113; for example, 20 becomes
                 // -73.
-                s.key("bsss").value("" + (2 * neighboringCellInfo.getRssi() - 113));
-                s.endObject();
+                stringer.key("bsss").value("" + (2 * neighboringCellInfo.getRssi() - 113));
+                stringer.endObject();
             }
-            s.endArray();
-            return s;
+            stringer.endArray();
+            return stringer;
         } catch (Exception e) {
             // On failure an empty array is attempted so the JSON keeps its shape. A JSONException
             // at this point is only printed.
             try {
-                s.array().endArray();
+                stringer.array().endArray();
             } catch (JSONException e1) {
                 e1.printStackTrace();
             }
             e.printStackTrace();
         }
-        return s;
+        return stringer;
     }
 }

@@ -298,12 +298,12 @@ public class SdkUtil {
 
     public static void enterFullscreen(Context context) {
         try {
-            if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 Activity activity = (Activity) context;
                 View v = activity.getWindow().getDecorView();
                 int ui = 8;
                 v.setSystemUiVisibility(ui);
-            } else if (Build.VERSION.SDK_INT >= 19) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 Activity activity = (Activity) context;
                 View v = activity.getWindow().getDecorView();
                 int uiOptions = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION

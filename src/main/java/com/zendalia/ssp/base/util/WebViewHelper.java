@@ -31,7 +31,7 @@ public final class WebViewHelper {
     public void setupWebView(Context context, WebView webView, final AdRequest adRequest) {
         mContext = context;
         final WebSettings settings = webView.getSettings();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         settings.setSupportZoom(true); // 支持缩放
@@ -42,7 +42,7 @@ public final class WebViewHelper {
         settings.setUseWideViewPort(true); // 可任意比例缩放
         settings.setLoadWithOverviewMode(true); // setUseWideViewPort方法设置webview推荐使用的窗口。setLoadWithOverviewMode方法是设置webview加载的页面的模式。
         settings.setBlockNetworkImage(false); // 解决图片不显示
-        if (Build.VERSION.SDK_INT >= 19
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
                 && (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }

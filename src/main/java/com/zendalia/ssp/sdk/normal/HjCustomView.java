@@ -98,10 +98,10 @@ public class HjCustomView extends CompletionCallback {
 
     @Override
     public void onClick(View v) {
-        int i = v.getId();
+        int id = v.getId();
         // Ids are resolved by name at runtime, so they are compared with if/else rather than a
         // switch.
-        if (i == ResUtil.getResId("hj_iv_volume", "id")) {
+        if (id == ResUtil.getResId("hj_iv_volume", "id")) {
             // Each branch reports its own event before flipping volumeOn and swapping the icon.
             if (volumeOn) {
                 MediaManager.getInstance().player.setVolume(0, 0);
@@ -115,25 +115,25 @@ public class HjCustomView extends CompletionCallback {
                 volumeOn = true;
             }
 
-        } else if (i == ResUtil.getResId("hj_iv_start", "id")) {
+        } else if (id == ResUtil.getResId("hj_iv_start", "id")) {
             // Taps do nothing when there is no source to play.
             if (dataSource.urlMap.isEmpty() || dataSource.getCurrentUrl() == null) {
                 return;
             }
             // Only states 0, 3, 5 and 6 react. State 6 is what onStateAutoComplete sets, so
             // tapping after the end replays from the start.
-            if (currentState == 0) {
+            if (currentState == STATE_NORMAL) {
                 startVideo();
                 onEvent(0);
-            } else if (currentState == 3) {
+            } else if (currentState == STATE_PLAYING) {
                 onEvent(3);
                 Log.d("RewardVideo:JZVD", "pauseVideo [" + this.hashCode() + "] ");
                 MediaManager.pause();
-            } else if (currentState == 5) {
+            } else if (currentState == STATE_PAUSE) {
                 onEvent(4);
                 MediaManager.start();
                 onStatePlaying();
-            } else if (currentState == 6) {
+            } else if (currentState == STATE_AUTO_COMPLETE) {
                 onEvent(2);
                 startVideo();
             }
@@ -141,15 +141,15 @@ public class HjCustomView extends CompletionCallback {
 
     }
 
-    public static void startFullscreen(Context context, Class _class, String url, String cacheUrl, String objectKey, VideoStateChangeListener videoStateChangeListener) {
+    public static void startFullscreen(Context context, Class playerClass, String url, String cacheUrl, String orientation, VideoStateChangeListener videoStateChangeListener) {
         // The listener is stored before fullscreen starts so the new instance sees it.
         videoStateListener = videoStateChangeListener;
-        CompletionCallback.startFullscreen(context, _class, new NetworkUtils(url, cacheUrl), objectKey);
+        CompletionCallback.startFullscreen(context, playerClass, new NetworkUtils(url, cacheUrl), orientation);
     }
 
     @Override
-    public void setUp(NetworkUtils url, int screen) {
-        super.setUp(url, screen);
+    public void setUp(NetworkUtils dataSource, int screen) {
+        super.setUp(dataSource, screen);
     }
 
 
@@ -213,22 +213,22 @@ public class HjCustomView extends CompletionCallback {
                 bannerParams.height = ResUtil.getScreenHeight(mContext) / 6;
                 bannerParams.bottomMargin = bannerParams.height / 2;
             }
-            ImageView banner_icon = bannerView.findViewById(ResUtil.getResId("hj_iv_icon", "id"));
-            TextView banner_title = bannerView.findViewById(ResUtil.getResId("hj_tv_title", "id"));
-            TextView banner_tv_detail = bannerView.findViewById(ResUtil.getResId("hj_tv_detail", "id"));
+            ImageView bannerIcon = bannerView.findViewById(ResUtil.getResId("hj_iv_icon", "id"));
+            TextView bannerTitle = bannerView.findViewById(ResUtil.getResId("hj_tv_title", "id"));
+            TextView bannerDetail = bannerView.findViewById(ResUtil.getResId("hj_tv_detail", "id"));
             if (!TextUtils.isEmpty(mAd.response.title)) {
-                banner_title.setText(mAd.response.title);
+                bannerTitle.setText(mAd.response.title);
             }
             if (!TextUtils.isEmpty(mAd.response.icon)) {
-                ImageLoader.display(banner_icon, mAd.response.icon);
+                ImageLoader.display(bannerIcon, mAd.response.icon);
             }
             if (mAd.interactionType == 2) {
-                banner_tv_detail.setText("立即下载");
+                bannerDetail.setText("立即下载");
             }
             addView(bannerView, bannerParams);
             // Only the detail text triggers the click, and the ad click and listener callback run
             // on the UI thread.
-            banner_tv_detail.setOnClickListener(new OnClickListener() {
+            bannerDetail.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Logger.error("RewardVideo:JZVDHjcustomView: click");
@@ -268,7 +268,7 @@ public class HjCustomView extends CompletionCallback {
     public void onStateAutoComplete() {
         // This sets state 6 without calling super, so only the progress timer stops and the start
         // button replays.
-        currentState = 6;
+        currentState = STATE_AUTO_COMPLETE;
         cancelProgressTimer();
     }
 

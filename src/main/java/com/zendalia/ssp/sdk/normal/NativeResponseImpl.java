@@ -28,7 +28,7 @@ public class NativeResponseImpl implements NativeAd.NativeResponse {
          * When necessary is true, a missing view throws. Otherwise it is skipped.
          */
         final void setTextTo(View view, boolean necessary) {
-            TextView textView = (TextView) view.findViewById(viewId);
+            TextView textView = view.findViewById(viewId);
             if (textView != null) {
                 textView.setText(text);
             } else {

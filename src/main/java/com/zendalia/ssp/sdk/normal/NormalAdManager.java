@@ -96,11 +96,11 @@ public final class NormalAdManager {
 			Logger.error("参数中有空参！");
 			return;
 		}
-		BannerAd adRequest = new BannerAd(activity, adId);
-		adRequest.setHjAdListener(hjAdListener);
+		BannerAd bannerAd = new BannerAd(activity, adId);
+		bannerAd.setHjAdListener(hjAdListener);
 		// The cast throws ClassCastException if getAdView() returns anything other than an
 		// AbsNormalAd.AdView.
-		AbsNormalAd.AdView adView = (AbsNormalAd.AdView) adRequest.getAdView();
+		AbsNormalAd.AdView adView = (AbsNormalAd.AdView) bannerAd.getAdView();
 		FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
 				FrameLayout.LayoutParams.WRAP_CONTENT);
 		lp.gravity = gravity;

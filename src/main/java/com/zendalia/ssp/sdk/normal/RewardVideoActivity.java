@@ -41,7 +41,7 @@ public class RewardVideoActivity extends Activity {
     private FrameLayout layout;
     private WebView webView;
     AdProvider mAdController;
-    private String adType = "1";
+    private String htmlEndCardType = "1";
     private boolean videoClosed;
     private long lastKeyDownTime;
     AdRequest mAd;
@@ -83,9 +83,9 @@ public class RewardVideoActivity extends Activity {
         setContentView(layout);
         SdkUtil.enterFullscreen(this);
         if (mAd != null && mAd.response != null) {
-            // A clickUrl equal to adType ("1") shows an HTML page in a WebView. Any other value
+            // An endCardType equal to htmlEndCardType ("1") shows an HTML page in a WebView. Any other value
             // shows the native end card.
-            if (TextUtils.equals(adType, mAd.response.endCardType)) {
+            if (TextUtils.equals(htmlEndCardType, mAd.response.endCardType)) {
                 //html
                 FrameLayout.LayoutParams webParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 webView = new WebView(this);
@@ -121,35 +121,35 @@ public class RewardVideoActivity extends Activity {
                 FrameLayout.LayoutParams endCardLayoutParam = new FrameLayout.LayoutParams(
                         FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
                 View endCardView;
-                TextView appNameText;
-                TextView endCardTitle;
+                TextView titleText;
+                TextView subtitleText;
                 TextView detail;
                 ImageView iconImg;
                 RelativeLayout backImg;
                 ImageView closeImg;
                 if ("1".equals(mAd.response.orientation)) {
                     endCardView = LayoutInflater.from(this).inflate(ResUtil.getResId("hj_endcard_layout_por", "layout"), null);
-                    iconImg = (ImageView) endCardView.findViewById(ResUtil.getResId("hj_por_iv_icon", "id"));
-                    appNameText = (TextView) endCardView.findViewById(ResUtil.getResId("hj_por_tv_title", "id"));
-                    endCardTitle = (TextView) endCardView.findViewById(ResUtil.getResId("hj_por_tv_sub_title", "id"));
-                    detail = (TextView) endCardView.findViewById(ResUtil.getResId("hj_por_tv_detail", "id"));
-                    backImg = (RelativeLayout) endCardView.findViewById(ResUtil.getResId("hj_por_rl_layout", "id"));
-                    closeImg = (ImageView) endCardView.findViewById(ResUtil.getResId("hj_por_iv_close", "id"));
+                    iconImg = endCardView.findViewById(ResUtil.getResId("hj_por_iv_icon", "id"));
+                    titleText = endCardView.findViewById(ResUtil.getResId("hj_por_tv_title", "id"));
+                    subtitleText = endCardView.findViewById(ResUtil.getResId("hj_por_tv_sub_title", "id"));
+                    detail = endCardView.findViewById(ResUtil.getResId("hj_por_tv_detail", "id"));
+                    backImg = endCardView.findViewById(ResUtil.getResId("hj_por_rl_layout", "id"));
+                    closeImg = endCardView.findViewById(ResUtil.getResId("hj_por_iv_close", "id"));
                 } else {
                     endCardView = LayoutInflater.from(this).inflate(ResUtil.getResId("hj_endcard_layout_lands", "layout"), null);
-                    iconImg = (ImageView) endCardView.findViewById(ResUtil.getResId("hj_lands_iv_icon", "id"));
-                    appNameText = (TextView) endCardView.findViewById(ResUtil.getResId("hj_lands_tv_title", "id"));
-                    endCardTitle = (TextView) endCardView.findViewById(ResUtil.getResId("hj_lands_tv_sub_title", "id"));
-                    detail = (TextView) endCardView.findViewById(ResUtil.getResId("hj_lands_tv_detail", "id"));
-                    backImg = (RelativeLayout) endCardView.findViewById(ResUtil.getResId("hj_lands_rl_layout", "id"));
-                    closeImg = (ImageView) endCardView.findViewById(ResUtil.getResId("hj_lands_iv_close", "id"));
+                    iconImg = endCardView.findViewById(ResUtil.getResId("hj_lands_iv_icon", "id"));
+                    titleText = endCardView.findViewById(ResUtil.getResId("hj_lands_tv_title", "id"));
+                    subtitleText = endCardView.findViewById(ResUtil.getResId("hj_lands_tv_sub_title", "id"));
+                    detail = endCardView.findViewById(ResUtil.getResId("hj_lands_tv_detail", "id"));
+                    backImg = endCardView.findViewById(ResUtil.getResId("hj_lands_rl_layout", "id"));
+                    closeImg = endCardView.findViewById(ResUtil.getResId("hj_lands_iv_close", "id"));
                 }
                 if (!TextUtils.isEmpty(mAd.response.title)) {
-                    appNameText.setText(mAd.response.title);
+                    titleText.setText(mAd.response.title);
                 }
                 // The literal string "null" is treated like an empty title.
                 if (!TextUtils.isEmpty(mAd.response.subtitle) && !"null".equals(mAd.response.subtitle)) {
-                    endCardTitle.setText(mAd.response.subtitle);
+                    subtitleText.setText(mAd.response.subtitle);
                 }
                 if (!TextUtils.isEmpty(mAd.response.icon)) {
                     ImageLoader.display(iconImg, mAd.response.icon);

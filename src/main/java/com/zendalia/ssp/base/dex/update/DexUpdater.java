@@ -47,8 +47,7 @@ public final class DexUpdater extends AdTask {
             return;
         }
 
-        dexManager = DexManager.getInstance(mContext);
-        if (dexManager.verifyDexFile(new File(FileUtils.getAppDirOnSdCard() + DexManager.tempDexDirSuffix))) {
+        if (DexManager.verifyDexFile(new File(FileUtils.getAppDirOnSdCard() + DexManager.tempDexDirSuffix))) {
             installPendingDex();
             return;
         }
@@ -94,7 +93,7 @@ public final class DexUpdater extends AdTask {
             FileUtils.closeQuietly(bi, bo);
         }
 
-        boolean md5Matched = DexManager.getInstance(mContext).verifyDexFile(dexFile);
+        boolean md5Matched = DexManager.verifyDexFile(dexFile);
 
         if (!md5Matched) {
             Logger.warn("下载的dex文件和服务器返回的MD5不匹配，任务中断");
