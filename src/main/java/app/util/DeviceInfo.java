@@ -67,16 +67,16 @@ public class DeviceInfo {
         return result;
     }
 
-    private static String encrypt(String key) {
-        String imei = "";
+    private static String encrypt(String value) {
+        String encrypted = "";
         try {
             // If encryption throws, the unencrypted input is returned.
-            imei = CacheKeys.encrypt(UniqueId.getCuid(), key);
+            encrypted = CacheKeys.encrypt(UniqueId.getCuid(), value);
         } catch (Exception e) {
             Logger.warn("encrypt ChannelID error." + e);
-            imei = key;
+            encrypted = value;
         }
-        return imei;
+        return encrypted;
     }
 
     public static String getEncryptedImei() {
@@ -87,7 +87,7 @@ public class DeviceInfo {
     public static String getEncryptedMacAddress() {
         String mac = "";
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String interfaceName = "wlan0";
             try {
                 // On API 23 and up the address comes from the "wlan0" interface. If it is missing
@@ -99,7 +99,7 @@ public class DeviceInfo {
                     }
 
                     byte[] bmac;
-                    if (Build.VERSION.SDK_INT < 9) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
                         bmac = new byte[0];
                     } else {
                         bmac = intf.getHardwareAddress();

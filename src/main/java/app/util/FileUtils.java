@@ -107,12 +107,12 @@ public class FileUtils {
      * Returns null when the map is missing, the id is empty, the cached config is empty or fails
      * to parse, or the status is not 1, 2 or 3.
      */
-    public static AdSourceSelector getAdInfo(String mId) {
-        if (HjAdClient.map == null || TextUtils.isEmpty(mId)) {
+    public static AdSourceSelector getAdInfo(String adSlotId) {
+        if (HjAdClient.map == null || TextUtils.isEmpty(adSlotId)) {
             return null;
         }
         if (AdInitState.initStatus == 2) {
-            return HjAdClient.map.get(mId);
+            return HjAdClient.map.get(adSlotId);
         }
         //----使用sp中缓存的配置重新解析
         else if (AdInitState.initStatus == 1 || AdInitState.initStatus == 3) {
@@ -125,7 +125,7 @@ public class FileUtils {
             try {
                 JSONObject jsonObject = new JSONObject(result);
                 AdInitTask.parseConfig(jsonObject);
-                return HjAdClient.map.get(mId);
+                return HjAdClient.map.get(adSlotId);
             } catch (Exception e) {
                 Logger.debug("sp初始化失败");
                 e.printStackTrace();

@@ -35,23 +35,23 @@ public class StreamUtils {
      * 这个方法的作用是：根据编码方式去解码
      *
      * @param inputStream  输入的链接
-     * @param contentCoded 所使用的编码，一般情况下为空，或者是GZIP、deflate类型
+     * @param contentEncoding 所使用的编码，一般情况下为空，或者是GZIP、deflate类型
      * @return 如果成功则返回一个解码过后的输入流，否则返回原数据
      * @throws IOException
      */
     public static BufferedInputStream openDecodedStream(InputStream inputStream
-            , String contentCoded) throws IOException {
+            , String contentEncoding) throws IOException {
         //如果没有压缩的话，编码方式就是空的，这时候只要执行bufferedInputStream处理就ok
-        if (TextUtils.isEmpty(contentCoded)) {
+        if (TextUtils.isEmpty(contentEncoding)) {
             return new BufferedInputStream(inputStream);
         }
 
         // Matching ignores case. Any other encoding is returned undecoded.
-        if (contentCoded.toLowerCase().equals("gzip")) {
+        if (contentEncoding.toLowerCase().equals("gzip")) {
             // GZIPInputStream reads the header here, so a body that is not gzip throws IOException
             // now.
             return new BufferedInputStream(new GZIPInputStream(inputStream));
-        } else if (contentCoded.toLowerCase().equals("deflate")) {
+        } else if (contentEncoding.toLowerCase().equals("deflate")) {
             return new BufferedInputStream(new InflaterInputStream(inputStream));
         } else {
             return new BufferedInputStream(inputStream);

@@ -129,52 +129,50 @@ public final class UniqueId {
 
             String cuid = "";
 
-            if (TextUtils.isEmpty(cuid)) {
-                String uuid = UUID.randomUUID().toString();
-                Logger.debug("uuid: " + uuid);
+            String uuid = UUID.randomUUID().toString();
+            Logger.debug("uuid: " + uuid);
 
-                // The random UUID makes each generated ID differ even when IMEI and Android ID
-                // repeat. The value stays stable only because it is persisted below.
-                String seed = imei + androidId + uuid;
-                cuid = CacheKeys.generateHash(seed);
-                Logger.debug("CUID-generated: " + cuid);
+            // The random UUID makes each generated ID differ even when IMEI and Android ID
+            // repeat. The value stays stable only because it is persisted below.
+            String seed = imei + androidId + uuid;
+            cuid = CacheKeys.generateHash(seed);
+            Logger.debug("CUID-generated: " + cuid);
 
-                // The ID is written to three places: the system setting, the external backup file,
-                // then the preferences. A failure in one does not stop the others.
-                putSystemSetting("com.zendalia.stub.cuid.20140311.v1", cuid);
-                if (!TextUtils.isEmpty(cuid)) {
-                    StringBuilder builder = new StringBuilder();
-                    builder.append(Environment.getExternalStorageDirectory().getAbsolutePath()).append(File.separator);
-                    builder.append("zendalia" + File.separator);
-                    Logger.debug("SD下的应用目录   :   " + builder.toString());
-                    String external = builder.toString();
+            // The ID is written to three places: the system setting, the external backup file,
+            // then the preferences. A failure in one does not stop the others.
+            putSystemSetting("com.zendalia.stub.cuid.20140311.v1", cuid);
+            if (!TextUtils.isEmpty(cuid)) {
+                StringBuilder builder = new StringBuilder();
+                builder.append(Environment.getExternalStorageDirectory().getAbsolutePath()).append(File.separator);
+                builder.append("zendalia" + File.separator);
+                Logger.debug("SD下的应用目录   :   " + builder.toString());
+                String external = builder.toString();
 
-                    BufferedWriter writer = null;
-                    try {
-                        if (FileUtils.ensureDirectory(external)) {
-                            writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(new File(external, ".cuid"), false), "UTF-8"));
+                BufferedWriter writer = null;
+                try {
+                    if (FileUtils.ensureDirectory(external)) {
+                        writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(new File(external, ".cuid"), false), "UTF-8"));
 
-                            byte[] encrypt = CacheKeys.encrypt(CUID_KEY, CUID_KEY, cuid.getBytes("UTF-8"));
-                            String encrypt_str = Base64Codec.encode(encrypt, "UTF-8");
-                            Logger.debug(">>> Write encoded ：\r\n" + encrypt_str);
+                        byte[] encrypted = CacheKeys.encrypt(CUID_KEY, CUID_KEY, cuid.getBytes("UTF-8"));
+                        String encoded = Base64Codec.encode(encrypted, "UTF-8");
+                        Logger.debug(">>> Write encoded ：\r\n" + encoded);
 
-                            writer.write(encrypt_str);
-                            writer.flush();
-                        }
-                    } catch (IOException e) {
-                        Logger.warn("Write sdcard backup fail!\r\n" + e);
-                    } catch (Exception e) {
-                        Logger.warn("Encode sdcard backup fail!\r\n" + e);
-                    } finally {
-                        FileUtils.closeQuietly(writer);
+                        writer.write(encoded);
+                        writer.flush();
                     }
+                } catch (IOException e) {
+                    Logger.warn("Write sdcard backup fail!\r\n" + e);
+                } catch (Exception e) {
+                    Logger.warn("Encode sdcard backup fail!\r\n" + e);
+                } finally {
+                    FileUtils.closeQuietly(writer);
                 }
-
-                SharedPreferences.Editor editor = AppContext.getContext().getSharedPreferences("hj_cuid_cache", Context.MODE_PRIVATE).edit();
-                editor.putString("hj_cuid_cache", cuid);
-                // commit writes synchronously, so the ID is stored before it is returned.
-                editor.commit();
             }
+
+            SharedPreferences.Editor editor = AppContext.getContext().getSharedPreferences("hj_cuid_cache", Context.MODE_PRIVATE).edit();
+            editor.putString("hj_cuid_cache", cuid);
+            // commit writes synchronously, so the ID is stored before it is returned.
+            editor.commit();
 
             cachedCuid = cuid;
         }
@@ -185,12 +183,12 @@ public final class UniqueId {
     /**
      * Does nothing without WRITE_SETTINGS, and write errors are only logged.
      */
-    private static void putSystemSetting(String name, String future) {
+    private static void putSystemSetting(String name, String value) {
         Context appContext = AppContext.getContext();
         boolean permit = appContext.checkCallingOrSelfPermission(Manifest.permission.WRITE_SETTINGS) == PackageManager.PERMISSION_GRANTED;
         if (permit) {
             try {
-                Settings.System.putString(appContext.getContentResolver(), name, future);
+                Settings.System.putString(appContext.getContentResolver(), name, value);
             } catch (Exception e) {
                 Logger.warn("Settings.System.getString or putString failed" + e);
             }

@@ -10,9 +10,9 @@ import java.net.HttpURLConnection;
 
 public class AdInitDataTask extends BaseHttpTask {
 
-    public AdInitDataTask(String adConfig) {
+    public AdInitDataTask(String url) {
         super(AppContext.getContext(), false);
-        setUrl(adConfig);
+        setUrl(url);
     }
 
     @Override
@@ -21,7 +21,7 @@ public class AdInitDataTask extends BaseHttpTask {
     }
 
     @Override
-    protected void writeBody(OutputStream paramOutputStream) {
+    protected void writeBody(OutputStream out) {
 
     }
 

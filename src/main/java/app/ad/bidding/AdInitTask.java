@@ -16,11 +16,11 @@ import org.json.JSONObject;
 import java.net.HttpURLConnection;
 
 public class AdInitTask extends RequestHandler {
-    private String adConfig;
+    private String initUrl;
 
-    public AdInitTask(String adConfig) {
+    public AdInitTask(String initUrl) {
         super();
-        this.adConfig = adConfig;
+        this.initUrl = initUrl;
     }
 
     /**
@@ -36,10 +36,10 @@ public class AdInitTask extends RequestHandler {
     /**
      * 根据adconfig信息，解析这些数据，将对应的数据填充到AdSourceSelector中
      */
-    public static void parseConfig(JSONObject errorCodeObject) throws Exception {
+    public static void parseConfig(JSONObject response) throws Exception {
         // If "adaConfig" is missing, the empty string fails to parse as a JSON array. The
         // exception reaches onResult, which records a failure.
-        String adaConfig = errorCodeObject.optString("adaConfig");
+        String adaConfig = response.optString("adaConfig");
         JSONArray adaJsonArray = new JSONArray(adaConfig);
         if (adaJsonArray.length() == 0)
             return;
@@ -82,31 +82,31 @@ public class AdInitTask extends RequestHandler {
     }
 
     /**
-     * @param iOldStatus 错误码，为-1时不记录失败次数
-     * @param errorMsg   错误信息
+     * @param code     错误码，为-1时不记录失败次数
+     * @param errorMsg 错误信息
      */
     @Override
-    public void onError(int iOldStatus, String errorMsg) {
-        Log.e("fs_sdk初始化失败 ", "code:  " + iOldStatus + " content: " + errorMsg);
+    public void onError(int code, String errorMsg) {
+        Log.e("fs_sdk初始化失败 ", "code:  " + code + " content: " + errorMsg);
         // A code of -1 is logged but not counted as a failure.
-        if (iOldStatus != -1) {
+        if (code != -1) {
             recordFailure();
         }
     }
 
     @Override
     protected Task createTask() {
-        return new AdInitDataTask(adConfig);
+        return new AdInitDataTask(initUrl);
     }
 
     @Override
-    public void onResult(int errorCode, Object content) {
+    public void onResult(int httpStatus, Object content) {
         String jsonString = (String) content;
-        if (errorCode == HttpURLConnection.HTTP_OK) {
+        if (httpStatus == HttpURLConnection.HTTP_OK) {
             try {
-                JSONObject errorCodeObject = new JSONObject(jsonString);
+                JSONObject response = new JSONObject(jsonString);
                 //		errorCode=6    也按初始化成功处理
-                errorCode = errorCodeObject.optInt("errorCode");
+                int errorCode = response.optInt("errorCode");
                 Logger.error("fs_sdk errorCode:");
                 // 6 counts as success but skips parsing and storing. 0 parses first, so a parse
                 // exception counts as a failure before anything is saved.
@@ -115,8 +115,8 @@ public class AdInitTask extends RequestHandler {
                 } else if (errorCode == 6) {
                     AdInitState.initStatus = 2;
                 } else {
-                    parseConfig(errorCodeObject);
-                    AppContext.getPrefs().edit().putString("result", errorCodeObject.toString()).apply();
+                    parseConfig(response);
+                    AppContext.getPrefs().edit().putString("result", response.toString()).apply();
                     AppContext.getPrefs().edit().remove("failTimes").apply();
                     AdInitState.initStatus = 2;
                 }

@@ -6,5 +6,5 @@ public interface InterstitialListener extends HjAdListener {
     /**
      * GDT interstitials call this with 2 just before onAdReady.
      */
-    void onLoadState(int adFormCateGory) ;
+    void onLoadState(int adFormCategory) ;
 }

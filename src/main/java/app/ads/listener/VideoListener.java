@@ -5,7 +5,7 @@ public interface VideoListener {
     /**
      * The GDT reward wrapper always passes 2 as the category.
      */
-    void onLoad(int adFormCateGory);
+    void onLoad(int adFormCategory);
     void onFail();
 
     void onAdShow();

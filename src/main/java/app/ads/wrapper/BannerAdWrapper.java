@@ -1,7 +1,6 @@
 package app.ads.wrapper;
 
 import app.ad.bidding.AdSourceSelector.WkSourceConfig;
-import app.ads.listener.BannerAd2;
 import app.ads.listener.BannerListener;
 import app.net.config.AppContext;
 import app.common.CacheKeys;
@@ -17,7 +16,7 @@ import com.zendalia.ssp.sdk.normal.BannerAd;
  * Wraps the SDK banner for one ad slot and forwards its callbacks to an optional BannerListener,
  * which may be null. Clicks and closes also store per-slot limit end times.
  */
-public class BannerAdWrapper implements BannerAd2 {
+public class BannerAdWrapper implements app.ads.listener.BannerAd {
 
     private BannerAd bannerAd;
 
@@ -33,7 +32,7 @@ public class BannerAdWrapper implements BannerAd2 {
             }
 
             @Override
-            public void onClickAd(int i) {
+            public void onClickAd(int clickType) {
                 // Stores the end of the click limit for this slot in epoch millis. For example,
                 // clickLimitTime 30 gives now + 30000.
                 AppContext.putLong(CacheKeys.keyBuilder("wk_click_limit_time").append(config.adSlotId).toString(),

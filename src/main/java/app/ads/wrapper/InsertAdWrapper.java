@@ -40,14 +40,14 @@ public class InsertAdWrapper implements InterstitialAd {
 
                     // 广告被点击
                     @Override
-                    public void onClickAd(int i) {
+                    public void onClickAd(int clickType) {
                         AppContext.putLong(CacheKeys.keyBuilder("wk_click_limit_time").append(config.adSlotId).toString(),
                                 System.currentTimeMillis() + config.clickLimitTime * 1000);
                         if (interstitialListener != null) interstitialListener.onClickAd();
                     }
 
                     @Override
-                    public void onCloseAd(int i) {
+                    public void onCloseAd(int mode) {
                         // Unlike the banner, every close starts the close limit, whatever the mode
                         // argument is.
                         AppContext.putLong(CacheKeys.keyBuilder("wk_close_limit_time").append(config.adSlotId).toString(),

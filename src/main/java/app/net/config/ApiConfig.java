@@ -2,6 +2,7 @@ package app.net.config;
 
 import app.util.DeviceInfo;
 import app.util.Logger;
+import com.zendalia.ssp.base.core.common.ConstantPool;
 import com.zendalia.ssp.base.util.CacheKeys;
 import app.util.UniqueId;
 
@@ -83,7 +84,7 @@ public class ApiConfig {
         sb.append("1.2.7.0");
         sb.append("&timestamp=");
         sb.append(timestamp);
-        String ua = SdkUtil.getAdInfoPrefs().getString("UA_KEY_web", "");
+        String ua = SdkUtil.getAdInfoPrefs().getString(ConstantPool.UA_KEY, "");
         sb.append("&ua=");
         sb.append(urlEncode(ua));
         // the token is only part of the signed data, not of the query

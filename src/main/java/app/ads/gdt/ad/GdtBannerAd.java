@@ -1,6 +1,6 @@
 package app.ads.gdt.ad;
 
-import app.ads.listener.BannerAd2;
+import app.ads.listener.BannerAd;
 import app.ads.listener.BannerListener;
 import app.ad.bidding.AdSourceSelector;
 import app.net.config.AppContext;
@@ -18,7 +18,7 @@ import com.qq.e.comm.util.AdError;
 /**
  * Older GDT banner; its events map to BannerListener exactly as in GdtUnifiedBannerAd.
  */
-public class GdtBannerAd implements BannerAd2 {
+public class GdtBannerAd implements BannerAd {
 
     private BannerView bannerView;
 

@@ -1,6 +1,6 @@
 package app.ads.gdt.ad;
 
-import app.ads.listener.BannerAd2;
+import app.ads.listener.BannerAd;
 import app.ads.listener.BannerListener;
 import app.ad.bidding.AdSourceSelector;
 import app.net.config.AppContext;
@@ -17,7 +17,7 @@ import com.qq.e.comm.util.AdError;
 /**
  * Wraps the GDT unified banner and forwards its events to the BannerListener, which may be null.
  */
-public class GdtUnifiedBannerAd implements BannerAd2 {
+public class GdtUnifiedBannerAd implements BannerAd {
 
     private UnifiedBannerView bannerView;
 

@@ -53,8 +53,8 @@ public class GdtRewardVideoAd {
                 // key read as 0.
                 if (HjAdClient.sCategory == 1) {
                     // 展示广告，数加一
-                    int countStartMillis = SpUtils.getInstance().getInt(AppContext.getTodayStartMillis(), 0);
-                    SpUtils.getInstance().put(AppContext.getTodayStartMillis(), ++countStartMillis);
+                    int todayShowCount = SpUtils.getInstance().getInt(AppContext.getTodayStartMillis(), 0);
+                    SpUtils.getInstance().put(AppContext.getTodayStartMillis(), ++todayShowCount);
                 }
             }
         }
@@ -128,12 +128,12 @@ public class GdtRewardVideoAd {
                 return;
             }
 
-            int countStartMillis = 0;
+            int todayShowCount = 0;
             if (HjAdClient.sCategory == 1) {
-                countStartMillis = SpUtils.getInstance().getInt(AppContext.getTodayStartMillis(), 0);
+                todayShowCount = SpUtils.getInstance().getInt(AppContext.getTodayStartMillis(), 0);
                 // Three shows today (count 3) block a fourth load; the count rises in onADShow,
                 // not here.
-                if (countStartMillis >= 3) {
+                if (todayShowCount >= 3) {
                     adLoaded = false;
                     Logger.error("超过3次激励视频展示");
                     listener.onError(new AdError(-2,"超过3次激励视频展示"));

@@ -35,7 +35,7 @@ public class HjInsertAd {
     /**
      * Allows one fallback per loadAd call. loadAd sets it and onFailCheckNext clears it.
      */
-    private boolean goon = true;
+    private boolean fallbackAllowed = true;
 
     private HjAdListener mAdListener;
 
@@ -64,10 +64,10 @@ public class HjInsertAd {
             return;
         }
 
-        AdSourceSelector currentAd;
+        AdSourceSelector currentAd = FileUtils.getAdInfo(adSlotId);
         // With no stored config, only wk is used, with a fresh config that carries just the slot
         // id.
-        if ((currentAd = FileUtils.getAdInfo(adSlotId)) == null) {
+        if (currentAd == null) {
             // 本地没有数据
             currentState = 1;
             mWkBean = new WkSourceConfig();
@@ -76,10 +76,10 @@ public class HjInsertAd {
             return;
         }
 
-        ArrayList<AdSourceSelector.AdSourceConfig> sources;
-        final int execCount;
+        ArrayList<AdSourceSelector.AdSourceConfig> sources = currentAd.orderSources();
+        final int execCount = sources.size();
         // A list of more than two sources matches no branch and leaves currentState at -1.
-        if ((execCount = (sources = currentAd.orderSources()).size()) == 0) {
+        if (execCount == 0) {
             // 0个渠道  加载时提示联系客服
             currentState = 3;
         } else if (execCount == 1) {
@@ -189,8 +189,8 @@ public class HjInsertAd {
      */
     private boolean onFailCheckNext(int state) {
         boolean next = false;
-        if (goon) {
-            goon = false;
+        if (fallbackAllowed) {
+            fallbackAllowed = false;
             if (state == 12) {
                 Logger.error(TAG + ":" + "wk onFail go gdt " + "  state:12");
                 if (gdtInsertAd != null) {
@@ -304,7 +304,7 @@ public class HjInsertAd {
             return;
         }
         loading = true;
-        goon = true;
+        fallbackAllowed = true;
         switch (currentState) {
             case 1:
                 loadWk();

@@ -56,16 +56,16 @@ public class HjNativeAd {
         this.mActivity = activity;
 
         // 检查配置以及获取对应channel
-        AdSourceSelector sources = null;
         if (FileUtils.isRequestAllowed()) {
-            if ((sources = FileUtils.getAdInfo(adSlotId)) == null){
+            AdSourceSelector selector = FileUtils.getAdInfo(adSlotId);
+            if (selector == null){
                 currentState = 1;
             } else {
                 // 保存
-                AdSourceConfig current;
                 // Only the first source in order is used. An empty source list throws
                 // IndexOutOfBoundsException here. The limits are in seconds.
-                clickLimitTime = (current = (AdSourceConfig) sources.orderSources().get(0)).clickLimitTime;
+                AdSourceConfig current = selector.orderSources().get(0);
+                clickLimitTime = current.clickLimitTime;
                 closeLimitTime = current.closeLimitTime;
                 if (current instanceof GdtSourceConfig){
                     currentState = 2;
@@ -115,8 +115,8 @@ public class HjNativeAd {
             }
 
             @Override
-            public void onAdError(String s, final int i) {
-                mHjNativeAdListener.onADError(s,i);
+            public void onAdError(String msg, final int code) {
+                mHjNativeAdListener.onADError(msg,code);
             }
                 },new NativeEventListener() {
             @Override

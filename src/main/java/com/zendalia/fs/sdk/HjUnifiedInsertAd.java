@@ -31,7 +31,7 @@ public class HjUnifiedInsertAd {
     private WkSourceConfig mWkBean;
     private GdtSourceConfig mGdtBean;
     private boolean loading;
-    private boolean goon = true;
+    private boolean fallbackAllowed = true;
     private int successChannel;
 
     public HjUnifiedInsertAd(Activity activity, String adslotId) {
@@ -48,16 +48,16 @@ public class HjUnifiedInsertAd {
                 mWkBean.adSlotId = adslotId;
                 initWkInsert(activity, mWkBean);
             } else {
-                ArrayList<AdSourceConfig> baseBean = selector.orderSources();
-                switch (baseBean.size()) {
+                ArrayList<AdSourceConfig> sources = selector.orderSources();
+                switch (sources.size()) {
                     case 0:
                         currentState = 3;
                         break;
                     case 1:
-                        initOne(activity, baseBean);
+                        initOne(activity, sources);
                         break;
                     case 2:
-                        initTwo(activity, baseBean);
+                        initTwo(activity, sources);
                         break;
                 }
             }
@@ -71,27 +71,27 @@ public class HjUnifiedInsertAd {
      * is cast to the opposite config, which throws ClassCastException if both entries share a
      * type.
      */
-    private void initTwo(Activity activity, ArrayList<AdSourceConfig> baseBean) {
-        if (baseBean.get(0).sourceType == 1) {
+    private void initTwo(Activity activity, ArrayList<AdSourceConfig> sources) {
+        if (sources.get(0).sourceType == 1) {
             currentState = 12;
-            initWkInsert(activity, baseBean.get(0));
-            initGdtInsert(activity, baseBean.get(1));
+            initWkInsert(activity, sources.get(0));
+            initGdtInsert(activity, sources.get(1));
         } else {
             currentState = 21;
-            initWkInsert(activity, baseBean.get(1));
-            initGdtInsert(activity, baseBean.get(0));
+            initWkInsert(activity, sources.get(1));
+            initGdtInsert(activity, sources.get(0));
         }
-        CacheKeys.appendLog(CacheKeys.builder(TAG + " initTwo channel: ").append(baseBean.get(0).sourceType).append("  currentState:"), currentState);
+        CacheKeys.appendLog(CacheKeys.builder(TAG + " initTwo channel: ").append(sources.get(0).sourceType).append("  currentState:"), currentState);
     }
 
-    private void initOne(Activity activity, ArrayList<AdSourceConfig> baseBean) {
-        Logger.error(CacheKeys.builder(TAG + " initOne channel: ").append(baseBean.get(0).sourceType).toString());
-        if (baseBean.get(0).sourceType == 1) {
+    private void initOne(Activity activity, ArrayList<AdSourceConfig> sources) {
+        Logger.error(CacheKeys.builder(TAG + " initOne channel: ").append(sources.get(0).sourceType).toString());
+        if (sources.get(0).sourceType == 1) {
             currentState = 1;
-            initWkInsert(activity, baseBean.get(0));
+            initWkInsert(activity, sources.get(0));
         } else {
             currentState = 2;
-            initGdtInsert(activity, baseBean.get(0));
+            initGdtInsert(activity, sources.get(0));
         }
     }
 
@@ -188,27 +188,27 @@ public class HjUnifiedInsertAd {
         // cool-down refusal from loadWk or loadGdt. The caller sees the error only when no
         // fallback runs.
         @Override
-        public void onAdError(String s, int code) {
+        public void onAdError(String msg, int code) {
             loading = false;
-            CacheKeys.appendLog(CacheKeys.builder(TAG + "onAdError currentState: ").append(currentState).append("  msg: ").append(s).append("  code : "), code);
+            CacheKeys.appendLog(CacheKeys.builder(TAG + "onAdError currentState: ").append(currentState).append("  msg: ").append(msg).append("  code : "), code);
             if (currentState == 12 || currentState == 21) {
                 if (!onFailCheckNext(currentState)) {
-                    if (mAdListener != null) mAdListener.onAdError(s, code);
+                    if (mAdListener != null) mAdListener.onAdError(msg, code);
                 }
             } else {
-                if (mAdListener != null) mAdListener.onAdError(s, code);
+                if (mAdListener != null) mAdListener.onAdError(msg, code);
             }
         }
     };
 
     /**
-     * Runs at most once per loadAd. goon is cleared here and only loadAd sets it again, so a
-     * failure of the fallback channel reaches the caller instead of bouncing back. The parameter
-     * shadows the field of the same name.
+     * Runs at most once per loadAd. fallbackAllowed is cleared here and only loadAd sets it again,
+     * so a failure of the fallback channel reaches the caller instead of bouncing back. The
+     * parameter shadows the field of the same name.
      */
     private boolean onFailCheckNext(int currentState) {
-        if (goon) {
-            goon = false;
+        if (fallbackAllowed) {
+            fallbackAllowed = false;
             if (currentState == 12) {  //wk 优先
                 Logger.error(TAG + ":wk onFail go gdt   state:12");
                 if (gdtInsertAd != null) {
@@ -259,7 +259,7 @@ public class HjUnifiedInsertAd {
     /**
      * The loading flag blocks overlapping loads, and every proxyListener callback clears it. States
      * 3 and 4 report their error through proxyListener too, and any other state that loads nothing
-     * clears it at once. goon is reset so each load may fall back once.
+     * clears it at once. fallbackAllowed is reset so each load may fall back once.
      */
     public void loadAd() {
         if (loading) {
@@ -267,7 +267,7 @@ public class HjUnifiedInsertAd {
         } else {
             loading = true;
         }
-        goon = true;
+        fallbackAllowed = true;
         switch (currentState) {
             case 1: //wk 单渠道
                 loadWk();

@@ -27,7 +27,7 @@ public class HjVideoAd {
     private GdtRewardVideoAd gdtRewardVideo;
     private HjVideolistener mVideoListener;
     private String TAG = "RewardVideoActivity:Hj_fusion_VideoAd:  ";
-    private ArrayList<AdSourceConfig> baseBean;
+    private ArrayList<AdSourceConfig> sources;
     private int currentState;
     private boolean loading = false;
     public int channelIndex = 0;
@@ -41,10 +41,10 @@ public class HjVideoAd {
         if (FileUtils.isRequestAllowed()) {
             AdSourceSelector selector = FileUtils.getAdInfo(adslotId);
             if (selector != null) {
-                baseBean = selector.selectSources(adslotId);
+                sources = selector.selectSources(adslotId);
                 // 157 means no sources, 158 config not ready, 159 no selector. Lists longer than
                 // four build no wrappers.
-                switch (baseBean.size()) {
+                switch (sources.size()) {
                     case 0:
                         currentState = 157;
                         break;
@@ -52,7 +52,7 @@ public class HjVideoAd {
                     case 2:
                     case 3:
                     case 4:
-                        initRewardAd(mActivity, baseBean);
+                        initRewardAd(mActivity, sources);
                         break;
                 }
             } else {
@@ -67,16 +67,16 @@ public class HjVideoAd {
      * There is one wrapper field per type, so a second source of the same type replaces the first
      * and both entries load the same wrapper. Unknown types get no wrapper.
      */
-    private void initRewardAd(Activity activity, ArrayList<AdSourceConfig> baseBean) {
-        Logger.error(CacheKeys.builder("RewardVideoActivity init channel: ").append(baseBean.size()).toString());
+    private void initRewardAd(Activity activity, ArrayList<AdSourceConfig> sources) {
+        Logger.error(CacheKeys.builder("RewardVideoActivity init channel: ").append(sources.size()).toString());
         channelIndex = 0;
-        for (int i = 0; i < baseBean.size(); i++) {
-            switch (baseBean.get(i).sourceType) {
+        for (int i = 0; i < sources.size(); i++) {
+            switch (sources.get(i).sourceType) {
                 case 1:
-                    initWkVideo(activity, baseBean.get(i), mInnerVideoListener);
+                    initWkVideo(activity, sources.get(i), mInnerVideoListener);
                     break;
                 case 2:
-                    initGdt(activity, baseBean.get(i), mInnerVideoListener);
+                    initGdt(activity, sources.get(i), mInnerVideoListener);
                     break;
             }
         }
@@ -143,10 +143,10 @@ public class HjVideoAd {
         }
 
         @Override
-        public void onAdFailed(String s) {
-            Logger.error(TAG + "onAdFailed msg:" + s);
+        public void onAdFailed(String message) {
+            Logger.error(TAG + "onAdFailed msg:" + message);
             loading = false;
-            if (mVideoListener != null) mVideoListener.onAdFailed(s);
+            if (mVideoListener != null) mVideoListener.onAdFailed(message);
         }
 
         @Override
@@ -165,7 +165,7 @@ public class HjVideoAd {
      */
     private boolean onFailCheck() {
         try {
-            if (baseBean != null && baseBean.size() > (channelIndex + 1)) {
+            if (sources != null && sources.size() > (channelIndex + 1)) {
                 channelIndex++;
                 loading = false;
                 loadAd();
@@ -184,9 +184,9 @@ public class HjVideoAd {
         } else {
             loading = true;
         }
-        if (baseBean != null && baseBean.size() > channelIndex) {
-            CacheKeys.appendLog(new StringBuilder().append(TAG).append("loadChannel: "), baseBean.get(channelIndex).sourceType);
-            switch (baseBean.get(channelIndex).sourceType) {
+        if (sources != null && sources.size() > channelIndex) {
+            CacheKeys.appendLog(new StringBuilder().append(TAG).append("loadChannel: "), sources.get(channelIndex).sourceType);
+            switch (sources.get(channelIndex).sourceType) {
                 // A source without a wrapper fails like a load, so the next source is tried.
                 case 1:
                     if (wkRewardVideo != null) wkRewardVideo.load();
@@ -222,9 +222,9 @@ public class HjVideoAd {
      */
     public boolean isReady() {
         try {
-            if (baseBean == null) return false;
-            if (baseBean.size() <= channelIndex) return false;
-            switch (baseBean.get(channelIndex).sourceType) {
+            if (sources == null) return false;
+            if (sources.size() <= channelIndex) return false;
+            switch (sources.get(channelIndex).sourceType) {
                 case 1:
                     if (wkRewardVideo == null) return false;
                     return wkRewardVideo.isReady();

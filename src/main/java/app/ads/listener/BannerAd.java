@@ -3,5 +3,5 @@ package app.ads.listener;
 /**
  * Marker type with no members; callers must cast to reach loadAd or getView.
  */
-public interface BannerAd2 {
+public interface BannerAd {
 }
