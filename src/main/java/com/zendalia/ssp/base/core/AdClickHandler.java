@@ -67,7 +67,7 @@ public class AdClickHandler implements AdProvider {
     @Override
 	public synchronized void requestAd(RequestParams params,ErrorInfo errorInfo,AdRequestListener adListener) {
         this.mErrorInfo = errorInfo;
-		AdRequester.getInstance().requestAd(params,errorInfo,adListener);
+		AdRequester.requestAd(params,errorInfo,adListener);
 	}
 	
 	/**
@@ -312,7 +312,7 @@ public class AdClickHandler implements AdProvider {
 		// Types 0, 1 and 6 are sent at most once per request, guarded by the impressionReported, clickReported
 		// and deepLinkReported flags. Any other type is sent on every call. The method is synchronized so
 		// the flag check and set cannot interleave.
-		TrackManager.getInstance().sendTracksWithCallback(trackType, trackerListener,request.getTrackingUrls(trackType));
+		TrackManager.sendTracksWithCallback(trackType, trackerListener,request.getTrackingUrls(trackType));
 	}
 
 	@Override

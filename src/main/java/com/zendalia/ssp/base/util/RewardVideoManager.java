@@ -63,7 +63,7 @@ public class RewardVideoManager {
                     mAd.cacheReported = true;
                     listener.onCacheSuccess();
                     if (mAd.getTrackingUrls(21).size() > 0) {
-                        TrackManager.getInstance().sendTracksWithCallback(21, new TrackerTaskListener() {
+                        TrackManager.sendTracksWithCallback(21, new TrackerTaskListener() {
                             @Override
                             public final void onComplete() {
 

@@ -25,7 +25,7 @@ final class WebViewClientImpl extends WebViewClient {
         Logger.error("fza " + "RewardVideo: shouldOverrideUrlLoading" + url);
         if (null != adRequest && adRequest.interactionType == 1 && !adRequest.clickReported) {
             if (adRequest.getTrackingUrls(1).size() > 0) {
-                TrackManager.getInstance().sendTracksWithCallback(1,
+                TrackManager.sendTracksWithCallback(1,
                         new TrackerTaskListener() {
                             @Override
                             public void onComplete() {

@@ -342,7 +342,7 @@ public class HjCustomView extends CompletionCallback {
     private void reportAdEvent(int eventType) {
         try {
             if (mAd != null) {
-                TrackManager.getInstance().sendTracks(mAd.getTrackingUrls(eventType));
+                TrackManager.sendTracks(mAd.getTrackingUrls(eventType));
                 mAd.urlsByType.remove(eventType);
             }
         } catch (Exception e) {

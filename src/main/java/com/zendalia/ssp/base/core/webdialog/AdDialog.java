@@ -93,7 +93,7 @@ public final class AdDialog implements DialogInterface.OnDismissListener, Dialog
         if (mAd.clickTrackMode == 1 && !mAd.clickReported) {
             Logger.info("web 页开始加载   页面开始加载发送点击监播");
             mAd.clickReported = true;
-            TrackManager.getInstance().sendTracks(mAd.getTrackingUrls(1));
+            TrackManager.sendTracks(mAd.getTrackingUrls(1));
         }
     }
 
@@ -105,7 +105,7 @@ public final class AdDialog implements DialogInterface.OnDismissListener, Dialog
         if (mAd.clickTrackMode == 2 && !mAd.clickReported) {
             Logger.info("web 页加载完毕   页面加载完毕之后发送点击监播");
             mAd.clickReported = true;
-            TrackManager.getInstance().sendTracks(mAd.getTrackingUrls(1));
+            TrackManager.sendTracks(mAd.getTrackingUrls(1));
         }
     }
 
