@@ -27,6 +27,16 @@ public final class WebViewHelper {
 
     HashSet<String> downloadingUrls = new HashSet<String>();
 
+    /**
+     * Turns on WebView content debugging, but only in an app built as debuggable.
+     */
+    public static void enableDebuggingIfDebuggable(Context context) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+                && (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+            WebView.setWebContentsDebuggingEnabled(true);
+        }
+    }
+
     @SuppressLint("SetJavaScriptEnabled")
     public void setupWebView(Context context, WebView webView, final AdRequest adRequest) {
         mContext = context;
@@ -42,10 +52,7 @@ public final class WebViewHelper {
         settings.setUseWideViewPort(true); // 可任意比例缩放
         settings.setLoadWithOverviewMode(true); // setUseWideViewPort方法设置webview推荐使用的窗口。setLoadWithOverviewMode方法是设置webview加载的页面的模式。
         settings.setBlockNetworkImage(false); // 解决图片不显示
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
-                && (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
-            WebView.setWebContentsDebuggingEnabled(true);
-        }
+        enableDebuggingIfDebuggable(context);
         settings.setDomStorageEnabled(true);
         long databaseQuota = 20 * 1024 * 1024;
         settings.setAppCacheMaxSize(databaseQuota);

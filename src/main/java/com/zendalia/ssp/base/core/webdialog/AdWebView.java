@@ -2,7 +2,6 @@ package com.zendalia.ssp.base.core.webdialog;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
@@ -32,6 +31,7 @@ import com.zendalia.ssp.base.util.CacheKeys;
 import com.zendalia.ssp.base.util.FileUtils;
 import com.zendalia.ssp.base.util.Logger;
 import com.zendalia.ssp.base.util.SdkUtil;
+import com.zendalia.ssp.base.util.WebViewHelper;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -80,10 +80,7 @@ public final class AdWebView implements View.OnClickListener {
             settings.setUseWideViewPort(true);
             settings.setLoadWithOverviewMode(true);
             settings.setBlockNetworkImage(false);
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
-                    && (this.context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
-                WebView.setWebContentsDebuggingEnabled(true);
-            }
+            WebViewHelper.enableDebuggingIfDebuggable(this.context);
             settings.setDomStorageEnabled(true);
             settings.setAppCacheMaxSize(5 * 1024 * 1024);
             settings.setAppCachePath(this.context.getCacheDir().getAbsolutePath());
